@@ -1,0 +1,206 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TitleBar {
+
+    /* ---- State ---- */
+
+    public static String title;
+    public static int barHeight;
+    public static int scrollValue;
+
+    /* ---- Setters ---- */
+
+    public static final void setTitle(String newTitle)
+    {
+        // This compares references, so an equal but distinct string still triggers a relayout.
+        if (title != newTitle) {
+            title = newTitle;
+            MainCanvas.refreshLayout(0);
+        }
+    }
+
+    /* ---- Rendering ---- */
+
+    public static final void paint(Graphics g)
+    {
+        if (!isVisible()) {
+            return;
+        }
+        barHeight = getHeight();
+        GfxUtil.resetClip(g);
+        GfxUtil.fillStripes(g, 0, 0, MainCanvas.screenWidth, barHeight,
+                      0x62BFE5, 0x4A6DBD, 1, null);
+        g.setColor(0xEEEEBB);
+        g.fillRect(0, barHeight, MainCanvas.screenWidth, 1);
+
+        // A title takes precedence over the info view.
+        if (title != null) {
+            paintTitleText(g);
+            return;
+        }
+        if (MainCanvas.viewState == 4) {
+            paintInfo(g);
+        }
+    }
+
+    public static final void paintTitleText(Graphics g)
+    {
+        int edgeOffset = MainCanvas.screenWidth;
+
+        // Mode 3: blinking left/right arrows
+        if (ModePanel.isActive() && ModePanel.mode == 3) {
+            if (MainCanvas.blinkOn) {
+                int cy = (barHeight + 1) / 2;
+                Sprites.drawFrame(g, 371, 5, cy);
+                Sprites.drawFrame(g, 370, MainCanvas.screenWidth - 5, cy);
+            }
+            // Reserves 18 px for the arrows.
+            edgeOffset -= 18;
+        }
+
+        MainCanvas.drawTitleText(g, title, 0, MainCanvas.centerX,
+                    (20 - Fonts.titleFont.getLineHeight()) / 2,
+                    edgeOffset, true);
+    }
+
+    public static final void paintInfo(Graphics g)
+    {
+        int textY = (getHeight() + 1
+                     - Fonts.labelFont.getLineHeight()) / 2;
+
+        /* ---- Left: wave counter ---- */
+        Sprites.drawFrame(g, 163, 9, barHeight / 2);
+        GfxUtil.resetClip(g);
+
+        g.setColor(0xffffff);
+        Texts.appendInt(Colors.currentWave());
+        String waveStr = Texts.getText(180);
+        Fonts.labelFont.drawText(g, waveStr, 19, textY, 20);
+
+        int labelEnd = 23 + Fonts.labelFont.stringWidth(waveStr);
+        paintStripes(g, labelEnd, 0, barHeight, 0xEEEEBB);
+
+        /* ---- Right: funds ---- */
+        boolean gameActive = (Colors.levelIndex >= 0);
+        String fundsStr = gameActive
+            ? Texts.formatCode(Math.max(scrollValue, 0))
+            : Texts.getString(181);
+        int fundsW = Fonts.labelFont.stringWidth(fundsStr);
+
+        int stripePad = 17 + fundsW + 4;
+        // In a game, the funds icon is dropped when text plus icon exceed half the width. Example:
+        // fundsW 70 needs 91 px, and if centerX is 88 the padding becomes 78 px with no icon.
+        int iconOffset = (gameActive && stripePad > MainCanvas.centerX) ? 0 : 1;
+
+        if (iconOffset == 0) {
+            stripePad = 4 + fundsW + 4;
+        }
+
+        int fundsLeft = MainCanvas.screenWidth - stripePad;
+
+        paintStripes(g, fundsLeft, 0, barHeight, 0xEEEEBB);
+        int textX = fundsLeft + 4;
+
+        if (iconOffset != 0) {
+            Sprites.drawFrame(g, 164, textX + 4, barHeight / 2);
+            GfxUtil.resetClip(g);
+            textX += 13;
+        }
+
+        int textOffset = 0;
+        // While the displayed funds are above the real value they show red, nudged 1 px down.
+        // While below, they show green, nudged 1 px up.
+        if (scrollValue != Colors.funds
+            && Colors.levelIndex >= 0) {
+            if (scrollValue > Colors.funds) {
+                g.setColor(0xFF8080);
+                textOffset += 1;
+            } else {
+                g.setColor(0x80FF80);
+                textOffset -= 1;
+            }
+        } else {
+            g.setColor(0xffffff);
+        }
+        Fonts.labelFont.drawText(g, fundsStr,
+            textX, textY + textOffset, 20);
+
+      /* ---- Center: progress bar ---- */
+        int halfWidth = (Colors.population
+                       + Colors.averageRating()) / 2;
+        int barX = labelEnd + 4;
+        int barW = fundsLeft - labelEnd - 8;
+        int barY = (barHeight - 12) / 2;
+        paintProgress(g, barX, barY, barW, halfWidth);
+    }
+
+    /* ---- Progress Bar ---- */
+
+    public static final void paintProgress(Graphics g,
+                                           int x, int y,
+                                           int width, int percentage)
+    {
+        int stateFrame = (percentage <= 30) ? 168
+                       : (percentage <= 70) ? 169 : 169;
+        int iconOffset = 0;
+
+        // The state sprite is drawn only when the bar is wider than 40 px, and it takes 15 px from
+        // the bar.
+        if (width > 40) {
+        GfxUtil.resetClip(g);
+            Sprites.drawFrameAligned(g, stateFrame, x, y, 20);
+            iconOffset = 15;
+            x     += iconOffset;
+            width -= iconOffset;
+        }
+
+        y += 2;
+        GfxUtil.resetClip(g);
+        GfxUtil.drawProgressBar(g, x, y, width, 8, percentage);
+    }
+
+    /* ---- Dotted vertical divider ---- */
+
+    public static final void paintStripes(Graphics g,
+                                          int x, int y,
+                                          int h, int color)
+    {
+        g.setColor(color);
+        // Draws dots every 2 px from the bottom up. Example: h=20 fills rows 19, 17, ..., 1.
+        int row = h;
+        while (row > 0) {
+            g.fillRect(x, y + row - 1, 1, 1);
+            row -= 2;
+        }
+    }
+
+    /* ---- Funds display easing ---- */
+
+    public static final void updateScroll()
+    {
+        if (scrollValue != Colors.funds) {
+            int diff = Colors.funds - scrollValue;
+            int step = diff / 2;
+            // Halves the gap each call and snaps once the half rounds to 0. Example: 0 toward 100
+            // goes 50, 75, 87, 93, 96, 98, 99, then 100.
+            if (step == 0) {
+                scrollValue = Colors.funds;
+            } else {
+                scrollValue += step;
+            }
+        }
+    }
+
+    /* ---- Visibility Queries ---- */
+
+    public static final int getHeight()
+    {
+        if (!isVisible()) return 0;
+        return 20;
+    }
+
+    public static final boolean isVisible()
+    {
+        return (title != null || MainCanvas.viewState == 4);
+    }
+}
