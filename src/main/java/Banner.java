@@ -78,7 +78,7 @@ public final class Banner {
      */
     public static final void tick()
     {
-        if(canvas.isBusy())
+        if(canvas.hasOverlay())
         {
             return;
         }

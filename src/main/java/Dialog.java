@@ -23,7 +23,7 @@ public final class Dialog {
         lines = null;
         title = null;
         TitleBar.setTitle((String)null);
-        canvas.refreshScreen();
+        canvas.refreshInput();
     }
 
 
@@ -67,18 +67,18 @@ public final class Dialog {
         totalHeight = topY + lines.length * lineHeight + 1 + 1;
         // This starts one page above the top. Paint clamps it to 0 for fixed text, or to minus
         // half the panel for scrolling text, which then rises into view.
-        scrollPos = -canvas.pageHeight;
-        canvas.refreshScreen();
-        canvas.showAnimation = 1;
+        scrollPos = -canvas.contentHeight;
+        canvas.refreshInput();
+        canvas.flashFrames = 1;
     }
 
     public static final void paint(Graphics g) {
         if (lines == null) return;
 
-        if (canvas.showAnimation > 0) {
-            GraphicsUtil.initPanel(canvas.bufferGraphics);
+        if (canvas.flashFrames > 0) {
+            GraphicsUtil.initPanel(canvas.backGraphics);
         }
-        canvas.paintOverlay(g);
+        canvas.drawBackdrop(g);
 
         if (scrollable) {
             // Scrolling text may run until it is fully past the top, where update closes the
@@ -89,7 +89,7 @@ public final class Dialog {
         }
 
         int scrollX = GraphicsUtil.drawScrollbar(g, GraphicsUtil.clipX + GraphicsUtil.clipWidth, GraphicsUtil.clipY, GraphicsUtil.clipHeight, scrollPos, totalHeight);
-        int x = ((align & Graphics.LEFT) != 0) ? GraphicsUtil.clipX : (canvas.rightEdge - scrollX);
+        int x = ((align & Graphics.LEFT) != 0) ? GraphicsUtil.clipX : (canvas.centerX - scrollX);
         int y = GraphicsUtil.clipY - scrollPos;
 
         // Text shorter than the panel is centred vertically, except in item dialogs.
@@ -121,7 +121,7 @@ public final class Dialog {
     public static final void update() {
         if (lines == null) return;
 
-        if (scrollable && canvas.heldKeys == 0) {
+        if (scrollable && canvas.actionMask == 0) {
             // The text moves 3 pixels per update while no key is held.
             if ((scrollPos += 3) > totalHeight) {
                 handleKey(11);
@@ -152,17 +152,17 @@ public final class Dialog {
         if (lines == null) return false;
 
         // These are exact comparisons, so combined held keys do not scroll.
-        if (canvas.heldKeys == 4) {
+        if (canvas.actionMask == 4) {
             scrollPos -= GameFont.bodyFont.getLineHeight();
         }
-        if (canvas.heldKeys == 8) {
+        if (canvas.actionMask == 8) {
             scrollPos += GameFont.bodyFont.getLineHeight();
         }
-        if (canvas.heldKeys == 1) {
-            scrollPos -= canvas.pageHeight;
+        if (canvas.actionMask == 1) {
+            scrollPos -= canvas.contentHeight;
         }
-        if (canvas.heldKeys == 2) {
-            scrollPos += canvas.pageHeight;
+        if (canvas.actionMask == 2) {
+            scrollPos += canvas.contentHeight;
         }
         return true;
     }

@@ -82,7 +82,7 @@ public final class Dialog2 {
         initLayout(s, s1, i, k, i1);
         MessageQueue.clearQueue();
         int j1 = MessageQueue.runUntilResult();
-        canvas.modalDepth++;
+        canvas.pendingFrames++;
         active = false;
         return j1;
     }
@@ -121,7 +121,7 @@ public final class Dialog2 {
         // -1 means no timeout when j is not positive.
         expireTime = j > 0 ? System.currentTimeMillis() + j : -1L;
         applyColor();
-        canvas.requestRepaint(1);
+        canvas.resetScroll(1);
     }
 
     public static final void paint(Graphics graphics)
@@ -134,7 +134,7 @@ public final class Dialog2 {
         // Height is limited so the title and both margins still fit on screen.
         visibleHeight = Math.min((canvas.screenHeight - ((5 + 5) + titleH)) - (5 + 5), contentHeight);
         int frameH = visibleHeight + titleH + (5 + 5);
-        int frameY = canvas.viewTop + (canvas.screenHeight - frameH) / 2;
+        int frameY = (canvas.screenHeight - frameH) / 2;
         // Rounds textWidth + 10 up to even: 100 gives 110, 101 gives 112. Two more pixels are
         // added when a scrollbar is needed.
         int frameW = textWidth + (5 + 5) + 1 & ~1;
@@ -229,19 +229,19 @@ public final class Dialog2 {
             return false;
         }
         // Actions 4/8 scroll a line; actions 1/2 scroll a page.
-        if(canvas.lastKeyAction == 4)
+        if(canvas.gameAction == 4)
         {
             scrollOffset -= GameFont.smallFont.getLineHeight();
         }
-        if(canvas.lastKeyAction == 8)
+        if(canvas.gameAction == 8)
         {
             scrollOffset += GameFont.smallFont.getLineHeight();
         }
-        if(canvas.lastKeyAction == 1)
+        if(canvas.gameAction == 1)
         {
             scrollOffset -= visibleHeight;
         }
-        if(canvas.lastKeyAction == 2)
+        if(canvas.gameAction == 2)
         {
             scrollOffset += visibleHeight;
         }
@@ -315,7 +315,7 @@ public final class Dialog2 {
             lines = null;
             active = false;
             MessageQueue.clearQueue();
-            canvas.requestRepaint();
+            canvas.refreshInput();
             return true;
         }
     }

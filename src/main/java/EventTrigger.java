@@ -141,17 +141,17 @@ public final class EventTrigger {
 
 	// Get a condition where new stage is triggered
 	public final static void checkEvent(final int eventType, final int eventCheckExtraInfo) {
-		if (Dialog.isOpen() || Overlay.isVisible()) {
+		if (Dialog.isVisible() || Dialog2.isVisible()) {
 			return;
 		}
-		if (Career.levelIndex < 0 || Career.levelIndex >= events.length) {
+		if (GameWorld.levelIndex < 0 || GameWorld.levelIndex >= events.length) {
 			return;
 		}
 		// Show any pending message
 		if (pendingMessage != 0) {
 			// A message set by an earlier call appears here, once no dialog or overlay is open.
 			// getMessageText adds 348 back, so row ids arrive unchanged.
-			Dialog.show(Names.levelTitle(Career.levelIndex), getMessageText(pendingMessage - 348), 4);
+			Dialog.show(ItemMenu.levelLabel(GameWorld.levelIndex), getMessageText(pendingMessage - 348), 4);
 			pendingMessage = 0;
 			dayCount = 0;
 			deferMessage = false;
@@ -160,24 +160,24 @@ public final class EventTrigger {
 		if (eventType == 4) {
 			// Counted before the deferral check, so deferred events still count.
 			dayCount++;
-			if (!Flags.isSet(3) && deferMessage) {
+			if (!Settings.isFlagSet(3) && deferMessage) {
 				// Instead of matching rows, this shows the level's own message (348 + levelIndex)
 				// on a later call.
-				pendingMessage = Career.levelIndex + 348;
+				pendingMessage = GameWorld.levelIndex + 348;
 				return;
 			}
 		}
 
 		// Level 0 at stages 8 and 9 sets the HUD tier
-		if (Career.levelIndex == 0) {
+		if (GameWorld.levelIndex == 0) {
 			if (stage == 8 || stage == 9) {
-				if (!Hud.isActive()) {
-					Hud.tier = 1;
+				if (!ItemMenu2.isActive()) {
+					ItemMenu2.tier = 1;
 				}
 			}
 		}
 
-		final short[] curEvents = events[Career.levelIndex];
+		final short[] curEvents = events[GameWorld.levelIndex];
 		for (int i = 0; i < curEvents.length; i += 5) {
 			final short triggerStage = curEvents[i + 0];
 			if ((triggerStage & 0xFF) < stage) {
@@ -204,8 +204,8 @@ public final class EventTrigger {
 				continue;
 			}
 			// Level index 4: event type 7 requires at least 2 slots
-			if (eventType == 7 && Career.levelIndex == 4) {
-				if (TrackScreen.player.countSlots() < 2) {
+			if (eventType == 7 && GameWorld.levelIndex == 4) {
+				if (TrackScreen.player.getUsedSlots() < 2) {
 					continue;
 				}
 			}
@@ -218,7 +218,7 @@ public final class EventTrigger {
 				dayCount = 0;
 			}
 			// Flag 3 gates messages only; the stage still advances without it.
-			if (Flags.isSet(3)) {
+			if (Settings.isFlagSet(3)) {
 				pendingMessage = curEvents[i + 4] & 0x7FFF;
 			}
 			mask |= 1 << i;
@@ -226,7 +226,7 @@ public final class EventTrigger {
 			// The high byte is the next stage.
 			stage = triggerStage >> 8;
 			// Reset holding button
-			Game.holdTicks = 0;
+			canvas.heldKey = 0;
 			break;
 		}
 	}
@@ -241,31 +241,31 @@ public final class EventTrigger {
 
 	public static final void processMessages() {
 		// Runs only in career modes 0 and 6.
-		if ((1 << Career.mode & (1 << 0 | 1 << 6)) == 0) {
+		if ((1 << GameWorld.mode & (1 << 0 | 1 << 6)) == 0) {
 			return;
 		}
 		queueSize = 0;
 		// Ends as the last unit with slots, and is kept only when all its slots are zero.
 		Unit multiPlayer = null;
-		if (!Flags.isSet(8)) {
+		if (!Settings.isFlagSet(8)) {
 			queueMessage(361);
-			Flags.set(8);
-		} else if (Career.zones.length == 0) {
-			if (!Flags.isSet(9)) {
+			Settings.setFlag(8);
+		} else if (GameWorld.zones.length == 0) {
+			if (!Settings.isFlagSet(9)) {
 				queueMessage(362);
 			}
 		} else {
-			Flags.set(9);
+			Settings.setFlag(9);
 			// The scan is skipped once flag 14 is set. multiPlayer then stays null and flags 10
 			// and 11 keep their earlier values.
-			if (!Flags.isSet(14)) {
-				for (int i = 0; i < Career.zones.length; i++) {
-					final Zone zone = Career.zones[i];
+			if (!Settings.isFlagSet(14)) {
+				for (int i = 0; i < GameWorld.zones.length; i++) {
+					final Territory zone = GameWorld.zones[i];
 					for (int j = 0; j < zone.units.length; j++) {
-						Flags.set(10);
+						Settings.setFlag(10);
 						final Unit unit = zone.units[j];
 						if (unit.slots != null) {
-							Flags.set(11);
+							Settings.setFlag(11);
 							multiPlayer = unit;
 							for (int k = 0; k < unit.slots.length; k++) {
 								if (unit.slots[k] > 0) {
@@ -275,79 +275,79 @@ public final class EventTrigger {
 							}
 						}
 					}
-					if (!Flags.isSet(14) && zone.isOccupied()) {
-						Flags.set(14);
+					if (!Settings.isFlagSet(14) && zone.isOccupied()) {
+						Settings.setFlag(14);
 					}
 				}
 			}
-			if (!Flags.isSet(10)) {
+			if (!Settings.isFlagSet(10)) {
 				queueMessage(363);
 			} else {
-				if (!Flags.isSet(15)) {
+				if (!Settings.isFlagSet(15)) {
 					queueMessage(365);
 				}
-				if (!Flags.isSet(23)) {
+				if (!Settings.isFlagSet(23)) {
 					queueMessage(366);
 				}
-				if (!Flags.isSet(16)) {
+				if (!Settings.isFlagSet(16)) {
 					queueMessage(372);
 				} else {
-					if (!Flags.isSet(21)) {
+					if (!Settings.isFlagSet(21)) {
 						queueMessage(375);
 					}
-					if (!Flags.isSet(22)) {
+					if (!Settings.isFlagSet(22)) {
 						queueMessage(376);
 					}
 				}
-				if (!Flags.isSet(17)) {
+				if (!Settings.isFlagSet(17)) {
 					queueMessage(364);
 				}
-				if (!Flags.isSet(19)) {
+				if (!Settings.isFlagSet(19)) {
 					queueMessage(368);
 				}
-				if (Flags.level >= 3) {
-					if (!Flags.isSet(11)) {
+				if (Settings.level >= 3) {
+					if (!Settings.isFlagSet(11)) {
 						queueMessage(367);
 					} else if (multiPlayer != null) {
-						if (!Flags.isSet(12)) {
+						if (!Settings.isFlagSet(12)) {
 							queueMessage(373);
 						}
 					} else {
-						Flags.set(12);
-						if (!Flags.isSet(14)) {
+						Settings.setFlag(12);
+						if (!Settings.isFlagSet(14)) {
 							queueMessage(374);
 						}
 					}
 				}
 			}
-			if (!Flags.isSet(13)) {
+			if (!Settings.isFlagSet(13)) {
 				queueMessage(369);
 			}
-			if (!Flags.isSet(20)) {
+			if (!Settings.isFlagSet(20)) {
 				queueMessage(370);
-			} else if (!Flags.isSet(18)) {
+			} else if (!Settings.isFlagSet(18)) {
 				queueMessage(371);
 			}
 		}
 		if (queueSize > 0) {
 			// Show one randomly chosen queued message
-			int messageIndex = messageQueue[Game.random(queueSize)];
+			int messageIndex = messageQueue[canvas.randomInt(queueSize)];
 			String messageText;
 			if (messageIndex == 373) {
 				// Not null here, since 373 is queued only when multiPlayer is set.
-				Text.addArg(multiPlayer.getKindName());
-				messageText = Text.format(messageIndex);
+				TextResources.appendMessage(multiPlayer.getKindName());
+				messageText = TextResources.getText(messageIndex);
 			} else {
 				if (messageIndex == 375) {
-					Flags.set(21);
+					Settings.setFlag(21);
 				}
 				if (messageIndex == 376) {
-					Flags.set(22);
+					Settings.setFlag(22);
 				}
-				messageText = Text.get(messageIndex);
+				messageText = TextResources.getString(messageIndex);
 			}
-			if (Flags.isSet(3)) {
-				Dialog.show(Names.levelTitle(Career.levelIndex), messageText, 4);
+			if (Settings.isFlagSet(3)) {
+				Dialog.show(ItemMenu.levelLabel(GameWorld.levelIndex), messageText, 4);
 			}
 		}
 	}
@@ -356,21 +356,21 @@ public final class EventTrigger {
 		// The index is relative to 348. Messages 7, 8 and 9 take amount and number arguments; 1800
 		// - 600 is 1200.
 		if (messageIndex == 7) {
-			Text.addAmount(45000);
+			TextResources.appendCode(45000);
 
-			Text.addNumber(1800 - 600);
+			TextResources.appendInt(1800 - 600);
 		}
 		if (messageIndex == 8) {
-			Text.addAmount(55000);
-			Text.addNumber(2000);
-			Text.addNumber(95);
+			TextResources.appendCode(55000);
+			TextResources.appendInt(2000);
+			TextResources.appendInt(95);
 		}
 		if (messageIndex == 9) {
-			Text.addAmount(0);
-			Text.addNumber(3000);
-			Text.addNumber(100);
+			TextResources.appendCode(0);
+			TextResources.appendInt(3000);
+			TextResources.appendInt(100);
 		}
-		return Text.format(348 + messageIndex);
+		return TextResources.getText(348 + messageIndex);
 	}
 
 	public static short[][] events;

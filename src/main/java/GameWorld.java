@@ -164,7 +164,7 @@ public final class GameWorld {
 	 */
 	public static final void loadLevel() {
 		if (levelIndex >= 0) {
-			int goal = LevelData.startFunds[levelIndex];
+			int goal = LevelData.extraInts[levelIndex];
 			TitleBar.scrollValue = goal;
 			funds = goal;
 			fundsPrevious = goal;
@@ -208,7 +208,7 @@ public final class GameWorld {
 			fillRowSpan(18, 20, 15);
 			fillRowSpan(4, 16, 17);
 			Unit unit;
-			(unit = GameWorld.createUnit(0)).setName(TextResources.get(110));
+			(unit = GameWorld.createUnit(0)).setName(TextResources.getString(110));
 			// Fixed-point position: 3328 and 1792 are tiles 13 and 7 (x 256).
 			unit.setPosition(3328, 1792);
 			unit.idleTicks = 5120;
@@ -299,7 +299,7 @@ public final class GameWorld {
 			fillColumnSpan(16, 20, 16);
 			fillRowSpan(3, 15, 20);
 			Unit unit;
-			(unit = GameWorld.createUnit(3)).setName(TextResources.get(111));
+			(unit = GameWorld.createUnit(3)).setName(TextResources.getString(111));
 			// 4096 and 2560 are tiles 16 and 10.
 			unit.setPosition(4096, 2560);
 			return;
@@ -433,7 +433,7 @@ public final class GameWorld {
 		GameWorld.resetState();
 		Engine.reset();
 		if (!GameWorld.loadState(GraphicsUtil.loadRecord(GameWorld.saveKey()))) {
-			if (!Dialog2.confirm(TextResources.get(165), TextResources.get(166))) {
+			if (!Dialog2.confirm(TextResources.getString(165), TextResources.getString(166))) {
 				return false;
 			}
 			// loadState left the saved record's level here, so the requested one is restored. The
@@ -525,7 +525,7 @@ public final class GameWorld {
 				mapWidth = stream.read();
 				mapHeight = stream.read();
 				EventTrigger.stage = stream.readInt();
-				EventTrigger.triggeredFlags = stream.readInt();
+				EventTrigger.mask = stream.readInt();
 				frameCounter = stream.readInt();
 				funds = TitleBar.scrollValue = stream.readInt();
 				fundsChange = stream.readInt();
@@ -555,7 +555,7 @@ public final class GameWorld {
 					zone.pressure = stream.readInt();
 					zone.buildProgress = stream.readInt();
 					zone.kind = stream.read();
-					zone.id = stream.read();
+					zone.freeSlot = stream.read();
 					stream.readFully(zone.slots);
 					zone.spare = stream.readInt();
 					zone.focusId = stream.readInt();
@@ -565,7 +565,7 @@ public final class GameWorld {
 				// Unit kinds follow until a 255 byte, so no saved unit kind may be 255.
 				while ((slot = stream.read()) != 255) {
 					Unit unit;
-					(unit = GameWorld.createUnit(slot)).side = stream.read();
+					(unit = GameWorld.createUnit(slot)).slot = stream.read();
 					unit.posX = stream.readInt();
 					unit.posY = stream.readInt();
 					unit.action = stream.readInt();
@@ -669,7 +669,7 @@ public final class GameWorld {
 			out.write(mapWidth);
 			out.write(mapHeight);
 			out.writeInt(EventTrigger.stage);
-			out.writeInt(EventTrigger.triggeredFlags);
+			out.writeInt(EventTrigger.mask);
 			out.writeInt(frameCounter);
 			out.writeInt(funds);
 			out.writeInt(fundsChange);
@@ -693,7 +693,7 @@ public final class GameWorld {
 				out.writeInt(zone.pressure);
 				out.writeInt(zone.buildProgress);
 				out.write(zone.kind);
-				out.write(zone.id);
+				out.write(zone.freeSlot);
 				out.write(zone.slots);
 				out.writeInt(zone.spare);
 				out.writeInt(zone.focusId);
@@ -703,7 +703,7 @@ public final class GameWorld {
 				Unit unit;
 				if ((unit = units[i]) != null && unit.kind != 8) {
 					out.write(unit.kind);
-					out.write(unit.side);
+					out.write(unit.slot);
 					out.writeInt(unit.posX);
 					out.writeInt(unit.posY);
 					out.writeInt(unit.action);
@@ -859,13 +859,13 @@ public final class GameWorld {
 	}
 
 	/**
-	 * LevelData.seqB holds 9 entries per unit kind. Entry 4 is a bitmask of allowed tile types; a
+	 * LevelData.colIndices holds 9 entries per unit kind. Entry 4 is a bitmask of allowed tile types; a
 	 * mask of 0x60 would allow types 5 and 6. Off-map cells in the entrance column are always
 	 * allowed.
 	 */
 	public static final boolean canPlace(int x, int y, int kind) {
 		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-			if ((LevelData.seqB[kind * 9 + 4] & 1 << (tileGrid[x][y] & 7)) != 0) {
+			if ((LevelData.colIndices[kind * 9 + 4] & 1 << (tileGrid[x][y] & 7)) != 0) {
 				return true;
 			}
 			return false;
@@ -946,9 +946,9 @@ public final class GameWorld {
 			int code;
 			int cost;
 			int bonus = Math.max((cost = GameWorld.getUnitStat(code = GameWorld.getBuildingKind(zone.coords[18], zone.coords[19]), 2) / 2) / 10, cost * selectedZone.getProgressLevel() / 100);
-			TextResources.appendText(TextResources.get(GameWorld.getUnitStat(code, 3)));
+			TextResources.appendMessage(TextResources.getString(GameWorld.getUnitStat(code, 3)));
 			TextResources.appendCode(bonus);
-			if (Dialog2.confirm(TextResources.get(173), TextResources.format(174))) {
+			if (Dialog2.confirm(TextResources.getString(173), TextResources.getText(174))) {
 				GameWorld.funds += bonus;
 				GameWorld.setBuildingAt(zone.coords[18], zone.coords[19], 0);
 				zone.buildProgress = 0;
@@ -991,12 +991,12 @@ public final class GameWorld {
 							if (kind < 38 || kind > 46) {
 								if (kind >= 47) {
 									for (int i = 0; i < zone.units.length; ++i) {
-										zone.units[i].marked = false;
+										zone.units[i].facilitiesChecked = false;
 									}
 								}
 								else {
 									for (int i = 0; i < 9; ++i) {
-										if (kind != LevelData.seqA[13 * i + 3]) continue;
+										if (kind != LevelData.rowOffsets[13 * i + 3]) continue;
 										zone.coords[i * 2] = (byte)x;
 										zone.coords[i * 2 + 1] = (byte)y;
 									}
@@ -1070,9 +1070,9 @@ public final class GameWorld {
 			// find the first number not used by another unit
 			while (true) {
 				int k;
-				for (k = 0; k < 300 && (units[k] == null || units[k].side != side); ++k) {}
+				for (k = 0; k < 300 && (units[k] == null || units[k].slot != side); ++k) {}
 				if (k == 300) {
-					unit.side = side;
+					unit.slot = side;
 					return unit;
 				}
 				++side;
@@ -1140,7 +1140,7 @@ public final class GameWorld {
 	 * guarded while sprite draws are still issued.
 	 */
 	public static final void render(Graphics graphics) {
-		if (GameUI.photoData != null) {
+		if (PhotoStore.photoData != null) {
 			return;
 		}
 		int gateFlag = 0;
@@ -1206,8 +1206,8 @@ public final class GameWorld {
 								}
 								int code;
 								if ((code = GameWorld.getBuildingKind(tileX, tileY)) != 0 && code < 38) {
-									if (GameWorld.isTowerKind(code) && !canvas.isPaused()) {
-										SpriteTable.drawFrame(graphics, code, rowX + (canvas.random(2) - 1), rowY + (canvas.random(2) - 1));
+									if (GameWorld.isTowerKind(code) && !canvas.hasOverlay()) {
+										SpriteTable.drawFrame(graphics, code, rowX + (canvas.randomInt(2) - 1), rowY + (canvas.randomInt(2) - 1));
 									}
 									else if (code != 36 && code != 35 && code != 34) {
 										SpriteTable.drawFrame(graphics, code, rowX, rowY);
@@ -1257,7 +1257,7 @@ public final class GameWorld {
 										continue;
 									}
 									if (unit.tileX == tileX && unit.tileY == tileY) {
-										unit.drawSprite(graphics);
+										unit.draw(graphics);
 										++unitIdx;
 										if (unit.action == 13 && GameWorld.getBuildingKind(tileX, tileY) == 35) {
 											SpriteTable.drawFrame(graphics, 33, rowX, rowY);
@@ -1278,7 +1278,7 @@ public final class GameWorld {
 									if (unit2.tileX == tileX && unit2.tileY == tileY) {
 										++unitIdx2;
 										if (unit2.flipped != 0) {
-											unit2.drawEffects(graphics);
+											unit2.drawOverlay(graphics);
 										}
 										continue;
 									}
@@ -1397,7 +1397,7 @@ public final class GameWorld {
 										continue;
 									}
 									if (unit.tileX == tileX - 1 && unit.tileY == tileY) {
-										unit.drawSprite(graphics);
+										unit.draw(graphics);
 										if (slotCount != 0) {
 											SpriteTable.drawFrame(graphics, 69, screenX, screenY + 16 * slotCount);
 										}
@@ -1449,11 +1449,11 @@ public final class GameWorld {
 			cameraY = worldCursorY;
 			GameWorld.updateCamera();
 			if (mode == 7) {
-				SpriteTable.drawCachedFrame(graphics, LevelData.seqB[selectedUnit.kind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedUnit.kind) ? 1 : 0);
+				SpriteTable.drawCachedFrame(graphics, LevelData.colIndices[selectedUnit.kind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedUnit.kind) ? 1 : 0);
 				SpriteTable.drawFrame(graphics, 159, screenX, screenY);
 			}
 			else if (mode == 8) {
-				SpriteTable.drawCachedFrame(graphics, LevelData.seqB[selectedKind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedKind) ? 1 : 0);
+				SpriteTable.drawCachedFrame(graphics, LevelData.colIndices[selectedKind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedKind) ? 1 : 0);
 				SpriteTable.drawFrame(graphics, 159, screenX, screenY);
 			}
 			else if (mode == 1) {
@@ -1480,7 +1480,7 @@ public final class GameWorld {
 				SpriteTable.drawFrame(graphics, 160, screenX, screenY);
 				if (graphics != null && mode == 5) {
 					GraphicsUtil.resetClip(graphics);
-					GraphicsUtil.drawNumber(graphics, pendingCost, screenX + 3, screenY - 3 - GameFont.bodyFont.getLineHeight(), -1);
+					GraphicsUtil.drawIconText(graphics, pendingCost, screenX + 3, screenY - 3 - GameFont.bodyFont.getLineHeight(), -1);
 				}
 			}
 			if (hoverText != null && hoverX != 0 && mode == 0 && graphics != null) {
@@ -1518,7 +1518,7 @@ public final class GameWorld {
 		int total = 0;
 		int i = 0;
 		while (i < 33) {
-			total += buildingCounts[i] * LevelData.buildingStats[i * 7 + 6];
+			total += buildingCounts[i] * LevelData.seqA[i * 7 + 6];
 			++i;
 		}
 		return total;
@@ -1538,7 +1538,7 @@ public final class GameWorld {
 		fundsPrevious = funds;
 		if (funds < 0 && levelIndex >= 0) {
 			frameCounter = 0;
-			Dialog2.showSilently(ItemMenu.levelLabel(levelIndex), TextResources.get(215));
+			Dialog2.showSilently(ItemMenu.levelLabel(levelIndex), TextResources.getString(215));
 		}
 		if (frameCounter == 186880) {
 			GameWorld.unlockLevel(6);
@@ -1561,19 +1561,19 @@ public final class GameWorld {
 				frameCounter = 0;
 				String s1 = ItemMenu.levelLabel(levelIndex);
 				if (levelIndex < 9) {
-					s2 = TextResources.get(213);
+					s2 = TextResources.getString(213);
 					int newFlags;
 					int firstNew;
 					// name the first unit type that the next level unlocks
 					if (levelIndex < LayoutTables.bitMasksAlt.length - 1 && levelIndex == Settings.level && (firstNew = GraphicsUtil.lowestSetBit(newFlags = (int)(LayoutTables.bitMasksAlt[levelIndex] & (-1L ^ LayoutTables.bitMasksAlt[levelIndex + 1])))) >= 0) {
-						TextResources.appendText(TextResources.get(LevelData.seqB[firstNew * 9 + 3]));
-						s2 = new StringBuffer(String.valueOf(s2)).append('\n').append(TextResources.format(217)).toString();
+						TextResources.appendMessage(TextResources.getString(LevelData.colIndices[firstNew * 9 + 3]));
+						s2 = new StringBuffer(String.valueOf(s2)).append('\n').append(TextResources.getText(217)).toString();
 					}
 				}
 				else {
-					s2 = TextResources.get(214);
+					s2 = TextResources.getString(214);
 				}
-				Dialog2.show(s1, s2, 1, 96);
+				Dialog2.showTimed(s1, s2, 1, 96);
 				if (Settings.level <= levelIndex) {
 					Settings.level = levelIndex + 1;
 					if (levelIndex == 9) {
@@ -1714,7 +1714,7 @@ public final class GameWorld {
 			scrollTicks = 5;
 		}
 		do {
-			if (canvas.isPaused()) {
+			if (canvas.hasOverlay()) {
 				return;
 			}
 			if (previousMode != mode) {
@@ -1749,7 +1749,7 @@ public final class GameWorld {
 			// reset it during this frame.
 			if (frameCounter == 0 || exitRequested) {
 				GraphicsUtil.deleteRecord("game_comp");
-				canvas.switchScreen(50);
+				canvas.selectItem(50);
 				ItemMenu.selectByOrdinal(Settings.level);
 				return;
 			}
@@ -1761,7 +1761,7 @@ public final class GameWorld {
 			// the half rounds to 0, so a gap of 5 closes as 2, 1, 1 and then a final snap of 1.
 			// Otherwise the view is only pushed enough to keep the cursor within x 32..208 and y
 			// 73..259.
-			if (System.currentTimeMillis() - lastScrollTime > 200L && (canvas.heldKeys & 0xF) == 0 || mode == 10) {
+			if (System.currentTimeMillis() - lastScrollTime > 200L && (canvas.actionMask & 0xF) == 0 || mode == 10) {
 				targetOffsetX = viewOffsetX + (screenX - 120);
 				targetOffsetY = viewOffsetY + (screenY - 166);
 				if (viewOffsetX != targetOffsetX) {
@@ -1853,7 +1853,7 @@ public final class GameWorld {
 		} while (scrollTicks-- > 0);
 		// Key scrolling runs only with no menu or dialog open and at least 300 ms after the last
 		// input.
-		if (Engine.screenState != 2 || ItemMenu2.isActive() || Dialog2.isVisible() || System.currentTimeMillis() - canvas.lastInputTime <= 300L) {
+		if (Engine.screenState != 2 || ItemMenu2.isActive() || Dialog2.isVisible() || System.currentTimeMillis() - canvas.keyTime <= 300L) {
 			return;
 		}
 		GameWorld.scrollMap();
@@ -1896,14 +1896,14 @@ public final class GameWorld {
 			return;
 		}
 		if (command == 17) {
-			if (GameUI.listPhotoIds().length >= 10) {
-				Dialog2.showSilently(TextResources.get(63), TextResources.get(168));
+			if (PhotoStore.listPhotoIds().length >= 10) {
+				Dialog2.showSilently(TextResources.getString(63), TextResources.getString(168));
 				return;
 			}
 			Sounds.requestSound(100);
-			Snapshot.reset();
+			ByteBuffer.reset();
 			GameWorld.render(null);
-			GameUI.savePhoto(Snapshot.toByteArray());
+			PhotoStore.storePhoto(ByteBuffer.toByteArray());
 			return;
 		}
 		if (command != 16 && command != 2 || mode != 0) {
@@ -1940,7 +1940,7 @@ public final class GameWorld {
 						}
 						else if (selectedKind < 38 || selectedKind > 46) {
 							for (int i3 = 0; i3 < 9; ++i3) {
-								if (selectedKind != LevelData.seqA[13 * i3 + 3]) continue;
+								if (selectedKind != LevelData.rowOffsets[13 * i3 + 3]) continue;
 								// An x of 0 marks the footprint slot free; canBuildHere and
 								// isInBuildingFootprint treat 0 or less as unused.
 								zone.coords[i3 * 2] = 0;
@@ -1966,9 +1966,9 @@ public final class GameWorld {
 				if (command == 9) {
 					if (selectionFlags == 0) {
 						if (189 == hintId) {
-							TextResources.appendText(GameWorld.getNameOf(selectedKind));
+							TextResources.appendMessage(GameWorld.getNameOf(selectedKind));
 						}
-						Dialog2.showSilently(TextResources.get(11), TextResources.format(hintId));
+						Dialog2.showSilently(TextResources.getString(11), TextResources.getText(hintId));
 						return;
 					}
 					if (mode == 8) {
@@ -1976,16 +1976,16 @@ public final class GameWorld {
 							// A zone takes at most 4 units.
 							if (GameWorld.getZoneAt(cursorX, cursorY).units.length >= 4) {
 								TextResources.appendInt(4);
-								Dialog2.showSilently(TextResources.get(66), TextResources.format(191));
+								Dialog2.showSilently(TextResources.getString(66), TextResources.getText(191));
 								return;
 							}
 							short textId;
 							// The suggested name is the kind's label plus actionCounter + 1. The
 							// mode ends even if the prompt is cancelled.
-							String name = TextResources.get((textId = LevelData.seqB[selectedKind * 9 + 3]) + 7);
-							TextResources.appendText(TextResources.get(textId));
+							String name = TextResources.getString((textId = LevelData.colIndices[selectedKind * 9 + 3]) + 7);
+							TextResources.appendMessage(TextResources.getString(textId));
 							String input;
-							if ((input = Dialog2.showPrompt(TextResources.get(66), TextResources.format(193), 16, new StringBuffer(String.valueOf(name)).append(" ").append(actionCounter + 1).toString())) != null) {
+							if ((input = Dialog2.showPrompt(TextResources.getString(66), TextResources.getText(193), 16, new StringBuffer(String.valueOf(name)).append(" ").append(actionCounter + 1).toString())) != null) {
 								selectedUnit = GameWorld.createUnit(selectedKind);
 								if (selectedUnit != null) {
 									selectedUnit.setName(input);
@@ -1993,7 +1993,7 @@ public final class GameWorld {
 									selectedUnit.charge = 10240;
 									// The price is not checked here; beginPaint refused the mode
 									// when seqB's price exceeded funds.
-									funds -= selectedUnit.getPrice();
+									funds -= selectedUnit.getMaxHealth();
 									selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 									EventTrigger.checkEvent(1, selectedKind);
 									if (GameWorld.isPassage(cursorX, cursorY)) {
@@ -2013,11 +2013,11 @@ public final class GameWorld {
 								// full.
 								if ((zone = GameWorld.getZoneAt(cursorX, cursorY)) != selectedUnit.zone && zone.units.length >= 4) {
 									TextResources.appendInt(4);
-									Dialog2.showSilently(TextResources.get(74), TextResources.format(191));
+									Dialog2.showSilently(TextResources.getString(74), TextResources.getText(191));
 									return;
 								}
 								selectedUnit.action = 0;
-								selectedUnit.path = null;
+								selectedUnit.a_move = null;
 								selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 								needsRefresh = true;
 							}
@@ -2038,7 +2038,7 @@ public final class GameWorld {
 							else {
 								int cost;
 								if ((cost = GameWorld.getUnitStat(selectedKind, 2)) > funds) {
-									Dialog2.showSilently(TextResources.get(68), TextResources.get(184));
+									Dialog2.showSilently(TextResources.getString(68), TextResources.getString(184));
 									return;
 								}
 								funds -= GameWorld.getUnitStat(selectedKind, 2);
@@ -2058,7 +2058,7 @@ public final class GameWorld {
 						}
 						pendingCost = GameWorld.getCost(selectedKind);
 						if (funds < pendingCost) {
-							Dialog2.showSilently(TextResources.get(67), TextResources.get(184));
+							Dialog2.showSilently(TextResources.getString(67), TextResources.getString(184));
 							return;
 						}
 						EventTrigger.checkEvent(1, 59 + selectedKind);
@@ -2106,11 +2106,11 @@ public final class GameWorld {
 						// Sides are limited to 21 cells; pendingCost was set by updateAreaCost at
 						// 20 per cell.
 						if (maxY - minY > 20 || maxX - minX > 20) {
-							Dialog2.showSilently(TextResources.get(59), TextResources.get(190));
+							Dialog2.showSilently(TextResources.getString(59), TextResources.getString(190));
 							return;
 						}
 						if (funds < pendingCost) {
-							Dialog2.showSilently(TextResources.get(59), TextResources.get(184));
+							Dialog2.showSilently(TextResources.getString(59), TextResources.getString(184));
 							return;
 						}
 						mode = 0;
@@ -2142,7 +2142,7 @@ public final class GameWorld {
 			}
 			else if (mode == 9) {
 				if (selectionFlags == 0) {
-					Dialog2.showSilently(TextResources.get(anchorX >= 0 && selectedKind != 1 ? 17 : 16), TextResources.get(186));
+					Dialog2.showSilently(TextResources.getString(anchorX >= 0 && selectedKind != 1 ? 17 : 16), TextResources.getString(186));
 					return;
 				}
 				Settings.setFlag(20);
@@ -2182,7 +2182,7 @@ public final class GameWorld {
 			}
 			return;
 		}
-		canvas.switchScreen(126);
+		canvas.selectItem(126);
 	}
 
 	/**
@@ -2272,9 +2272,9 @@ public final class GameWorld {
 		if (GameWorld.isWall(cursorX, cursorY) && (zone = GameWorld.getZoneAt(cursorX, cursorY)) != null) {
 			int k;
 			for (int i = 0; i < 9; ++i) {
-				if (selectedKind != LevelData.seqA[13 * i + 3]) continue;
-				for (int j = LevelData.seqA[13 * i + 4]; j < LevelData.seqA[13 * i + 5]; ++j) {
-					for (k = LevelData.seqA[13 * i + 6]; k < LevelData.seqA[13 * i + 7]; ++k) {
+				if (selectedKind != LevelData.rowOffsets[13 * i + 3]) continue;
+				for (int j = LevelData.rowOffsets[13 * i + 4]; j < LevelData.rowOffsets[13 * i + 5]; ++j) {
+					for (k = LevelData.rowOffsets[13 * i + 6]; k < LevelData.rowOffsets[13 * i + 7]; ++k) {
 						if ((allowedMask & 1 << GameWorld.getTileType(cursorX + j, cursorY + k)) != 0) continue;
 						return false;
 					}
@@ -2329,9 +2329,9 @@ public final class GameWorld {
 		Territory zone = GameWorld.getZoneAt(x, y);
 		for (int i = 0; i < 9; ++i) {
 			byte bx;
-			if ((bx = zone.coords[i * 2]) <= 0 || x < bx + LevelData.seqA[13 * i + 4] || x >= bx + LevelData.seqA[13 * i + 5]) continue;
+			if ((bx = zone.coords[i * 2]) <= 0 || x < bx + LevelData.rowOffsets[13 * i + 4] || x >= bx + LevelData.rowOffsets[13 * i + 5]) continue;
 			byte by = zone.coords[i * 2 + 1];
-			if (y < by + LevelData.seqA[13 * i + 6] || y >= by + LevelData.seqA[13 * i + 7]) continue;
+			if (y < by + LevelData.rowOffsets[13 * i + 6] || y >= by + LevelData.rowOffsets[13 * i + 7]) continue;
 			return true;
 		}
 		return false;
@@ -2435,7 +2435,7 @@ public final class GameWorld {
 		else if (mode == 3 && GameWorld.canMoveHere()) {
 			selectionFlags = 512;
 		}
-		canvas.requestRepaint();
+		canvas.refreshInput();
 	}
 
 	public static final void updateCursorIcon() {
@@ -2467,10 +2467,10 @@ public final class GameWorld {
 			return;
 		}
 		if (mode == 1 && anchorX < 0) {
-			TitleBar.setTitle(TextResources.get(LayoutTables.widths[2]));
+			TitleBar.setTitle(TextResources.getString(LayoutTables.widths[2]));
 			return;
 		}
-		TitleBar.setTitle(TextResources.get(LayoutTables.widths[mode]));
+		TitleBar.setTitle(TextResources.getString(LayoutTables.widths[mode]));
 	}
 
 	/**
@@ -2482,24 +2482,24 @@ public final class GameWorld {
 		if (mode == 11 || mode == 6) {
 			return;
 		}
-		if ((canvas.keyPresses & 0xF) != 0) {
+		if ((canvas.actionMask & 0xF) != 0) {
 			int dx = 0;
 			int dy = 0;
 			int stepX = 64 + scrollSpeed * 16;
 			int stepY = 64 + scrollSpeed * 16;
-			if ((canvas.keyPresses & 1) != 0) {
+			if ((canvas.actionMask & 1) != 0) {
 				dx = 0 - stepX;
 				dy = 0 + stepY;
 			}
-			if ((canvas.keyPresses & 2) != 0) {
+			if ((canvas.actionMask & 2) != 0) {
 				dx += stepX;
 				dy -= stepY;
 			}
-			if ((canvas.keyPresses & 4) != 0) {
+			if ((canvas.actionMask & 4) != 0) {
 				dx -= stepX;
 				dy -= stepY;
 			}
-			if ((canvas.heldKeys & 8) != 0) {
+			if ((canvas.actionMask & 8) != 0) {
 				dx += stepX;
 				dy += stepY;
 			}
@@ -2536,14 +2536,14 @@ public final class GameWorld {
 	 */
 	public static final boolean handleKeyScroll(int key) {
 		GameWorld.scrollSpeed = 0;
-		if (canvas.isPaused()) {
+		if (canvas.hasOverlay()) {
 			return false;
 		}
 		if (mode == 11) {
-			if (canvas.keyPresses == 2) {
+			if (canvas.actionMask == 2) {
 				GameWorld.cycleTarget(1);
 			}
-			if (canvas.keyPresses == 1) {
+			if (canvas.actionMask == 1) {
 				GameWorld.cycleTarget(-1);
 			}
 		}
@@ -2560,13 +2560,13 @@ public final class GameWorld {
 	 */
 	public static final int getUnitStat(int kind, int field) {
 		if (kind >= 20 && kind < 53) {
-			return LevelData.buildingStats[7 * (kind - 20) + field];
+			return LevelData.seqA[7 * (kind - 20) + field];
 		}
 		return 0;
 	}
 
 	public static final String getNameOf(int kind) {
-		return TextResources.get(GameWorld.getUnitStat(kind, 3));
+		return TextResources.getString(GameWorld.getUnitStat(kind, 3));
 	}
 
 	/**
@@ -2576,9 +2576,9 @@ public final class GameWorld {
 	 * selected kind.
 	 */
 	public static final void loadKindStats(int kind) {
-		for (int i = 0; i < LevelData.buildingStats.length; i += 7) {
-			if (LevelData.buildingStats[i + 1] != kind) continue;
-			allowedMask = LevelData.buildingStats[i + 4];
+		for (int i = 0; i < LevelData.seqA.length; i += 7) {
+			if (LevelData.seqA[i + 1] != kind) continue;
+			allowedMask = LevelData.seqA[i + 4];
 			return;
 		}
 		allowedMask = 0;
@@ -2601,10 +2601,10 @@ public final class GameWorld {
 		defaultProgress = 51200;
 		int cost;
 		if ((cost = GameWorld.getUnitStat(selectedKind, 2)) > funds) {
-			TextResources.appendText(GameWorld.getNameOf(selectedKind));
+			TextResources.appendMessage(GameWorld.getNameOf(selectedKind));
 			TextResources.appendCode(cost);
 			TextResources.appendCode(funds);
-			Dialog2.showSilently(TextResources.get(21), TextResources.format(183));
+			Dialog2.showSilently(TextResources.getString(21), TextResources.getText(183));
 			mode = 0;
 		}
 		else {
@@ -2652,11 +2652,11 @@ public final class GameWorld {
 		mode = 8;
 		selectedKind = kind;
 		short cost;
-		if ((cost = LevelData.seqB[kind * 9 + 2]) > funds) {
-			TextResources.appendText(TextResources.get(LevelData.seqB[kind * 9 + 3]));
+		if ((cost = LevelData.colIndices[kind * 9 + 2]) > funds) {
+			TextResources.appendMessage(TextResources.getString(LevelData.colIndices[kind * 9 + 3]));
 			TextResources.appendCode(cost);
 			TextResources.appendCode(funds);
-			Dialog2.showSilently(TextResources.get(21), TextResources.format(183));
+			Dialog2.showSilently(TextResources.getString(21), TextResources.getText(183));
 			mode = 0;
 		}
 		GameWorld.refreshView();
@@ -2720,7 +2720,7 @@ public final class GameWorld {
 			long bestDist = -1L;
 			int bestIndex = -1;
 			for (int i = 0; i < 300; ++i) {
-				if (units[i] == null || units[i].health != 0) continue;
+				if (units[i] == null || units[i].group != 0) continue;
 				long dist = GraphicsUtil.lengthSquared(units[i].posX - worldCursorX, units[i].posY - worldCursorY);
 				// units outside the zone under the cursor rank far behind
 				if (units[i].zone != zone) {
@@ -2756,7 +2756,7 @@ public final class GameWorld {
 	public static final boolean removeUnit(Unit unit) {
 		for (int i = 0; i < 300; ++i) {
 			if (units[i] != unit) continue;
-			if (unit.health == 1) {
+			if (unit.group == 1) {
 				GameWorld.alertLevel--;
 			}
 			units[i] = null;
@@ -2798,9 +2798,9 @@ public final class GameWorld {
 		int refund;
 		if (mode == 6) {
 			refund = selectedUnit.getSellValue();
-			TextResources.appendText(selectedUnit.getName());
+			TextResources.appendMessage(selectedUnit.getName());
 			TextResources.appendCode(refund);
-			if (Dialog2.confirm(TextResources.get(115), TextResources.format(114))) {
+			if (Dialog2.confirm(TextResources.getString(115), TextResources.getText(114))) {
 				selectedUnit.zone.removeUnit(selectedUnit);
 				if (GameWorld.removeUnit(selectedUnit)) {
 					GameWorld.funds += refund;
@@ -2816,9 +2816,9 @@ public final class GameWorld {
 			if (GameWorld.kindCategoryBit(selectedKind) > 0) {
 				refund = Math.max(refund / 10, refund * (defaultProgress >> 9) / 100);
 			}
-			TextResources.appendText(TextResources.get(GameWorld.getUnitStat(selectedKind, 3)));
+			TextResources.appendMessage(TextResources.getString(GameWorld.getUnitStat(selectedKind, 3)));
 			TextResources.appendCode(refund);
-			if (Dialog2.confirm(TextResources.get(113), TextResources.format(114))) {
+			if (Dialog2.confirm(TextResources.getString(113), TextResources.getText(114))) {
 				GameWorld.funds += refund;
 				mode = 0;
 				GameWorld.refreshView();
@@ -2922,10 +2922,10 @@ public final class GameWorld {
 	 */
 	public static final int getCost(int kind) {
 		int i = 0;
-		while (LevelData.floorCosts[i + 0] != kind + 59) {
+		while (LevelData.seqB[i + 0] != kind + 59) {
 			i += 4;
 		}
-		return LevelData.floorCosts[i + 2];
+		return LevelData.seqB[i + 2];
 	}
 
 	/**
@@ -2949,7 +2949,7 @@ public final class GameWorld {
 			total += GameWorld.getUnitStat(GameWorld.getBuildingKind(zone.coords[18], zone.coords[19]), 2) / 2 * zone.getProgressLevel() / 100;
 		}
 		TextResources.appendCode(total);
-		if (Dialog2.confirm(TextResources.get(73), TextResources.format(112))) {
+		if (Dialog2.confirm(TextResources.getString(73), TextResources.getText(112))) {
 			GameWorld.funds += total;
 			for (int x = zone.minX; x <= zone.maxX; ++x) {
 				for (int y = zone.minY; y <= zone.maxY; ++y) {
@@ -3024,27 +3024,27 @@ public final class GameWorld {
 		int cost = 0;
 		int healthLeft = 100 - zone.getProgressLevel();
 		if (zone.buildProgress == 0) {
-			if (Dialog2.confirm(TextResources.get(71), TextResources.format(175))) {
+			if (Dialog2.confirm(TextResources.getString(71), TextResources.getText(175))) {
 				ItemMenu2.tier = 0;
-				ItemMenu2.setMode(3, (Object)null);
+				ItemMenu2.setMode(3, null);
 				return true;
 			}
 			return false;
 		}
 		if (healthLeft < 5) {
-			TextResources.appendText(label);
-			Dialog2.showSilently(TextResources.get(71), TextResources.format(177));
+			TextResources.appendMessage(label);
+			Dialog2.showSilently(TextResources.getString(71), TextResources.getText(177));
 			return false;
 		}
-		TextResources.appendText(label);
+		TextResources.appendMessage(label);
 		if (healthLeft > 99) {
 			cost = baseCost * 2 / 3;
 			if (funds < cost) {
-				Dialog2.confirm(TextResources.get(71), TextResources.format(184));
+				Dialog2.confirm(TextResources.getString(71), TextResources.getText(184));
 				return false;
 			}
 			TextResources.appendCode(cost);
-			if (!Dialog2.confirm(TextResources.get(71), TextResources.format(178))) {
+			if (!Dialog2.confirm(TextResources.getString(71), TextResources.getText(178))) {
 				return false;
 			}
 			int newKind;
@@ -3062,12 +3062,12 @@ public final class GameWorld {
 		else {
 			cost = healthLeft * baseCost / 300;
 			if (funds < cost) {
-				Dialog2.confirm(TextResources.get(71), TextResources.format(184));
+				Dialog2.confirm(TextResources.getString(71), TextResources.getText(184));
 				return false;
 			}
 			TextResources.appendInt(100 - healthLeft);
 			TextResources.appendCode(cost);
-			if (!Dialog2.confirm(TextResources.get(71), TextResources.format(176))) {
+			if (!Dialog2.confirm(TextResources.getString(71), TextResources.getText(176))) {
 				return false;
 			}
 		}
@@ -3135,7 +3135,7 @@ public final class GameWorld {
 					++slotCount;
 					slotKind = slotsOf[k + 1];
 					for (int j = 0; j < zoneUnits.length; ++j) {
-						if (zoneUnits[j].side != slotsOf[k] || minLevel <= zoneUnits[j].slots[slotKind]) continue;
+						if (zoneUnits[j].slot != slotsOf[k] || minLevel <= zoneUnits[j].slots[slotKind]) continue;
 						minLevel = zoneUnits[j].slots[slotKind];
 					}
 					bit = 1 << slotKind;
@@ -3158,10 +3158,10 @@ public final class GameWorld {
 					GameWorld.unlockLevel(5);
 				}
 				else if (rating < newRating) {
-					Banner.show(TextResources.get(219));
+					Banner.show(TextResources.getString(219));
 				}
 				else if (rating > newRating) {
-					Banner.show(TextResources.get(220));
+					Banner.show(TextResources.getString(220));
 				}
 			}
 			rating = newRating;
@@ -3186,7 +3186,7 @@ public final class GameWorld {
 
 	public static final int zoneIndexOfKind(int kind) {
 		for (int i = 0; i < zones.length; ++i) {
-			if (zones[i].id != kind) continue;
+			if (zones[i].freeSlot != kind) continue;
 			return i;
 		}
 		return -1;
@@ -3203,7 +3203,7 @@ public final class GameWorld {
 			int count = 0;
 			for (int i = 0; i < zones.length; ++i) {
 				Territory zone;
-				if ((zone = zones[i]).getIconCode() > 0) {
+				if ((zone = zones[i]).iconCode() > 0) {
 					candidates[count++] = zone;
 				}
 				for (int j = 0; j < zone.units.length; ++j) {
@@ -3221,18 +3221,18 @@ public final class GameWorld {
 			}
 			int warning;
 			// Kept for focusPicked.
-			pickedTarget = candidates[canvas.random(count)];
+			pickedTarget = candidates[canvas.randomInt(count)];
 			if (pickedTarget instanceof Unit) {
 				Unit picked;
 				warning = (picked = (Unit)pickedTarget).getWarningId();
-				TextResources.appendText(picked.getName());
+				TextResources.appendMessage(picked.getName());
 			}
 			else {
 				Territory picked;
-				warning = (picked = (Territory)pickedTarget).getIconCode();
-				TextResources.appendText(picked.getKindLabel());
+				warning = (picked = (Territory)pickedTarget).iconCode();
+				TextResources.appendMessage(picked.getKindLabel());
 			}
-			Banner.show(TextResources.format(warning));
+			Banner.show(TextResources.getText(warning));
 			return;
 		}
 		catch (Throwable ignored) {
@@ -3267,7 +3267,7 @@ public final class GameWorld {
 			}
 		}
 		catch (Throwable ignored) {}
-		Dialog2.showSilently(TextResources.get(65), TextResources.get(218));
+		Dialog2.showSilently(TextResources.getString(65), TextResources.getString(218));
 		GameWorld.refreshView();
 		return false;
 	}
@@ -3281,7 +3281,7 @@ public final class GameWorld {
 		}
 		Settings.setFlag(32 + bit);
 		Settings.save();
-		Dialog2.show(TextResources.get(252), new StringBuffer(String.valueOf(TextResources.get(253))).append(TextResources.get(254 + bit * 2)).toString(), 5, 96);
+		Dialog2.showTimed(TextResources.getString(252), new StringBuffer(String.valueOf(TextResources.getString(253))).append(TextResources.getString(254 + bit * 2)).toString(), 5, 96);
 	}
 
 	/**
@@ -3295,8 +3295,8 @@ public final class GameWorld {
 			int bestDelta = 0;
 			for (int i = 0; i < 300; ++i) {
 				Unit unit;
-				if ((unit = units[i]) == null || unit == focusUnit || unit.tileY >= mapHeight || unit.health != 1) continue;
-				int delta = direction * (unit.side - focusUnit.side + 300) % 300;
+				if ((unit = units[i]) == null || unit == focusUnit || unit.tileY >= mapHeight || unit.group != 1) continue;
+				int delta = direction * (unit.slot - focusUnit.slot + 300) % 300;
 				if (bestDelta != 0 && delta >= bestDelta) continue;
 				bestDelta = delta;
 				best = unit;
@@ -3315,7 +3315,7 @@ public final class GameWorld {
 		int bestDist = 0;
 		for (int i = 0; i < 300; ++i) {
 			Unit unit;
-			if ((unit = units[i]) == null || unit.tileY >= mapHeight || unit.health != 1) continue;
+			if ((unit = units[i]) == null || unit.tileY >= mapHeight || unit.group != 1) continue;
 			int dist = GraphicsUtil.lengthSquared(cursorX - unit.tileX, cursorY - unit.tileY);
 			if (bestDist != 0 && dist >= bestDist) continue;
 			bestDist = dist;

@@ -49,7 +49,7 @@ public final class GraphicsUtil {
         drawFrame(g, x, y, width, height, 42);
         resetClip(g);
         if (s != null) {
-            canvas.drawCenteredText(g, s, 1, x + width / 2, y + (height - GameFont.titleFont.getLineHeight()) / 2,
+            canvas.drawScrollingText(g, s, 1, x + width / 2, y + (height - GameFont.titleFont.getLineHeight()) / 2,
                     width - 4, true);
         }
     }
@@ -60,10 +60,10 @@ public final class GraphicsUtil {
      */
     public static final void initPanel(Graphics g) {
         clipX = 6;
-        clipY = canvas.topY;
+        clipY = canvas.topHeight;
         // Rounded down to an even number, so a screen width of 240 gives 228.
         clipWidth = (canvas.screenWidth - clipX * 2 + 1) & 0xFFFFFFFE;
-        clipHeight = canvas.pageHeight - 6;
+        clipHeight = canvas.contentHeight - 6;
         if (g != null) {
             drawFrame(g, clipX, clipY - 1, clipWidth, clipHeight + 1, 640);
         }
@@ -135,7 +135,7 @@ public final class GraphicsUtil {
 
         // Long strings show the busy indicator while wrapping.
         if (ch.length > 150) {
-            canvas.setBusy(true);
+            canvas.setLoading(true);
         }
 
         // (0 <= lineIndex <= ch.length)
@@ -207,7 +207,7 @@ public final class GraphicsUtil {
             sizes[1] = (short)(lines.length * height);
         }
         if (ch.length > 150) {
-            canvas.setBusy(false);
+            canvas.setLoading(false);
         }
 
         return lines;
@@ -313,7 +313,7 @@ public final class GraphicsUtil {
         try {
             // Resources are named "/" plus the number. Any failure, including a missing resource,
             // returns null.
-            InputStream is = canvas.host.getClass().getResourceAsStream("/" + i);
+            InputStream is = canvas.midlet.getClass().getResourceAsStream("/" + i);
             byte b[] = new byte[500];
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int count;
@@ -343,7 +343,7 @@ public final class GraphicsUtil {
             int numByteArrays;
             byte b[];
             byte bb[][];
-            bb = new byte[numByteArrays = readShort(is = canvas.host.getClass().getResourceAsStream("/" + i))][];
+            bb = new byte[numByteArrays = readShort(is = canvas.midlet.getClass().getResourceAsStream("/" + i))][];
             for (int n = 0; n < numByteArrays; n++) {
                 int length = readShort(is);
                 b = bb[n] = new byte[length];

@@ -89,7 +89,7 @@ public final class ItemMenu {
         }
     } public static final void resetScroll() { scrollPos = 0; } public static final boolean isHidden(int code)
     {
-        if (Colors.levelIndex < 0 && code == 44) {
+        if (GameWorld.levelIndex < 0 && code == 44) {
             return true;
         }
         return false;
@@ -132,99 +132,99 @@ public final class ItemMenu {
     public static final void paint(Graphics g)
     {
         int i, dy;
-        if (ModePanel.isActive()) {
+        if (ItemMenu2.isActive()) {
             return;
         }
-        if (MessageBox.isVisible()) {
+        if (Dialog2.isVisible()) {
             return;
         }
         int parent = kindAt(selectedIndex);
         dy = 0;
         i = 0;
         filterVisible(parent);
-        int top = MainCanvas.contentHeight - 6;
+        int top = canvas.contentHeight - 6;
         // Moves halfway to the target each frame. Example: 0 toward 100 goes 50, 75, 87, 93, 96,
         // 98, 99, and then stays, because 1/2 is 0.
         scrollPos += (top - scrollPos) / 2;
-        int areaTop = MainCanvas.contentTop;
-        int lineH = Fonts.headerFont.getLineHeight();
+        int areaTop = canvas.topHeight;
+        int lineH = GameFont.headerFont.getLineHeight();
         int lh = lineH;
         int totalH = lineH * visibleCount;
         int selTop = lineH * visibleSelected;
-        GfxUtil.clipWidth = 0;
+        GraphicsUtil.clipWidth = 0;
         for (i = 0; i < visibleCount; i++) {
-            dy = Fonts.headerFont.stringWidth(labelOf(visibleEntries[i]));
-            GfxUtil.clipWidth = Math.max(GfxUtil.clipWidth, dy);
+            dy = GameFont.headerFont.stringWidth(labelOf(visibleEntries[i]));
+            GraphicsUtil.clipWidth = Math.max(GraphicsUtil.clipWidth, dy);
         }
         // Adds 32 px of padding to the widest label. Example: a widest label of 75 gives 107,
         // which is rounded up to the even 108 and then capped at the screen width.
-        GfxUtil.clipWidth += Math.max(12, 11) * 2 + 12 - 4;
-        GfxUtil.clipWidth = Math.min(GfxUtil.clipWidth + 1 & 0xfffffffe, MainCanvas.screenWidth);
-        GfxUtil.clipHeight = Math.min(MainCanvas.contentHeight - 8, totalH);
-        GfxUtil.clipX = (MainCanvas.screenWidth - GfxUtil.clipWidth) / 2;
-        GfxUtil.clipY = areaTop + (MainCanvas.contentHeight - GfxUtil.clipHeight) / 2;
-        GfxUtil.resetClip(g);
-        GfxUtil.drawFrame(g, GfxUtil.clipX - 2, GfxUtil.clipY - 2, GfxUtil.clipWidth + 4, GfxUtil.clipHeight + 4, 0x2a8);
+        GraphicsUtil.clipWidth += Math.max(12, 11) * 2 + 12 - 4;
+        GraphicsUtil.clipWidth = Math.min(GraphicsUtil.clipWidth + 1 & 0xfffffffe, canvas.screenWidth);
+        GraphicsUtil.clipHeight = Math.min(canvas.contentHeight - 8, totalH);
+        GraphicsUtil.clipX = (canvas.screenWidth - GraphicsUtil.clipWidth) / 2;
+        GraphicsUtil.clipY = areaTop + (canvas.contentHeight - GraphicsUtil.clipHeight) / 2;
+        GraphicsUtil.resetClip(g);
+        GraphicsUtil.drawFrame(g, GraphicsUtil.clipX - 2, GraphicsUtil.clipY - 2, GraphicsUtil.clipWidth + 4, GraphicsUtil.clipHeight + 4, 0x2a8);
         // Keeps the selected row inside the window. The last clamp runs after the others, so not
         // scrolling past the end takes precedence.
         scrollOffset = Math.min(scrollOffset, selTop);
-        scrollOffset = Math.max(scrollOffset, selTop - (GfxUtil.clipHeight - lineH));
-        scrollOffset = Math.min(scrollOffset, totalH - GfxUtil.clipHeight);
+        scrollOffset = Math.max(scrollOffset, selTop - (GraphicsUtil.clipHeight - lineH));
+        scrollOffset = Math.min(scrollOffset, totalH - GraphicsUtil.clipHeight);
         dy = -scrollOffset;
         // When the list fits, rows are laid out from the window top without scrolling.
         if (totalH < top) {
-            dy = (GfxUtil.clipHeight - totalH) / 2;
+            dy = (GraphicsUtil.clipHeight - totalH) / 2;
         }
         int sbW = 0;
         // The scrollbar is drawn only when the overflow exceeds 2 px. Its returned width narrows
         // the highlight and the label centering.
-        if (totalH - GfxUtil.clipHeight > 2) {
-            sbW = GfxUtil.drawScrollbar(g, GfxUtil.clipX + GfxUtil.clipWidth, GfxUtil.clipY, GfxUtil.clipHeight, scrollOffset, totalH);
+        if (totalH - GraphicsUtil.clipHeight > 2) {
+            sbW = GraphicsUtil.drawScrollbar(g, GraphicsUtil.clipX + GraphicsUtil.clipWidth, GraphicsUtil.clipY, GraphicsUtil.clipHeight, scrollOffset, totalH);
         }
         int yOffset = 0;
         for (int idx = 0; idx < visibleCount; idx++) {
             // Stops once past the window bottom and skips rows lying wholly above it.
-            if (dy > GfxUtil.clipHeight) break;
+            if (dy > GraphicsUtil.clipHeight) break;
             if (dy < -lineH) {
                 dy += lineH;
                 continue;
             }
             int code = visibleEntries[idx][0];
             String label = labelOf(visibleEntries[idx]);
-            int tw = Fonts.headerFont.stringWidth(label);
-            int tx = GfxUtil.clipX + (GfxUtil.clipWidth - tw - sbW) / 2;
-            int ty = GfxUtil.clipY + dy + (lineH - lh) / 2 + yOffset;
+            int tw = GameFont.headerFont.stringWidth(label);
+            int tx = GraphicsUtil.clipX + (GraphicsUtil.clipWidth - tw - sbW) / 2;
+            int ty = GraphicsUtil.clipY + dy + (lineH - lh) / 2 + yOffset;
             boolean reward = isLevelItem(code);
             if (idx == visibleSelected) {
-                GfxUtil.applyClip(g);
-                GfxUtil.tileImage(g, Images.loadImage(7), GfxUtil.clipX, ty, GfxUtil.clipWidth - sbW, lh);
+                GraphicsUtil.applyClip(g);
+                GraphicsUtil.tileImage(g, ImageCache.loadImage(7), GraphicsUtil.clipX, ty, GraphicsUtil.clipWidth - sbW, lh);
             }
-            GfxUtil.applyClip(g);
+            GraphicsUtil.applyClip(g);
             g.setColor(4750725);
             // Shadow pass, drawn 1 px right and down from the label. Anchor 20 is TOP|LEFT.
-            Fonts.headerFont.drawText(g, label, tx + 1, ty + 1 - 1 - 1 + 2, 20);
+            GameFont.headerFont.drawText(g, label, tx + 1, ty + 1 - 1 - 1 + 2, 20);
             if (idx == visibleSelected) {
                 g.setColor(reward ? 0 : 16775353);
-                Fonts.headerFont.drawText(g, label, tx, ty - 1 - 1 + 2, 20);
+                GameFont.headerFont.drawText(g, label, tx, ty - 1 - 1 + 2, 20);
                 // The cursor sprite sits 14 px left of the label and is skipped if it would start
                 // left of x=0.
                 int laserX = tx - 3 - 11;
-                if (!MessageBox.isVisible() && laserX >= 0) {
-                    GfxUtil.applyClip(g);
-                    Sprites.drawFrameAligned(g, 161, laserX, ty + lh / 2, 6);
+                if (!Dialog2.isVisible() && laserX >= 0) {
+                    GraphicsUtil.applyClip(g);
+                    SpriteTable.drawFrameAligned(g, 161, laserX, ty + lh / 2, 6);
                 }
             } else {
                 g.setColor(reward ? 0 : 16761931);
-                Fonts.headerFont.drawText(g, label, tx, ty - 1 - 1 + 2, 20);
+                GameFont.headerFont.drawText(g, label, tx, ty - 1 - 1 + 2, 20);
             }
             // Locked level rows are drawn in black with sprite 14 placed 9 px past the label.
             if (reward) {
-                GfxUtil.applyClip(g);
-                Sprites.drawFrameAligned(g, 14, tx + tw + 3 + 6, ty + lh / 2, 3);
+                GraphicsUtil.applyClip(g);
+                SpriteTable.drawFrameAligned(g, 14, tx + tw + 3 + 6, ty + lh / 2, 3);
             }
             dy += lineH;
         }
-        GfxUtil.resetClip(g);
+        GraphicsUtil.resetClip(g);
     }
 
     public static final String selectedLabel()
@@ -234,14 +234,14 @@ public final class ItemMenu {
 
     public static final String labelOf(byte[] entry)
     {
-        String label = Texts.getString(entry[1]);
+        String label = TextResources.getString(entry[1]);
         byte code;
         // Codes 35 and 37 append string 54 or 55, depending on settings flags 0 and 3.
         if ((code = entry[0]) == 35) {
-            label = label + " " + Texts.getString(Settings.isFlagSet(0) ? 54 : 55);
+            label = label + " " + TextResources.getString(Settings.isFlagSet(0) ? 54 : 55);
         }
         if (code == 37) {
-            label = label + " " + Texts.getString(Settings.isFlagSet(3) ? 54 : 55);
+            label = label + " " + TextResources.getString(Settings.isFlagSet(3) ? 54 : 55);
         }
         if (code >= 52 && code <= 61) {
             label = levelLabel(entry[0] - 52);
@@ -254,9 +254,9 @@ public final class ItemMenu {
         // Level numbers shown are 1-based. Example: index 0 gives string 56 followed by "1". A
         // negative index gives string 36.
         if (index >= 0) {
-            return Texts.getString(56) + (index + 1);
+            return TextResources.getString(56) + (index + 1);
         }
-        return Texts.getString(36);
+        return TextResources.getString(36);
     }
 
     public static final byte kindAt(int index)
@@ -307,7 +307,7 @@ public final class ItemMenu {
                 if (navigate) {
                     selectedIndex = i;
                     if (kind == 50) {
-                        selectedIndex += Math.min(Colors.readCompletedLevel(), 9);
+                        selectedIndex += Math.min(GameWorld.readCompletedLevel(), 9);
                     }
                     if (kind == 96 && Settings.isFlagSet(2)) selectedIndex++;
                     if (kind == 100) {
@@ -324,22 +324,22 @@ public final class ItemMenu {
 
     public static final void handleCommand(int code)
     {
-        MainCanvas.requestRepaint();
+        canvas.refreshInput();
         // Code 3 activates the selection. Notices 358..360 appear only once, guarded by flags
         // 5..7.
         if (code == 3) {
             byte parent = codeAt(selectedIndex);
             if (!isLevelItem(parent)) {
                 if (parent == 30 && !Settings.isFlagSet(5)) {
-                    MessageBox.show(selectedLabel(), Texts.getString(358));
+                    Dialog2.show(selectedLabel(), TextResources.getString(358));
                     Settings.setFlag(5);
                 }
                 if (parent == 50 && !Settings.isFlagSet(6)) {
-                    MessageBox.show(selectedLabel(), Texts.getString(359));
+                    Dialog2.show(selectedLabel(), TextResources.getString(359));
                     Settings.setFlag(6);
                 }
                 if (parent == 51 && !Settings.isFlagSet(7)) {
-                    MessageBox.show(selectedLabel(), Texts.getString(360));
+                    Dialog2.show(selectedLabel(), TextResources.getString(360));
                     Settings.setFlag(7);
                 }
                 if (parent == 31 || parent == 47) Settings.setFlag(21);
@@ -355,7 +355,7 @@ public final class ItemMenu {
         // A locked level only shows message 195. Since this also returns early from the recursive
         // call, the code 3 call then falls through with no other branch matching.
         if (isLevelItem(code)) {
-            MessageBox.showSilently(selectedLabel(), Texts.getString(195));
+            Dialog2.showSilently(selectedLabel(), TextResources.getString(195));
             return;
         }
         if (code == 2) {
@@ -371,82 +371,82 @@ public final class ItemMenu {
             }
         }
         if (code == 43) {
-            MainCanvas.setScreen(4);
+            canvas.setScreen(4);
         }
-        if (code == 45 && MessageBox.confirm(selectedLabel(), Texts.getString(164))) {
+        if (code == 45 && Dialog2.confirm(selectedLabel(), TextResources.getString(164))) {
             returnToMain();
         }
-        if (code == 49 && MessageBox.confirm(selectedLabel(), Texts.getString(163))) {
+        if (code == 49 && Dialog2.confirm(selectedLabel(), TextResources.getString(163))) {
             enterDetail();
         }
-        if (code == 4 && MessageBox.confirm(Texts.getString(6), Texts.getString(162))) {
-            MainCanvas.setScreen(0);
-            MainCanvas.pendingText = null;
+        if (code == 4 && Dialog2.confirm(TextResources.getString(6), TextResources.getString(162))) {
+            canvas.setScreen(0);
+            canvas.instance = null;
         }
         if (code == 38) {
-            TextViewer.show(selectedLabel(), Texts.getString(251), 2);
+            Dialog.show(selectedLabel(), TextResources.getString(251), 2);
         }
         if (code == 34) {
-            TextViewer.show(selectedLabel(), Texts.getString(249), 0);
+            Dialog.show(selectedLabel(), TextResources.getString(249), 0);
         }
         if (code == 42) {
-            TextViewer.show(selectedLabel(), Texts.getString(248), 0);
+            Dialog.show(selectedLabel(), TextResources.getString(248), 0);
         }
         if (code == 39) {
-            TextViewer.show(selectedLabel(), Texts.getText(250), 1);
+            Dialog.show(selectedLabel(), TextResources.getText(250), 1);
         }
         if (code == 33) {
-            ModePanel.setMode(10, selectedLabel());
+            ItemMenu2.setMode(10, selectedLabel());
         }
         if (code >= 52 && code <= 61) {
             int level = code - 52;
             Banner.stopSlide();
-            Events.initEvents();
-            if (Colors.startLevel(level)) {
-                MainCanvas.setScreen(4);
-                Events.messagePending = true;
+            EventTrigger.initEvents();
+            if (GameWorld.startLevel(level)) {
+                canvas.setScreen(4);
+                EventTrigger.deferMessage = true;
             }
         }
         if (code == 51) {
             Banner.stopSlide();
-            Colors.startLevel(-1);
-            MainCanvas.setScreen(4);
+            GameWorld.startLevel(-1);
+            canvas.setScreen(4);
         }
         if (code == 40) {
-            ModePanel.setMode(6, selectedLabel());
+            ItemMenu2.setMode(6, selectedLabel());
         }
         if (code == 41) {
-            ModePanel.setMode(7, selectedLabel());
+            ItemMenu2.setMode(7, selectedLabel());
         }
-        if (code == 46 && MessageBox.confirm(selectedLabel(), Texts.getString(159))) {
-            MainCanvas.setLoading(true);
+        if (code == 46 && Dialog2.confirm(selectedLabel(), TextResources.getString(159))) {
+            canvas.setLoading(true);
             // Clears flag bits 5..43, keeping bits 0..4 and above 43. This re-arms notices 5..7
             // and flags 21 and 22 while keeping flags 0, 2 and 3.
             Settings.settingsFlags &= ~0xfffffffffe0L;
-            Colors.resetProgress();
-            Events.eventTable = null;
-            Events.initEvents();
-            Photos.deleteAllPhotos();
-            MainCanvas.setLoading(false);
-            MessageBox.show(selectedLabel(), Texts.getString(160));
+            GameWorld.resetProgress();
+            EventTrigger.events = null;
+            EventTrigger.initEvents();
+            PhotoStore.deleteAllPhotos();
+            canvas.setLoading(false);
+            Dialog2.show(selectedLabel(), TextResources.getString(160));
         }
         if (code == 35) {
             Settings.toggleFlag(0);
             if (Settings.isFlagSet(0)) {
                 // Switching flag 0 on plays sound 94 when the menu is under parent 32, and sound
                 // 95 otherwise.
-                Sound.requestSound(kindAt(selectedIndex) == 32 ? 94 : 95);
+                Sounds.requestSound(kindAt(selectedIndex) == 32 ? 94 : 95);
             } else {
-                Sound.replayCurrent();
+                Sounds.replayCurrent();
             }
         }
         if (code == 37) {
             Settings.toggleFlag(3);
-            Events.pendingEvent = 0;
+            EventTrigger.pendingMessage = 0;
             Settings.save();
         }
         if (code == 44) {
-            MessageBox.show(Texts.getString(44), levelLabel(Colors.levelIndex) + "\n" + Events.getMessageText(Colors.levelIndex));
+            Dialog2.show(TextResources.getString(44), levelLabel(GameWorld.levelIndex) + "\n" + EventTrigger.getMessageText(GameWorld.levelIndex));
         }
         if (code == 97) {
             Settings.clearFlag(2);
@@ -463,7 +463,7 @@ public final class ItemMenu {
             // setSoftKeys call reapply, since masks 12 and 24 never equal 0.
             if (Settings.difficulty != (byte)(code - 101)) {
                 Settings.difficulty = (byte)(code - 101);
-                Texts.initMessages();
+                TextResources.initMessages();
                 SoftKeyBar.currentKey = 0;
             }
             selectParent(true);
@@ -476,7 +476,7 @@ public final class ItemMenu {
         byte kind = kindAt(selectedIndex);
         // The title is the parent's label. At top level it is string 147 for root 125 and string
         // 148 otherwise.
-        String title = parentIdx >= 0 ? labelOf(entries[parentIdx]) : Texts.getString(kind == 125 ? 147 : 148);
+        String title = parentIdx >= 0 ? labelOf(entries[parentIdx]) : TextResources.getString(kind == 125 ? 147 : 148);
         TitleBar.setTitle(title);
         int keys = kind == 125 ? 24 : 12;
         SoftKeyBar.setSoftKeys(keys);
@@ -487,10 +487,10 @@ public final class ItemMenu {
         int count = 0;
         // Keys 4 and 8 move one row, while keys 1 and 2 repeat the move up to 10 times. Movement
         // never crosses out of the current parent's group.
-        if (MainCanvas.pressedKey == 4) { step = -1; count = 1; }
-        if (MainCanvas.pressedKey == 8) { step = 1;  count = 1; }
-        if (MainCanvas.pressedKey == 1) { step = -1; count = 10; }
-        if (MainCanvas.pressedKey == 2) { step = 1;  count = 10; }
+        if (canvas.gameAction == 4) { step = -1; count = 1; }
+        if (canvas.gameAction == 8) { step = 1;  count = 1; }
+        if (canvas.gameAction == 1) { step = -1; count = 10; }
+        if (canvas.gameAction == 2) { step = 1;  count = 10; }
         boolean moved = false;
         for (int i = 0; i < count; i++) {
             int next = selectedIndex;
@@ -501,7 +501,7 @@ public final class ItemMenu {
                 if (isHidden(entries[next][0])) continue;
                 selectedIndex = next;
                 moved = true;
-                MainCanvas.requestRepaint();
+                canvas.refreshInput();
                 break;
             }
         }
@@ -509,14 +509,14 @@ public final class ItemMenu {
         return true;
     } public static final boolean cycleOnKey(int key) { return cycleSelection(); } public static final void returnToMain()
     {
-        Colors.saveProgress();
-        Banner.clear(); MainCanvas.setScreen(4);
-        Events.initEvents();
+        GameWorld.saveProgress();
+        Banner.clear(); canvas.setScreen(4);
+        EventTrigger.initEvents();
     } public static final void enterDetail()
     {
-        Colors.saveState();
-        Sound.requestSound(94);
-        MainCanvas.setNextScreen(125);
+        GameWorld.saveState();
+        Sounds.requestSound(94);
+        canvas.selectItem(125);
     }
 
 }

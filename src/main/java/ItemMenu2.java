@@ -12,7 +12,7 @@ public final class ItemMenu2 {
 		// Mode is cleared before the arrays are nulled, so a repaint triggered here returns at the
 		// mode check instead of touching null arrays.
 		mode = 0;
-		canvas.redraw();
+		canvas.refreshInput();
 		itemData = null;
 		title = null;
 		entries = null;
@@ -35,10 +35,10 @@ public final class ItemMenu2 {
 		if (Dialog2.isVisible()) {
 			return;
 		}
-		if (canvas.busyFrames > 0) {
-			GraphicsUtil.lowestSetBit(canvas.busyMillis);
+		if (canvas.flashFrames > 0) {
+			GraphicsUtil.initPanel(canvas.backGraphics);
 		}
-		canvas.paintBackground(g);
+		canvas.drawBackdrop(g);
 		// Keeps the selected row fully visible. Example: cellSize 59, clipHeight 200, selected 5
 		// gives an allowed offset of 154..295.
 		scrollOffset = GraphicsUtil.clamp(selected * cellSize - GraphicsUtil.clipHeight + cellSize, scrollOffset, selected * cellSize);
@@ -108,16 +108,16 @@ public final class ItemMenu2 {
 			index = (index + dataOffset) * stride;
 			drawIconTile(g, GraphicsUtil.clipX + 2, row + 2, iconSize, itemData, index, mode == 1);
 			if ((highlighted && ((mode == 1)) && !unlocked)) {
-				SpriteSheet.drawFrameAligned(g, ((toggle != 0 ? 390 : 389)), GraphicsUtil.clipX + 2 + iconSize - 2, row + 2 + iconSize - 2, 40);
+				SpriteTable.drawFrameAligned(g, ((toggle != 0 ? 390 : 389)), GraphicsUtil.clipX + 2 + iconSize - 2, row + 2 + iconSize - 2, 40);
 				GraphicsUtil.applyClip(g);
 				g.setColor(0x00FFFFFF);
-				canvas.drawWrapped(g, TextResources.getString(0x99), 3, textX, row + iconSize + 2 - 11 - 6, lockIcon, highlighted);
+				canvas.drawScrollingText(g, TextResources.getString(0x99), 3, textX, row + iconSize + 2 - 11 - 6, lockIcon, highlighted);
 			}
 			// Centres 2 lines (mode 5) or 3 lines of 11 pixels. Example: cellSize 59 gives 13;
 			// mode 5 with cellSize 35 gives 6.
 			int unlockY = row + (cellSize - 11 * ((mode == 5 ? 2 : 3))) / 2;
 			g.setColor(0x00FFFFFF);
-			canvas.drawWrapped(g, TextResources.getString(itemData[index + 3]), 2, textX, unlockY - 4, lockIcon, highlighted);
+			canvas.drawScrollingText(g, TextResources.getString(itemData[index + 3]), 2, textX, unlockY - 4, lockIcon, highlighted);
 			int valueY = unlockY + 13;
 			if (mode == 5) {
 				valueY -= 3;
@@ -169,19 +169,19 @@ public final class ItemMenu2 {
 			}
 		}
 		if (mode == 6) {
-			SpriteSheet.drawFrameAligned(g, 369, GraphicsUtil.clipX + 3, row + 3, 20);
+			SpriteTable.drawFrameAligned(g, 369, GraphicsUtil.clipX + 3, row + 3, 20);
 			g.setColor(0x00FFFFFF);
 			GraphicsUtil.applyClip(g);
 			// Entries are listed in reverse: row 0 shows the last entry. handleKey uses the same
 			// mapping when loading.
-			GameFont.bodyFont.drawText(g, new StringBuffer().append(TextResources.getString(0x39)).append(entries[itemCount - 1 - index]).toString(), GraphicsUtil.clipX + 2 + SpriteSheet.getFrameWidth(369) + 4, row + cellSize / 2, 6);
+			GameFont.bodyFont.drawText(g, new StringBuffer().append(TextResources.getString(0x39)).append(entries[itemCount - 1 - index]).toString(), GraphicsUtil.clipX + 2 + SpriteTable.getFrameWidth(369) + 4, row + cellSize / 2, 6);
 		}
 		if (mode == 7) {
-			SpriteSheet.drawFrameAligned(g, ((Settings.isFlagSet((24 + index))) ? 369 : 368), GraphicsUtil.clipX + 3, row + cellSize / 2, 6);
-			drawLines(g, labels[index], GraphicsUtil.clipX + 2 + SpriteSheet.getFrameWidth(369) + 4, row);
+			SpriteTable.drawFrameAligned(g, ((Settings.isFlagSet((24 + index))) ? 369 : 368), GraphicsUtil.clipX + 3, row + cellSize / 2, 6);
+			drawLines(g, labels[index], GraphicsUtil.clipX + 2 + SpriteTable.getFrameWidth(369) + 4, row);
 		}
 		if (mode == 10) {
-			SpriteSheet.drawFrameAligned(g, ((Settings.isFlagSet((32 + index))) ? 116 : 117), GraphicsUtil.clipX + 3, row + cellSize / 2, 6);
+			SpriteTable.drawFrameAligned(g, ((Settings.isFlagSet((32 + index))) ? 116 : 117), GraphicsUtil.clipX + 3, row + cellSize / 2, 6);
 			drawLines(g, labels[index], GraphicsUtil.clipX + 2 + 20 + 4, row);
 		}
 		if (mode == 8) {
@@ -194,7 +194,7 @@ public final class ItemMenu2 {
 			// no picture.
 			if ((((frame = LevelData.rowOffsets[((slotIndexes[index]) * 13 + 2)])) >= 0)) {
 				g.clipRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
-				SpriteSheet.drawFrameAligned(g, frame, GraphicsUtil.clipX + cellSize / 2, row + cellSize / 2, 3);
+				SpriteTable.drawFrameAligned(g, frame, GraphicsUtil.clipX + cellSize / 2, row + cellSize / 2, 3);
 			}
 			GraphicsUtil.applyClip(g);
 			g.setColor(GraphicsUtil.dimColor(0x00FFFFFF, unlocked));
@@ -202,9 +202,9 @@ public final class ItemMenu2 {
 			short level = LevelData.rowOffsets[(slotIndexes[index] * 13 + 0)];
 			row += 3;
 			drawBars(g, GameWorld.selectedUnit.slots[slotIndexes[index]], GraphicsUtil.clipX + cellSize + 3, row, lockIcon);
-			row += (SpriteSheet.getFrameHeight(19) + 2);
+			row += (SpriteTable.getFrameHeight(19) + 2);
 			g.setColor(0x00FFFFFF);
-			canvas.drawWrapped(g, costStr, 2, GraphicsUtil.clipX + cellSize + 2, row - 2, lockIcon, (highlighted));
+			canvas.drawScrollingText(g, costStr, 2, GraphicsUtil.clipX + cellSize + 2, row - 2, lockIcon, (highlighted));
 			GraphicsUtil.applyClip(g);
 			GraphicsUtil.drawIconText(g, level, GraphicsUtil.clipX + cellSize + 3, row + 11 + 2, 164);
 		}
@@ -227,7 +227,7 @@ public final class ItemMenu2 {
 				int value = 0;
 				if (cellMap[base + 2] == 0) {
 					GraphicsUtil.applyClip(g);
-					SpriteSheet.drawFrameAligned(g, 14, GraphicsUtil.clipX + cellSize - 3, row + 3, 24);
+					SpriteTable.drawFrameAligned(g, 14, GraphicsUtil.clipX + cellSize - 3, row + 3, 24);
 				} else {
 					value = cellMap[base + 3] * GameWorld.scaleByDifficulty(3);
 				}
@@ -259,10 +259,10 @@ public final class ItemMenu2 {
 				g.setColor(0);
 				g.fillRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
 				g.setColor(0x00FF8080);
-				canvas.drawWrapped(g, TextResources.getString(151), 2, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 - 11, lockIcon, (highlighted));
+				canvas.drawScrollingText(g, TextResources.getString(151), 2, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 - 11, lockIcon, (highlighted));
 				if (highlighted) {
 					g.setColor(0x00FFFFFF);
-					canvas.drawWrapped(g, TextResources.getString(152), 3, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 + 4, lockIcon, true);
+					canvas.drawScrollingText(g, TextResources.getString(152), 3, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 + 4, lockIcon, true);
 				}
 			}
 			GraphicsUtil.applyClip(g);
@@ -272,7 +272,7 @@ public final class ItemMenu2 {
 		}
 		if (unlocked) {
 			GraphicsUtil.applyClip(g);
-			SpriteSheet.drawFrameAligned(g, 14, GraphicsUtil.clipX + 3, row + 3, 20);
+			SpriteTable.drawFrameAligned(g, 14, GraphicsUtil.clipX + 3, row + 3, 20);
 		}
 	}
 
@@ -292,12 +292,12 @@ public final class ItemMenu2 {
 			if (mode == 4) {
 				i += 6;
 			}
-			int j = Math.max((size - SpriteSheet.getFrameHeight(i)) / 2, 0);
+			int j = Math.max((size - SpriteTable.getFrameHeight(i)) / 2, 0);
 			g.clipRect(x, y, size, size);
-			SpriteSheet.drawFrameAligned(g, i, x + size / 2, y + j, 17);
+			SpriteTable.drawFrameAligned(g, i, x + size / 2, y + j, 17);
 			if ((showBadge && ((data[(offset + 8)] != 0)))) {
 				GraphicsUtil.applyClip(g);
-				SpriteSheet.drawFrameAligned(g, 161, x + size - 1, y + 2, 24);
+				SpriteTable.drawFrameAligned(g, 161, x + size - 1, y + 2, 24);
 			}
 		}
 		GraphicsUtil.applyClip(g);
@@ -314,7 +314,7 @@ public final class ItemMenu2 {
 		short val;
 		if ((((val = colors[(base + 1)])) >= 0)) {
 			g.clipRect(x, y, size, size);
-			SpriteSheet.drawFrameAligned(g, colors[(base + 1)], x + cellSize / 2, y + cellSize / 2, 3);
+			SpriteTable.drawFrameAligned(g, colors[(base + 1)], x + cellSize / 2, y + cellSize / 2, 3);
 			g.setClip(0, 0, GraphicsUtil.clipWidth, GraphicsUtil.clipHeight);
 		}
 	}
@@ -333,7 +333,7 @@ public final class ItemMenu2 {
 					tileX += 16;
 				}
 				ClipStack.applyClip(g, x, y, width, height);
-				SpriteSheet.drawFrameAligned(g, patternIndex, tileX, row, 3);
+				SpriteTable.drawFrameAligned(g, patternIndex, tileX, row, 3);
 			}
 			row += 8;
 			rowIndex++;
@@ -407,7 +407,7 @@ public final class ItemMenu2 {
 		if (newMode == 6) {
 			entries = PhotoStore.listPhotoIds();
 			itemCount = entries.length;
-			cellSize = SpriteSheet.getFrameHeight(369) + 6;
+			cellSize = SpriteTable.getFrameHeight(369) + 6;
 			if (itemCount == 0) {
 				if (mode == 0) {
 					Dialog2.showSilently(TextResources.getString(154), TextResources.getString(167));
@@ -420,7 +420,7 @@ public final class ItemMenu2 {
 		if (newMode == 7) {
 			itemCount = 8;
 			GraphicsUtil.initPanel(null);
-			cellSize = Math.max(SpriteSheet.getFrameHeight(369), layoutLabels(279, GraphicsUtil.clipWidth - 42)) + 6;
+			cellSize = Math.max(SpriteTable.getFrameHeight(369), layoutLabels(279, GraphicsUtil.clipWidth - 42)) + 6;
 		}
 		if (newMode == 10) {
 			itemCount = 12;
@@ -450,7 +450,7 @@ public final class ItemMenu2 {
 			vector.addElement(new byte[] { -1 });
 			int count;
 			for (int unitIdx = 0; unitIdx < board.units.length; unitIdx++) {
-				if ((count = board.units[unitIdx].countSlots()) != 0) {
+				if ((count = board.units[unitIdx].getUsedSlots()) != 0) {
 					byte[] arrayOfByte;
 					(arrayOfByte = new byte[1 + count])[0] = (byte) unitIdx;
 					int j = 1;
@@ -497,12 +497,12 @@ public final class ItemMenu2 {
 				cellSize = 59;
 			}
 		}
-		canvas.busyFrames = 1;
+		canvas.flashFrames = 1;
 		// Selection and scroll reset on every mode change, including the tier switch in mode 3.
 		selected = (scrollOffset = 0);
 		mode = newMode;
 		title = newTitle;
-		canvas.redraw();
+		canvas.refreshInput();
 		return true;
 	}
 
@@ -512,7 +512,7 @@ public final class ItemMenu2 {
 		}
 		if (phaseCount != 0) {
 			// Advances one phase per second. Example: phaseCount 3 at 4500 ms gives phase 1.
-			blinkPhase = (int) ((canvas.timeMillis / 1000L) % phaseCount);
+			blinkPhase = (int) ((canvas.frameTime / 1000L) % phaseCount);
 		}
 	}
 
@@ -529,13 +529,13 @@ public final class ItemMenu2 {
 		}
 		if (key == 19) {
 			int i;
-			if ((mode == 1) && GameWorld.selectBuildingType((i = (itemData[selected * stride + 3] - 96)))) {
+			if ((mode == 1) && GameWorld.beginPaint((i = (itemData[selected * stride + 3] - 96)))) {
 				resetAll();
 			}
 			short towerKind;
 			// The menu closes and the flag is set only when the choice is accepted; otherwise it
 			// stays open.
-			if (((mode == 2) || (mode == 3) || (mode == 4)) && GameWorld.selectTowerKind((towerKind = itemData[(selected + dataOffset) * stride + 1]))) {
+			if (((mode == 2) || (mode == 3) || (mode == 4)) && GameWorld.selectBuildingType((towerKind = itemData[(selected + dataOffset) * stride + 1]))) {
 				if (mode == 2) {
 					Settings.setFlag(18);
 				}
@@ -565,17 +565,17 @@ public final class ItemMenu2 {
 					Dialog2.showSilently(TextResources.getString(78), TextResources.getText(207));
 				} else {
 					// A slot already at stage 5 gets a dialog instead of advancing.
-					TrackScreen.stage = GameWorld.selectedUnit.slots[slotIndexes[selected]];
-					if (TrackScreen.stage == 5) {
+					TrackScreen.level = GameWorld.selectedUnit.slots[slotIndexes[selected]];
+					if (TrackScreen.level == 5) {
 						Dialog2.showSilently(TextResources.getString(78), TextResources.getString(211));
 					} else {
 						// Funds are checked before the stage is incremented or the screen changes.
-						TrackScreen.costPerTick = LevelData.rowOffsets[(slotIndexes[selected] * 13 + 0)];
-						if (TrackScreen.costPerTick > GameWorld.funds) {
+						TrackScreen.entryFee = LevelData.rowOffsets[(slotIndexes[selected] * 13 + 0)];
+						if (TrackScreen.entryFee > GameWorld.funds) {
 							Dialog2.showSilently(TextResources.getString(23), TextResources.getString(184));
 						} else {
-							TrackScreen.levelIndex = slotIndexes[selected];
-							TrackScreen.stage++;
+							TrackScreen.stage = slotIndexes[selected];
+							TrackScreen.level++;
 							TrackScreen.player = GameWorld.selectedUnit;
 							canvas.setScreen(6);
 							resetAll();
@@ -609,7 +609,7 @@ public final class ItemMenu2 {
 				if (cellTypes[cellMap[j + 0]][0] < 0) {
 					board.slots[(j + 0)] = 0;
 				} else {
-					board.slots[(j + 0)] = (byte) board.units[cellTypes[cellMap[(j + 0)]][0]].side;
+					board.slots[(j + 0)] = (byte) board.units[cellTypes[cellMap[(j + 0)]][0]].slot;
 					board.slots[(j + 1)] = (cellTypes[cellMap[j + 0]][cellMap[j + 1]]);
 					board.slots[(j + 2)] = cellMap[(j + 2)];
 					board.slots[(j + 3)] = cellMap[(j + 3)];
@@ -630,16 +630,16 @@ public final class ItemMenu2 {
 		if (mode == 0) {
 			return false;
 		}
-		AnyUnused.touch((canSelect(selected) ? 0 : (mode == 9 ? 262144
+		SoftKeyBar.setSoftKeys((canSelect(selected) ? 0 : (mode == 9 ? 262144
 				: (mode >= 1) && (mode <= 4) ? 524288 : mode == 10 ? 4194304 : mode == 6 ? 8388608
 						: mode == 7 ? (Settings.isFlagSet((24 + selected)) ? 8388608 : 4194304) : 8)) | 4);
 		// The total is appended only in mode 9 and only when it is positive.
 		TitleBar.setTitle(((mode == 9) && (totalValue > 0) ? new StringBuffer().append(title).append(" (")
 				.append(TextResources.formatCode(totalValue)).append(")").toString() : title));
 		blinkPhase = 0;
-		canvas.repaintRegion(2);
-		canvas.repaintRegion(3);
-		canvas.resetKeys();
+		canvas.resetScroll(2);
+		canvas.resetScroll(3);
+		canvas.clearKeys();
 		return true;
 	}
 
@@ -687,7 +687,7 @@ public final class ItemMenu2 {
 				totalValue += cellMap[i + 3] * GameWorld.scaleByDifficulty(3);
 			}
 		}
-		canvas.redraw();
+		canvas.refreshInput();
 	}
 
 	public static final boolean moveSelection() {
@@ -701,50 +701,50 @@ public final class ItemMenu2 {
 			boolean changed = false;
 			// Action 128 cycles the unit and wraps through the empty row; 1 and 2 step the column.
 			// Any change sets the flag to 2 and recomputes costs.
-			if (canvas.pressedAction == 128) {
+			if (canvas.gameAction == 128) {
 				cellMap[base + 0] = (byte) ((unitIdx + 1) % cellTypes.length);
 				cellMap[base + 1] = 1;
 				cellMap[base + 2] = 2;
 				changed = true;
 			}
-			if (canvas.pressedAction == 1 && (cellMap[base + 1] > 1)) {
+			if (canvas.gameAction == 1 && (cellMap[base + 1] > 1)) {
 				cellMap[base + 1]--;
 				cellMap[base + 2] = 2;
 				changed = true;
 			}
-			if ((canvas.pressedAction == 2) && (cellMap[base + 1] < (cellTypes[unitIdx].length - 1))) {
+			if ((canvas.gameAction == 2) && (cellMap[base + 1] < (cellTypes[unitIdx].length - 1))) {
 				cellMap[base + 1]++;
 				cellMap[base + 2] = 2;
 				changed = true;
 			}
 			if (changed) {
-				canvas.resetKeys();
+				canvas.clearKeys();
 				recalcCosts();
 				refresh();
 			}
 		} else if (mode == 3) {
-			if (canvas.pressedAction == 1) {
+			if (canvas.gameAction == 1) {
 				tier = (byte) GraphicsUtil.prevIndex(tier, 3);
 				setMode(3, title);
 			}
-			if (canvas.pressedAction == 2) {
+			if (canvas.gameAction == 2) {
 				tier = (byte) GraphicsUtil.nextIndex(tier, 3);
 				setMode(3, title);
 			}
 		} else {
 			// Outside modes 9 and 3, actions 1 and 2 jump three rows; 4 and 8 move one row in
 			// every mode.
-			if (canvas.pressedAction == 1) {
+			if (canvas.gameAction == 1) {
 				selected -= 3;
 			}
-			if (canvas.pressedAction == 2) {
+			if (canvas.gameAction == 2) {
 				selected += 3;
 			}
 		}
-		if (canvas.pressedAction == 4) {
+		if (canvas.gameAction == 4) {
 			selected--;
 		}
-		if (canvas.pressedAction == 8) {
+		if (canvas.gameAction == 8) {
 			selected++;
 		}
 		selected = GraphicsUtil.clamp(0, selected, itemCount - 1);
@@ -783,7 +783,7 @@ public final class ItemMenu2 {
 				GameFont.bodyFont.drawText(g, new StringBuffer().append(value).toString(), x, y, 20);
 				break;
 			}
-			SpriteSheet.drawFrameAligned(g, 19, x, y, 20);
+			SpriteTable.drawFrameAligned(g, 19, x, y, 20);
 			x += 10;
 		}
 
@@ -796,11 +796,11 @@ public final class ItemMenu2 {
 		for (int i = 0; i < 30; i += 20) {
 			for (int j = 0; j < 30; j += 20) {
 				g.clipRect(x, y, 30, 30);
-				SpriteSheet.drawFrameAligned(g, 76, x + i, y + j, 20);
+				SpriteTable.drawFrameAligned(g, 76, x + i, y + j, 20);
 				ClipStack.restoreClip(g);
 			}
 		}
-		SpriteSheet.drawFrameAligned(g, ((frame < 4 ? 15 + frame : 368 + frame)), x + 15, y + 15, 3);
+		SpriteTable.drawFrameAligned(g, ((frame < 4 ? 15 + frame : 368 + frame)), x + 15, y + 15, 3);
 		ClipStack.popClip(g);
 		g.setColor(16777215);
 		g.drawRect(x - 1, y - 1, 31, 31);

@@ -1,4 +1,4 @@
-public final class LevelData extends Resource {
+public final class LevelData {
 
 	public static short[] rowOffsets;
 	public static byte[] tileFlags;

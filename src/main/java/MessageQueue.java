@@ -25,7 +25,7 @@ public final class MessageQueue
                     break;
                 canvas.tick();
                 long delay;
-                MathUtil.sleep(delay = MathUtil.clamp(10, (int)(100L - (System.currentTimeMillis() - startTime)), 100));
+                GraphicsUtil.sleep(delay = GraphicsUtil.clamp(10, (int)(100L - (System.currentTimeMillis() - startTime)), 100));
                 startTime = System.currentTimeMillis();
             }
             catch(Throwable throwable) { }
@@ -47,15 +47,15 @@ public final class MessageQueue
         switch(event & 0xff)
         {
         case 0:
-            canvas.onKeyPressed(param);
+            canvas.onKeyDown(param);
             break;
 
         case 1:
-            canvas.onKeyReleased(param);
+            canvas.clearKey(param);
             break;
 
         case 2:
-            canvas.onKeyRepeated(param);
+            canvas.dispatchKey(param);
             break;
         }
         return true;

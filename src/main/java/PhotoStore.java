@@ -192,7 +192,7 @@ public final class PhotoStore {
 
 	public static final void clearPhoto() {
 		photoData = null;
-		canvas.refresh();
+		canvas.refreshInput();
 	}
 
 	public static final boolean showPhotoMenu() {
@@ -256,8 +256,8 @@ public final class PhotoStore {
 		if (cmd == 12 && Dialog2.confirm(TextResources.getString(157), TextResources.getString(158))) {
 			deletePhotoRecord();
 			clearPhoto();
-			MenuScreen.handleCommand(40);
-			canvas.refresh();
+			ItemMenu.handleCommand(40);
+			canvas.refreshInput();
 		}
 		if (cmd == 18) {
 			savePhotoRecord();

@@ -20,7 +20,7 @@ public final class SoftKeyBar {
 
     public static final int getHeight()
     {
-        return Fonts.labelFont.getLineHeight() + 2;
+        return GameFont.labelFont.getLineHeight() + 2;
     }
 
     /* ---- Key Code Management ---- */
@@ -36,7 +36,7 @@ public final class SoftKeyBar {
             // belongs to exactly one slot. Example: mask 24 puts bit 3 left and bit 4 right, and
             // mask 12 puts bit 3 left and bit 2 right.
             int bits    = currentKey & (slot == 0 ? 0x7FEEBA9 : 0xF8011456);
-            softKeyCodes[slot] = GfxUtil.lowestSetBit(bits);
+            softKeyCodes[slot] = GraphicsUtil.lowestSetBit(bits);
         }
         // Command 16 is always moved to the left slot. The fire key relies on this placement.
         if (softKeyCodes[1] == 16) {
@@ -49,34 +49,34 @@ public final class SoftKeyBar {
 
     public static final void paint(Graphics g)
     {
-        if (MainCanvas.viewState >= 3) {
-            GfxUtil.resetClip(g);
+        if (canvas.screenState >= 3) {
+            GraphicsUtil.resetClip(g);
             int h       = getHeight();
             // The bar background is drawn only when viewState is at least 3, but labels are always
             // drawn.
-            int bodyTop = MainCanvas.screenHeight - h;
-            GfxUtil.fillStripes(g, 0, bodyTop, MainCanvas.screenWidth, h, 0x4A6DBD, 0x62BFE5, 1, null);
+            int bodyTop = canvas.screenHeight - h;
+            GraphicsUtil.fillStripes(g, 0, bodyTop, canvas.screenWidth, h, 0x4A6DBD, 0x62BFE5, 1, null);
             g.setColor(0xEEEEBB);
-            g.fillRect(0, bodyTop - 1, MainCanvas.screenWidth, 1);
+            g.fillRect(0, bodyTop - 1, canvas.screenWidth, 1);
         }
 
         for (int slot = 0; slot < 2; slot++) {
             if (softKeyCodes[slot] < 0) continue;
 
             // The label text index is the command code plus 2.
-            String label  = Texts.getString(2 + softKeyCodes[slot]);
-            int    labelW = Fonts.labelFont.stringWidth(label);
+            String label  = TextResources.getString(2 + softKeyCodes[slot]);
+            int    labelW = GameFont.labelFont.stringWidth(label);
 
-            int drawX = (slot == 0) ? 2 : MainCanvas.screenWidth - labelW - 1;
-            int drawY = MainCanvas.screenHeight
-                      - Fonts.labelFont.getLineHeight()
+            int drawX = (slot == 0) ? 2 : canvas.screenWidth - labelW - 1;
+            int drawY = canvas.screenHeight
+                      - GameFont.labelFont.getLineHeight()
                       - 0;
 
-            int labelColor = (MainCanvas.viewState == 2 && Session.retries != 4)
+            int labelColor = (canvas.screenState == 2 && SplashScreen.retries != 4)
                            ? 0 : 0xffffff;
             g.setColor(labelColor);
 
-            Fonts.labelFont.drawText(g, label,
+            GameFont.labelFont.drawText(g, label,
                 drawX, drawY + 0 + 0 + 0,
                 20);
         }
@@ -89,24 +89,24 @@ public final class SoftKeyBar {
         /* Hardware soft keys */
         if (keyCode == -6) {
             int code = softKeyCodes[0];
-            if (code >= 0) MainCanvas.fireCommand(code);
+            if (code >= 0) canvas.dispatchKey(code);
             return true;
         }
         // -6 and -7 fire the left and right slots. A key is consumed even when its slot is empty.
         if (keyCode == -7) {
             int code = softKeyCodes[1];
-            if (code >= 0) MainCanvas.fireCommand(code);
+            if (code >= 0) canvas.dispatchKey(code);
             return true;
         }
 
         /* Fire (center) key */
-        if (MainCanvas.pressedKey == 16
+        if (canvas.gameAction == 16
             && softKeyCodes[0] >= 0) {
             // When the left slot holds 16, fire triggers the other slot's command.
             if (softKeyCodes[0] == 16) {
-                MainCanvas.fireCommand(softKeyCodes[1]);
+                canvas.dispatchKey(softKeyCodes[1]);
             } else {
-                MainCanvas.fireCommand(softKeyCodes[0]);
+                canvas.dispatchKey(softKeyCodes[0]);
             }
             return true;
         }

@@ -69,7 +69,7 @@ public final class Sounds {
             new StringBuffer("****** Sounds.play(").append(sound).append(");").toString();
             if (players[soundIndex] != null) {
                 // When muted, currentSound is still recorded even though nothing starts.
-                if (!canvas.muted && players[soundIndex].getState() != Player.STARTED) {
+                if (!canvas.paused && players[soundIndex].getState() != Player.STARTED) {
                     players[soundIndex].start();
                 }
             }

@@ -15,15 +15,15 @@ public final class SplashScreen {
 			return;
 		}
 		ImageCache.clearImageCache();
-		canvas.exitFlag = 1;
-		canvas.goToScreen(125);
+		canvas.pendingAction = 1;
+		canvas.selectItem(125);
 	}
 
 	public static final void paintSplash(Graphics g) {
 		GraphicsUtil.resetClip(g);
 		g.setColor(16777215);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		g.drawImage(ImageCache.loadImage(retries), canvas.imageX, canvas.imageY, 3);
+		g.drawImage(ImageCache.loadImage(retries), canvas.centerX, canvas.centerY, 3);
 	}
 
 	public static final void tickTimer() {

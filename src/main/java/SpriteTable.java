@@ -5,10 +5,13 @@ public final class SpriteTable {
 
 	public static byte[][] frameTable;
 	public static byte[] frameBytes;
+	// Chunks 1.. of resource 93 are the animations, indexed by action; action 0 is never played.
+	public static byte[][] anims;
 
 	public static final void loadFrameTable() {
 		frameTable = GraphicsUtil.readResourceChunks(93);
 		frameBytes = frameTable[0];
+		anims = frameTable;
 	}
 
 	public static final void drawFrame(final Graphics g, final int idx, final int x, final int y) {

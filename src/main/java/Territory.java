@@ -70,7 +70,7 @@ public final class Territory {
     {
         for(int i = 1; ; i++)
         {
-            if(GameWorld.findZoneIndex(i) == -1)
+            if(GameWorld.zoneIndexOfKind(i) == -1)
             {
                 freeSlot = i;
                 break;
@@ -242,7 +242,7 @@ public final class Territory {
         {
             int i1 = 0;
             int score[] = scores[k];
-            units[k].extraMessages = new int[FLAG_SIX];
+            units[k].statusHistory = new int[FLAG_SIX];
             for(int k1 = 0; k1 < 4; k1++)
             {
                 if(supply[k1][2 + k] <= 0)
@@ -260,10 +260,10 @@ public final class Territory {
                 {
                     if(k1 == 3)
                     {
-                        units[k].extraMessages[FLAG_TWO] = 0x17a;
+                        units[k].statusHistory[FLAG_TWO] = 0x17a;
                     } else
                     {
-                        units[k].extraMessages[FLAG_THREE] = 0x17b;
+                        units[k].statusHistory[FLAG_THREE] = 0x17b;
                     }
                 }
                 score[k1] = l1;
@@ -301,7 +301,7 @@ public final class Territory {
                 {
                     if(l2 < 100)
                     {
-                        units[i3].extraMessages[FLAG_FOUR] = 0x17f;
+                        units[i3].statusHistory[FLAG_FOUR] = 0x17f;
                     }
                     scores[i3][7] += l2;
                     scores[i3][8]++;
@@ -325,7 +325,7 @@ public final class Territory {
                     // A negative entry is reduced by the tiles present. A need of -4 with 1 tile
                     // scales by 3/4, and with 4 tiles the rating drops to 0.
                     k1 = k1 * (supply[i2][2 + l] + supply[i2][0]) / supply[i2][2 + l];
-                    units[l].extraMessages[FLAG_FIVE] = 0x17c;
+                    units[l].statusHistory[FLAG_FIVE] = 0x17c;
                     if(k1 < 0)
                     {
                         k1 = 0;
@@ -348,10 +348,10 @@ public final class Territory {
             } else
             if(requiredOwner == 2)
             {
-                units[l].extraMessages[FLAG_NONE] = 0x17d;
+                units[l].statusHistory[FLAG_NONE] = 0x17d;
             } else
             {
-                units[l].extraMessages[FLAG_ONE] = 0x17e;
+                units[l].statusHistory[FLAG_ONE] = 0x17e;
             }
             units[l].wear = k1;
             units[l].wearMax = 30 + l1;
@@ -406,7 +406,7 @@ public final class Territory {
      */
     public final void removeUnit(Unit unit)
     {
-        if(focusId == unit.side)
+        if(focusId == unit.slot)
         {
             dirty = 0;
         }
@@ -426,7 +426,7 @@ public final class Territory {
 
         for(int j = 0; j < 32; j += 4)
         {
-            if(slots[j] == unit.side)
+            if(slots[j] == unit.slot)
             {
                 slots[j] = 0;
             }
@@ -576,7 +576,7 @@ public final class Territory {
         pressure += 5;
         for(int j = 0; j < units.length; j++)
         {
-            pressure += (units[j].weight * 10) / area;
+            pressure += (units[j].bonus * 10) / area;
         }
 
         if(pressure < 0)
@@ -595,8 +595,8 @@ public final class Territory {
         {
             if(residents.length < 10)
             {
-                int i1 = minX + canvas.randomBelow(maxX - minX);
-                int j1 = minY + canvas.randomBelow(maxY - minY);
+                int i1 = minX + canvas.randomInt(maxX - minX);
+                int j1 = minY + canvas.randomInt(maxY - minY);
                 for(int k1 = 0; k1 < residents.length; k1++)
                 {
                     // A collision moves the candidate to column 0.
@@ -637,7 +637,7 @@ public final class Territory {
         int i = 0;
         for(int j = 0; j < units.length; j++)
         {
-            i += units[j].countSlots();
+            i += units[j].getUsedSlots();
         }
 
         return i;
@@ -647,7 +647,7 @@ public final class Territory {
     {
         for(int j = 0; j < units.length; j++)
         {
-            if(units[j].side == i)
+            if(units[j].slot == i)
             {
                 return j;
             }

@@ -59,7 +59,7 @@ public final class TextInput {
 			g.setColor(16777215);
 			GameFont.smallFont.drawText(g, curLetter, curPos, l + 1 - 2, Graphics.TOP | Graphics.LEFT);
 		} else {
-			if (canvas.cursorBlink) {
+			if (canvas.blinkPhase) {
 				g.setColor(2272428);
 				g.fillRect(curPos, l, 1, lineHeight);
 			}
@@ -70,7 +70,7 @@ public final class TextInput {
 
 	public static final void tick() {
 		// A letter left idle for over 500 ms is committed.
-		if (canvas.keyIdleTime > 500L) {
+		if ((System.currentTimeMillis() - canvas.keyTime) > 500L) {
 			commitPendingKey();
 		}
 	}
@@ -149,7 +149,7 @@ public final class TextInput {
 
 			keyPending = true;
 		} else // backspace
-		if (key == -8 || canvas.deleteKeyState == 1) {
+		if (key == -8 || canvas.gameAction == 1) {
 			backspace();
 		}
 
@@ -158,7 +158,7 @@ public final class TextInput {
 		if (autoCommit) {
 			commitPendingKey();
 		}
-		canvas.repaintNow();
+		canvas.repaintAndWait();
 		// Every key is consumed.
 		return true;
 	}

@@ -15,7 +15,7 @@ public final class TitleBar {
         // This compares references, so an equal but distinct string still triggers a relayout.
         if (title != newTitle) {
             title = newTitle;
-            MainCanvas.refreshLayout(0);
+            canvas.resetScroll(0);
         }
     }
 
@@ -27,92 +27,92 @@ public final class TitleBar {
             return;
         }
         barHeight = getHeight();
-        GfxUtil.resetClip(g);
-        GfxUtil.fillStripes(g, 0, 0, MainCanvas.screenWidth, barHeight,
+        GraphicsUtil.resetClip(g);
+        GraphicsUtil.fillStripes(g, 0, 0, canvas.screenWidth, barHeight,
                       0x62BFE5, 0x4A6DBD, 1, null);
         g.setColor(0xEEEEBB);
-        g.fillRect(0, barHeight, MainCanvas.screenWidth, 1);
+        g.fillRect(0, barHeight, canvas.screenWidth, 1);
 
         // A title takes precedence over the info view.
         if (title != null) {
             paintTitleText(g);
             return;
         }
-        if (MainCanvas.viewState == 4) {
+        if (canvas.screenState == 4) {
             paintInfo(g);
         }
     }
 
     public static final void paintTitleText(Graphics g)
     {
-        int edgeOffset = MainCanvas.screenWidth;
+        int edgeOffset = canvas.screenWidth;
 
         // Mode 3: blinking left/right arrows
-        if (ModePanel.isActive() && ModePanel.mode == 3) {
-            if (MainCanvas.blinkOn) {
+        if (ItemMenu2.isActive() && ItemMenu2.mode == 3) {
+            if (canvas.blinkPhase) {
                 int cy = (barHeight + 1) / 2;
-                Sprites.drawFrame(g, 371, 5, cy);
-                Sprites.drawFrame(g, 370, MainCanvas.screenWidth - 5, cy);
+                SpriteTable.drawFrame(g, 371, 5, cy);
+                SpriteTable.drawFrame(g, 370, canvas.screenWidth - 5, cy);
             }
             // Reserves 18 px for the arrows.
             edgeOffset -= 18;
         }
 
-        MainCanvas.drawTitleText(g, title, 0, MainCanvas.centerX,
-                    (20 - Fonts.titleFont.getLineHeight()) / 2,
+        canvas.drawScrollingText(g, title, 0, canvas.centerX,
+                    (20 - GameFont.titleFont.getLineHeight()) / 2,
                     edgeOffset, true);
     }
 
     public static final void paintInfo(Graphics g)
     {
         int textY = (getHeight() + 1
-                     - Fonts.labelFont.getLineHeight()) / 2;
+                     - GameFont.labelFont.getLineHeight()) / 2;
 
         /* ---- Left: wave counter ---- */
-        Sprites.drawFrame(g, 163, 9, barHeight / 2);
-        GfxUtil.resetClip(g);
+        SpriteTable.drawFrame(g, 163, 9, barHeight / 2);
+        GraphicsUtil.resetClip(g);
 
         g.setColor(0xffffff);
-        Texts.appendInt(Colors.currentWave());
-        String waveStr = Texts.getText(180);
-        Fonts.labelFont.drawText(g, waveStr, 19, textY, 20);
+        TextResources.appendInt(GameWorld.currentWave());
+        String waveStr = TextResources.getText(180);
+        GameFont.labelFont.drawText(g, waveStr, 19, textY, 20);
 
-        int labelEnd = 23 + Fonts.labelFont.stringWidth(waveStr);
+        int labelEnd = 23 + GameFont.labelFont.stringWidth(waveStr);
         paintStripes(g, labelEnd, 0, barHeight, 0xEEEEBB);
 
         /* ---- Right: funds ---- */
-        boolean gameActive = (Colors.levelIndex >= 0);
+        boolean gameActive = (GameWorld.levelIndex >= 0);
         String fundsStr = gameActive
-            ? Texts.formatCode(Math.max(scrollValue, 0))
-            : Texts.getString(181);
-        int fundsW = Fonts.labelFont.stringWidth(fundsStr);
+            ? TextResources.formatCode(Math.max(scrollValue, 0))
+            : TextResources.getString(181);
+        int fundsW = GameFont.labelFont.stringWidth(fundsStr);
 
         int stripePad = 17 + fundsW + 4;
         // In a game, the funds icon is dropped when text plus icon exceed half the width. Example:
         // fundsW 70 needs 91 px, and if centerX is 88 the padding becomes 78 px with no icon.
-        int iconOffset = (gameActive && stripePad > MainCanvas.centerX) ? 0 : 1;
+        int iconOffset = (gameActive && stripePad > canvas.centerX) ? 0 : 1;
 
         if (iconOffset == 0) {
             stripePad = 4 + fundsW + 4;
         }
 
-        int fundsLeft = MainCanvas.screenWidth - stripePad;
+        int fundsLeft = canvas.screenWidth - stripePad;
 
         paintStripes(g, fundsLeft, 0, barHeight, 0xEEEEBB);
         int textX = fundsLeft + 4;
 
         if (iconOffset != 0) {
-            Sprites.drawFrame(g, 164, textX + 4, barHeight / 2);
-            GfxUtil.resetClip(g);
+            SpriteTable.drawFrame(g, 164, textX + 4, barHeight / 2);
+            GraphicsUtil.resetClip(g);
             textX += 13;
         }
 
         int textOffset = 0;
         // While the displayed funds are above the real value they show red, nudged 1 px down.
         // While below, they show green, nudged 1 px up.
-        if (scrollValue != Colors.funds
-            && Colors.levelIndex >= 0) {
-            if (scrollValue > Colors.funds) {
+        if (scrollValue != GameWorld.funds
+            && GameWorld.levelIndex >= 0) {
+            if (scrollValue > GameWorld.funds) {
                 g.setColor(0xFF8080);
                 textOffset += 1;
             } else {
@@ -122,12 +122,12 @@ public final class TitleBar {
         } else {
             g.setColor(0xffffff);
         }
-        Fonts.labelFont.drawText(g, fundsStr,
+        GameFont.labelFont.drawText(g, fundsStr,
             textX, textY + textOffset, 20);
 
       /* ---- Center: progress bar ---- */
-        int halfWidth = (Colors.population
-                       + Colors.averageRating()) / 2;
+        int halfWidth = (GameWorld.population
+                       + GameWorld.averageRating()) / 2;
         int barX = labelEnd + 4;
         int barW = fundsLeft - labelEnd - 8;
         int barY = (barHeight - 12) / 2;
@@ -147,16 +147,16 @@ public final class TitleBar {
         // The state sprite is drawn only when the bar is wider than 40 px, and it takes 15 px from
         // the bar.
         if (width > 40) {
-        GfxUtil.resetClip(g);
-            Sprites.drawFrameAligned(g, stateFrame, x, y, 20);
+        GraphicsUtil.resetClip(g);
+            SpriteTable.drawFrameAligned(g, stateFrame, x, y, 20);
             iconOffset = 15;
             x     += iconOffset;
             width -= iconOffset;
         }
 
         y += 2;
-        GfxUtil.resetClip(g);
-        GfxUtil.drawProgressBar(g, x, y, width, 8, percentage);
+        GraphicsUtil.resetClip(g);
+        GraphicsUtil.drawProgressBar(g, x, y, width, 8, percentage);
     }
 
     /* ---- Dotted vertical divider ---- */
@@ -178,13 +178,13 @@ public final class TitleBar {
 
     public static final void updateScroll()
     {
-        if (scrollValue != Colors.funds) {
-            int diff = Colors.funds - scrollValue;
+        if (scrollValue != GameWorld.funds) {
+            int diff = GameWorld.funds - scrollValue;
             int step = diff / 2;
             // Halves the gap each call and snaps once the half rounds to 0. Example: 0 toward 100
             // goes 50, 75, 87, 93, 96, 98, 99, then 100.
             if (step == 0) {
-                scrollValue = Colors.funds;
+                scrollValue = GameWorld.funds;
             } else {
                 scrollValue += step;
             }
@@ -201,6 +201,6 @@ public final class TitleBar {
 
     public static final boolean isVisible()
     {
-        return (title != null || MainCanvas.viewState == 4);
+        return (title != null || canvas.screenState == 4);
     }
 }

@@ -17,7 +17,7 @@ public final class TrackScreen {
 		};
 
 		// Path data packed as: (x, y, segType, duration) where x,y are scaled from a 400 unit range
-		tracks = new int[][] { Data.track0, Data.track1, Data.track2, Data.track3, Data.track4, Data.track5, Data.track6, Data.track7 };
+		tracks = new int[][] { LevelData.widths, LevelData.heights, LevelData.xOffsets, LevelData.yOffsets, LevelData.frameStarts, LevelData.frameEnds, LevelData.frameDurations, LevelData.frameIds };
 	}
 
 	public static final void reset() {
@@ -86,15 +86,15 @@ public final class TrackScreen {
 	}
 
 	public static final void paint(Graphics g) {
-		Screen.paintFrame(g);
+		GraphicsUtil.resetClip(g);
 		if (points == null) {
 			// The path is drawn into the back buffer only when the lists are rebuilt; clearLists
 			// forces that.
-			buildPath(Screen.width, Screen.height - MAP_HEIGHT);
-			Game.prepare(Game.backBuffer);
+			buildPath(GraphicsUtil.clipWidth, GraphicsUtil.clipHeight - MAP_HEIGHT);
+			GraphicsUtil.initPanel(canvas.backGraphics);
 
 			// Draw path background (border and fill)
-			Screen.prepareClip(Game.backBuffer);
+			GraphicsUtil.applyClip(canvas.backGraphics);
 
 			// The second pass lags 5 points, so there are 5 extra loops. Each fill dot goes over
 			// the borders of the next 5 points, so borders never cover the inner colour. Border
@@ -107,33 +107,33 @@ public final class TrackScreen {
 					}
 					if (pointIdx < points.size() && pointIdx >= 0) {
 						final short[] p = (short[]) points.elementAt(pointIdx);
-						int pixelX = Screen.playX + p[0];
-						int pixelY = Screen.playY + p[1] + MAP_HEIGHT;
-						Game.backBuffer.setColor(i == 0 ? 0xF17F00 : 0xEFC500);
+						int pixelX = GraphicsUtil.clipX + p[0];
+						int pixelY = GraphicsUtil.clipY + p[1] + MAP_HEIGHT;
+						canvas.backGraphics.setColor(i == 0 ? 0xF17F00 : 0xEFC500);
 						int blockSize = 11 - i * 2 - level;
 						int half = blockSize / 2;
-						Game.backBuffer.fillRoundRect(pixelX - half, pixelY - half, blockSize, blockSize, blockSize, blockSize);
+						canvas.backGraphics.fillRoundRect(pixelX - half, pixelY - half, blockSize, blockSize, blockSize, blockSize);
 					}
 				}
 			}
 
 		}
-		Game.paint(g);
+		canvas.drawBackdrop(g);
 
 		// Draw stadium icon, level number and stadium name
-		int iconX = Screen.playX + 3;
-		int iconY = Screen.playY + 3;
-		Hud.drawStadium(g, stage, iconX, iconY);
+		int iconX = GraphicsUtil.clipX + 3;
+		int iconY = GraphicsUtil.clipY + 3;
+		ItemMenu2.drawFrame(g, stage, iconX, iconY);
 		iconX += 3 - 3 + 35;
 		int displayLevel = level;
-		if (state != 4 && Game.dragging) {
+		if (state != 4 && canvas.blinkPhase) {
 			displayLevel--;
 		}
-		Hud.drawLevel(g, displayLevel, iconX, Screen.playY, 300);
+		ItemMenu2.drawBars(g, displayLevel, iconX, GraphicsUtil.clipY, 300);
 		g.setColor(0xFFFFFF);
 		// stadiumInfo holds 13 entries per stage, and entry 1 is the name's text id.
-		String levelName = Text.get(Data.stadiumInfo[stage * 13 + 1]);
-		Fonts.small.drawString(g, levelName, iconX, Screen.playY + 15 + 2, 20);
+		String levelName = TextResources.getString(LevelData.rowOffsets[stage * 13 + 1]);
+		GameFont.smallFont.drawText(g, levelName, iconX, GraphicsUtil.clipY + 15 + 2, 20);
 
 		// Pass 0: draw marker animation frames
 		short[] arcSegs;
@@ -142,24 +142,24 @@ public final class TrackScreen {
 			for (int k = 0; k < markers.size(); k++) {
 				arcSegs = (short[]) markers.elementAt(k);
 				final short[] p = (short[]) points.elementAt(arcSegs[0]);
-				final int px = Screen.playX + p[0];
-				final int py = Screen.playY + p[1] + MAP_HEIGHT;
+				final int px = GraphicsUtil.clipX + p[0];
+				final int py = GraphicsUtil.clipY + p[1] + MAP_HEIGHT;
 				short[] stepTable = steps[arcSegs[2]];
 				// A negative counter holds frame 0, and a counter past the table holds the last
 				// frame.
-				int frameIdx = Screen.clamp(0, arcSegs[3], stepTable.length - 1);
+				int frameIdx = GraphicsUtil.clamp(0, arcSegs[3], stepTable.length - 1);
 
 				if (pass == 0) {
 					// Draw marker frame
 					if (stepTable[frameIdx] >= 0) {
-						Sprites.draw(g, stepTable[frameIdx], px, py);
+						SpriteTable.drawFrame(g, stepTable[frameIdx], px, py);
 					}
 				} else {
 					// Draw label only on final frame of segment type 0, at the marker position
 					if (arcSegs[2] == 0 && frameIdx == stepTable.length - 1) {
 						g.setColor(0xFFFFFF);
-						Screen.paintFrame(g);
-						Fonts.small.drawString(g, arcSegs[1] + "", px, py - 2, 3);
+						GraphicsUtil.resetClip(g);
+						GameFont.smallFont.drawText(g, arcSegs[1] + "", px, py - 2, 3);
 					}
 				}
 			}
@@ -169,15 +169,15 @@ public final class TrackScreen {
 		final boolean showBall = state == 3 || state == 1 && timer % 10 >= 5;
 		if (showBall && index < points.size()) {
 			short[] ballPos = (short[]) points.elementAt(index);
-			int ballX = Screen.playX + ballPos[0];
-			int ballY = Screen.playY + ballPos[1] + MAP_HEIGHT;
-			Sprites.draw(g, 19, ballX, ballY);
+			int ballX = GraphicsUtil.clipX + ballPos[0];
+			int ballY = GraphicsUtil.clipY + ballPos[1] + MAP_HEIGHT;
+			SpriteTable.drawFrame(g, 19, ballX, ballY);
 
 			if (state == 1) {
 				g.setColor(0);
 				// timer starts at 35, so this shows 4, 3, 2, 1.
 				int countDown = timer / 10 + 1;
-				Fonts.small.drawString(g, "" + countDown, ballX, ballY - 1, 3);
+				GameFont.smallFont.drawText(g, "" + countDown, ballX, ballY - 1, 3);
 			}
 		}
 	}
@@ -203,7 +203,7 @@ public final class TrackScreen {
 			}
 		}
 
-		if (Dialog.isOpen()) {
+		if (Dialog.isVisible()) {
 			return;
 		}
 
@@ -243,31 +243,31 @@ public final class TrackScreen {
 				String scoreText;
 				if (scoreRatio == 100) {
 					// Perfect score: reward
-					Text.addArg(player.getName());
-					Text.addNumber(level);
-					scoreText = Text.format(208);
+					TextResources.appendMessage(player.getName());
+					TextResources.appendInt(level);
+					scoreText = TextResources.getText(208);
 					memberIdx = player.kind == 3 ? 97 : 97;
 					player.slots[stage]++;
 					player.zone.recalcUpkeep();
 				} else {
 					// Imperfect: reduce level
-					Text.addNumber(scoreRatio);
+					TextResources.appendInt(scoreRatio);
 					// A failed round lowers the level, which means fewer markers and a slower ball
 					// next time.
 					level--;
-					scoreText = Text.format(209);
+					scoreText = TextResources.getText(209);
 				}
-				Dialog.showWithIcon(Text.get(78), scoreText, 1, memberIdx);
-				Career.extraValue++;
-				player.lastIndex = -1;
+				Dialog2.showTimed(TextResources.getString(78), scoreText, 1, memberIdx);
+				GameWorld.extraValue++;
+				player.currentKind = -1;
 				if (scoreRatio == 100) {
-					player.lastIndex = stage;
-					Career.mapStyle = -1;
+					player.currentKind = stage;
+					GameWorld.mapStyle = -1;
 					EventTrigger.checkEvent(7, player.kind);
 					// Keeps the highest count per slot over every unit in every zone.
 					byte[] maxCounts = new byte[9];
-					for (int i = 0; i < Career.zones.length; i++) {
-						final Zone zone = Career.zones[i];
+					for (int i = 0; i < GameWorld.zones.length; i++) {
+						final Territory zone = GameWorld.zones[i];
 						for (int j = 0; j < zone.units.length; j++) {
 							byte[] slots = zone.units[j].slots;
 							if (slots != null) {
@@ -291,10 +291,10 @@ public final class TrackScreen {
 					int level3Reached = counter3 == 4 ? 1 : 0;
 					int level5Reached = counter5 == 8 ? 1 : 0;
 					if (level3Reached != 0) {
-						Career.unlockLevel(0);
+						GameWorld.unlockLevel(0);
 					}
 					if (level5Reached != 0) {
-						Career.unlockLevel(1);
+						GameWorld.unlockLevel(1);
 					}
 				}
 				onEvent(2);
@@ -308,37 +308,37 @@ public final class TrackScreen {
 			state = 1;
 			resetView();
 			timer = 35;
-			if (Career.mapStyle != stage) {
-				Career.mapStyle = stage;
-				Career.extraValue = 20;
+			if (GameWorld.mapStyle != stage) {
+				GameWorld.mapStyle = stage;
+				GameWorld.extraValue = 20;
 			}
 			// Points per tick go from width*5/149 at level 1 to width*9/149 at level 5; width 240
 			// gives 8 to 14. extraValue is 20 on the first round at a stage and grows by one per
 			// finished round, so repeats are slower: 14*20/25 = 11. Never below 1.
-			int maxSpeed = Screen.width * 9 / 149;
-			int minSpeed = Screen.width * 5 / 149;
+			int maxSpeed = GraphicsUtil.clipWidth * 9 / 149;
+			int minSpeed = GraphicsUtil.clipWidth * 5 / 149;
 			int speed = minSpeed + (maxSpeed - minSpeed) * (level - 1) / 4;
-			speed = speed * 20 / Career.extraValue;
+			speed = speed * 20 / GameWorld.extraValue;
 			ballSpeed = Math.max(1, speed);
 		}
 		if (eventType == 2) // back
 		{
 			clearLists();
-			Game.setScreen(4);
+			canvas.setScreen(4);
 			// The entry fee is charged only once a round has been started
 			if (state != 0) {
-				Career.funds -= entryFee;
+				GameWorld.funds -= entryFee;
 			}
 		}
 	}
 
 	public static final void resetView() {
 		if (state == 0) {
-			SoftKeys.set(2097152 | 4);
+			SoftKeyBar.setSoftKeys(2097152 | 4);
 		} else {
-			SoftKeys.set(4);
+			SoftKeyBar.setSoftKeys(4);
 		}
-		TitleBar.setTitle(Text.get(78));
+		TitleBar.setTitle(TextResources.getString(78));
 	}
 
 	public static final boolean handleDigit(int numberKey) {

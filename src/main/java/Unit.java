@@ -173,6 +173,10 @@ public final class Unit {
 	public byte[] particles;
 	public boolean visible;
 	public boolean selected;
+	// A visitor inside an exhibit watching its show.
+	public boolean visiting;
+	// Set once no food was found; cleared when food is placed in the zone.
+	public boolean facilitiesChecked;
 	public int[] statusHistory;
 
 	public final void update() {
@@ -335,7 +339,7 @@ public final class Unit {
 												tt.charge = 10 * 256;
 												charge = 10 * 256;
 												TextResources.appendMessage(t.getKindName());
-												Popup.showPopup(t.getName(), TextResources.getText(229 + 0));
+												Dialog2.show(t.getName(), TextResources.getText(229 + 0));
 												EventTrigger.checkEvent(10, this.kind);
 												checkKindAchievement();
 												break;
@@ -376,7 +380,7 @@ public final class Unit {
 			if (effectId != 0) {
 				updateEffect();
 			}
-			AiController.advanceAnimation(this);
+			AiController.animate(this);
 			// Adding half a tile before the shift rounds to the nearest tile. posX 383 gives 1,
 			// 384 gives 2.
 			tileX = ((posX + (1 * 256 / 2)) >> 8);
@@ -442,9 +446,9 @@ public final class Unit {
 		GameWorld.resumeGame();
 		if (GameWorld.isFlagSet(15)) {
 			GameWorld.exitRequested = true;
-			Popup.showDialog(TextResources.getString(72 + 107), new StringBuffer(String.valueOf(TextResources.getText(reasonTextId))).append("\n").append(TextResources.getString(216)).toString());
+			Dialog2.showSilently(TextResources.getString(72 + 107), new StringBuffer(String.valueOf(TextResources.getText(reasonTextId))).append("\n").append(TextResources.getString(216)).toString());
 		} else {
-			Popup.showDialog(TextResources.getString(72 + 107), TextResources.getText(reasonTextId));
+			Dialog2.showSilently(TextResources.getString(72 + 107), TextResources.getText(reasonTextId));
 		}
 	}
 
@@ -792,7 +796,7 @@ public final class Unit {
 
 	public final void drawOverlay(Graphics g) {
 		// && binds tighter than ||, so the selected unit is skipped only in state 7.
-		if (this == GameWorld.selectedUnit && GameWorld.state == 7 || !visible) {
+		if (this == GameWorld.selectedUnit && GameWorld.mode == 7 || !visible) {
 			return;
 		}
 		if (effectId != 0) {
@@ -834,21 +838,21 @@ public final class Unit {
 	}
 
 	public final void draw(Graphics g) {
-		if (zone != null && zone.phase >= 3 && zone.hiddenSlot == slot) {
+		if (zone != null && zone.dirty >= 3 && zone.spare == slot) {
 			return;
 		}
 		visible = true;
-		GameWorld.projectX = posX;
-		GameWorld.projectY = posY;
-		GameWorld.project();
+		GameWorld.cameraX = posX;
+		GameWorld.cameraY = posY;
+		GameWorld.updateCamera();
 		int base = spriteId * 7;
 		// frameInfo has 7 entries per sprite. screenX and screenY end up at the sprite's centre.
-		halfH = SpriteTable.frameInfo[base + 4] / 2;
-		halfW = SpriteTable.frameInfo[base + 3] / 2;
-		screenX = GameWorld.screenX - SpriteTable.frameInfo[base + 1] + halfW;
-		screenY = GameWorld.screenY - SpriteTable.frameInfo[base + 2] + halfH;
+		halfH = SpriteTable.frameBytes[base + 4] / 2;
+		halfW = SpriteTable.frameBytes[base + 3] / 2;
+		screenX = GameWorld.screenX - SpriteTable.frameBytes[base + 1] + halfW;
+		screenY = GameWorld.screenY - SpriteTable.frameBytes[base + 2] + halfH;
 		SpriteTable.drawFrame(g, spriteId, GameWorld.screenX, GameWorld.screenY);
-		if (zone != null && zone.phase >= 3 && zone.animSlot == slot && action != 0) {
+		if (zone != null && zone.dirty >= 3 && zone.focusId == slot && action != 0) {
 			new StringBuffer("action ").append(action).toString();
 			new StringBuffer("actionIndex ").append(actionIndex).toString();
 			new StringBuffer("sprite ").append((action - 9) * 4 + ((actionIndex - 2) / 3 & 3)).toString();
@@ -870,14 +874,14 @@ public final class Unit {
 			id -= 256;
 			actionType = id;
 			// actionData holds 13 entries per action. A fixed spot needs an anchor with x above 0.
-			if (LevelData.actionData[13 * id + 3] > 0) {
+			if (LevelData.rowOffsets[13 * id + 3] > 0) {
 				// the action has a fixed spot in the zone
 				Territory z;
-				if ((z = this.zone).anchors[id * 2] > 0) {
-					a_move = AiController.findPath(this, z.anchors[id * 2] + LevelData.actionData[13 * id + 8], z.anchors[id * 2 + 1] + LevelData.actionData[13 * id + 9], 3, 0);
+				if ((z = this.zone).coords[id * 2] > 0) {
+					a_move = AiController.findPath(this, z.coords[id * 2] + LevelData.rowOffsets[13 * id + 8], z.coords[id * 2 + 1] + LevelData.rowOffsets[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						for (int i = 0; i < 3; i++) {
-							a_move[a_move.length - 3 + i] = (byte) LevelData.actionData[13 * id + 10 + i];
+							a_move[a_move.length - 3 + i] = (byte) LevelData.rowOffsets[13 * id + 10 + i];
 						}
 						AiController.updateAi(this);
 						// Progress restarts whenever an action is taken.
@@ -890,15 +894,15 @@ public final class Unit {
 			}
 			// otherwise look for a free area, starting at a random tile of the zone
 			Territory z;
-			int start = canvas.randomInt((z = this.zone).tileCount);
-			for (int i = 0; i < z.tileCount; i++) {
-				int cell = (start + i) % z.tileCount;
+			int start = canvas.randomInt((z = this.zone).area);
+			for (int i = 0; i < z.area; i++) {
+				int cell = (start + i) % z.area;
 				int x = z.minX + cell / (z.maxX - z.minX + 1);
 				int y = z.minY + cell % (z.maxX - z.minX + 1);
 				boolean free = true;
 				// Every tile of the area must be a passage with no building below kind 38.
-				for (int dx = 0; dx < LevelData.actionData[13 * id + 5]; dx++) {
-					for (int dy = 0; dy < LevelData.actionData[13 * id + 7]; dy++) {
+				for (int dx = 0; dx < LevelData.rowOffsets[13 * id + 5]; dx++) {
+					for (int dy = 0; dy < LevelData.rowOffsets[13 * id + 7]; dy++) {
 						if (!GameWorld.isPassage(x + dx, y + dy)) {
 							free = false;
 							break;
@@ -911,11 +915,11 @@ public final class Unit {
 					}
 				}
 				if (free) {
-					a_move = AiController.findPath(this, x + LevelData.actionData[13 * id + 8], y + LevelData.actionData[13 * id + 9], 3, 0);
+					a_move = AiController.findPath(this, x + LevelData.rowOffsets[13 * id + 8], y + LevelData.rowOffsets[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						progress = 0;
 						for (int j = 0; j < 3; j++) {
-							a_move[a_move.length - 3 + j] = (byte) LevelData.actionData[13 * id + 10 + j];
+							a_move[a_move.length - 3 + j] = (byte) LevelData.rowOffsets[13 * id + 10 + j];
 						}
 						AiController.updateAi(this);
 						return true;
@@ -933,9 +937,9 @@ public final class Unit {
 				// The tile keeps its low three bits and hunger resets.
 				if (group == 0 && (building = GameWorld.getBuildingKind(tileX, tileY)) >= 47 && building < 53 && (1 << this.kind & GameWorld.getUnitStat(building, 5)) != 0) {
 					GameWorld.buildingCounts[building - 20]--;
-					GameWorld.tiles[tileX][tileY] = (byte) (GameWorld.tiles[tileX][tileY] & 7);
+					GameWorld.tileGrid[tileX][tileY] = (byte) (GameWorld.tileGrid[tileX][tileY] & 7);
 					idleTicks = 0;
-					GameWorld.updateStats();
+					GameWorld.refreshView();
 				}
 				action = 0;
 				return false;
@@ -1038,8 +1042,8 @@ public final class Unit {
 		int cost = getCleanliness() * getMaxHealth() / 200;
 		if (GameWorld.funds >= cost) {
 			TextResources.appendMessage(getName());
-			TextResources.appendNumber(cost);
-			if (Popup.confirm(TextResources.getString(76), TextResources.getText(116))) {
+			TextResources.appendCode(cost);
+			if (Dialog2.confirm(TextResources.getString(76), TextResources.getText(116))) {
 				dirt = 9216;
 				GameWorld.funds -= cost;
 				startEffect(377);
@@ -1132,11 +1136,11 @@ public final class Unit {
 		int offX;
 		int dx;
 		int y;
-		dx = 20 + (canvas.width - 100) / 6;
+		dx = 20 + (canvas.screenWidth - 100) / 6;
 		// Centres five bars of width 20 spaced dx apart. Width 240 gives dx 43, total 192, offX
 		// 24.
-		offX = (canvas.width - (dx * 5 - (dx - 20))) / 2;
-		y = canvas.height - 57 - 20;
+		offX = (canvas.screenWidth - (dx * 5 - (dx - 20))) / 2;
+		y = canvas.screenHeight - 57 - 20;
 		drawBar(g, offX, y, 391, getHunger());
 
 		drawBar(g, offX += dx, y, 386, getCleanliness());
@@ -1151,14 +1155,14 @@ public final class Unit {
 
 		}
 		dx = canvas.centerX;
-		offX = (canvas.width - dx - 10 - 3) / 2;
+		offX = (canvas.screenWidth - dx - 10 - 3) / 2;
 		y -= 15;
 		TitleBar.paintProgress(g, offX, y, dx, rating);
 		GraphicsUtil.resetClip(g);
 		offX += canvas.centerX + 4;
 		SpriteTable.drawFrameAligned(g, (parity != 0) ? 390 : 389, offX, y, 10 + 10);
 		// mark that a partner of the other parity is ready to spawn
-		if (canvas.showDetails && morale >= 92 && charge >= 0) {
+		if (canvas.blinkPhase && morale >= 92 && charge >= 0) {
 			int i;
 			Unit t2;
 
@@ -1182,9 +1186,9 @@ public final class Unit {
 		int y;
 
 		// Divisors scale the leave thresholds 1000, 700 and 1500 to a full bar.
-		dx = 20 + ((canvas.width - 100) / 6);
-		offX = ((canvas.width - 100) - ((canvas.width - 100) / 6) * 4) / 2;
-		y = canvas.height - 57 - 20;
+		dx = 20 + ((canvas.screenWidth - 100) / 6);
+		offX = ((canvas.screenWidth - 100) - ((canvas.screenWidth - 100) / 6) * 4) / 2;
+		y = canvas.screenHeight - 57 - 20;
 		drawBar(g, offX, y, 165, idleTicks / 10);
 		offX += dx;
 		drawBar(g, offX, y, 167, timeA / 7);
@@ -1196,9 +1200,9 @@ public final class Unit {
 		drawBar(g, offX, y, 170, bonusTimer / 10);
 
 		{
-			dx = canvas.width / 2;
+			dx = canvas.screenWidth / 2;
 			TitleBar.paintProgress
-					(g, (canvas.width - dx) / 2, y - 15, dx,
+					(g, (canvas.screenWidth - dx) / 2, y - 15, dx,
 							rating);
 		}
 	}

@@ -8,7 +8,7 @@ public class ZT2MMMidlet extends MIDlet
         // The canvas gets its MIDlet reference before initialize runs, so setup code can already
         // use it.
         canvas.midlet = this;
-        canvas.initialize();
+        canvas.start();
     }
 
     public final void startApp()
@@ -22,6 +22,6 @@ public class ZT2MMMidlet extends MIDlet
     public final void destroyApp(boolean unconditional)
         throws MIDletStateChangeException
     {
-        canvas.destroy();
+        canvas.stop();
     }
 }

@@ -102,7 +102,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
 
             LayoutTables.init();
             Settings.load();
-            GraphicsFonts.initFonts();
+            GameFont.initFonts();
             SpriteTable.loadFrameTable();
 
             Engine.init();
@@ -183,7 +183,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
         clearKeys();
 
         if (screenState == 6) {
-            TrackScreen.onResume();
+            TrackScreen.startRound();
         }
 
         paused = false;
@@ -485,11 +485,11 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             gameAction = 0;
         }
 
-        SoftKeyBar.keyPressed(keyCode);
+        SoftKeyBar.handleKey(keyCode);
 
         // Overlays see the key first, and the first one that returns true takes it from the
         // screen.
-        boolean handled = Dialog2.handleKey(keyCode) || PhotoStore.hasPhotoFor(keyCode)
+        boolean handled = Dialog2.handleKey(keyCode) || PhotoStore.handleKey(keyCode)
                          || Dialog.onKeyHeld(keyCode) || ItemMenu2.handleAltKey(keyCode);
 
         if (!handled) {
@@ -693,7 +693,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             // width until resetScroll zeroes the slot.
             if (scrollTimers[index + 0] == 0) {
                 scrollTimers[index + 0] = frameCounter;
-                scrollTimers[index + 1] = (column < 2 ? GraphicsFonts.titleFont : GraphicsFonts.bodyFont).stringWidth(text) - width;
+                scrollTimers[index + 1] = (column < 2 ? GameFont.titleFont : GameFont.bodyFont).stringWidth(text) - width;
             }
 
             int offset = 0;
@@ -713,7 +713,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             // Columns 0 and 1 use the title font, centred on x with a drop shadow. Other columns
             // use the body font, drawn from x.
             if (column < 2) {
-                if ((phase = GraphicsFonts.titleFont.stringWidth(text)) < width) {
+                if ((phase = GameFont.titleFont.stringWidth(text)) < width) {
                     phase = x - phase / 2;
                 } else {
                     phase = x - width / 2;
@@ -722,17 +722,17 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
                 graphics.setClip(phase, 0, width, 320);
                 phase -= offset;
                 graphics.setColor(2445952);
-                GraphicsFonts.titleFont.drawText(graphics, text, phase + 1, y + 1, 20);
-                GraphicsFonts.titleFont.drawTextColored(graphics, text, phase, y, 16761674, 16776179, 20);
+                GameFont.titleFont.drawText(graphics, text, phase + 1, y + 1, 20);
+                GameFont.titleFont.drawTextColored(graphics, text, phase, y, 16761674, 16776179, 20);
                 return;
             }
 
-            graphics.setClip(x - 3, y, width + 3, GraphicsFonts.bodyFont.getLineHeight() + 2);
-            GraphicsFonts.bodyFont.drawText(graphics, text, x - offset, y, 20);
+            graphics.setClip(x - 3, y, width + 3, GameFont.bodyFont.getLineHeight() + 2);
+            GameFont.bodyFont.drawText(graphics, text, x - offset, y, 20);
             return;
         }
 
-        GraphicsFonts.bodyFont.drawText(graphics, GraphicsUtil.truncate(text, GraphicsFonts.bodyFont, width), x, y, 20);
+        GameFont.bodyFont.drawText(graphics, GraphicsUtil.truncate(text, GameFont.bodyFont, width), x, y, 20);
     }
 
     public static final void resetScroll(int column) {
