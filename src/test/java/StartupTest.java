@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class StartupTest {
+    @Test
+    public void soundQuestionLeadsToMainMenu() throws Exception {
+        GameHarness.start();
+        GameHarness.waitFor("the splash screen (screenState 2)", 20000, () -> canvas.screenState == 2);
+        assertEquals(GameHarness.WIDTH, canvas.screenWidth);
+        GameHarness.waitFor("the sound question", 60000, Dialog2::isVisible);
+        assertSame(canvas.instance, GameHarness.current());
+        assertEquals(noSpace(TextResources.getString(161)), noSpace(String.join(" ", dialogLines())));
+
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the sound question to close", 5000, () -> !Dialog2.isVisible());
+        assertEquals(3, canvas.screenState);
+        assertEquals(125, ItemMenu.kindAt(ItemMenu.selectedIndex));
+        assertFalse(Dialog2.isVisible());
+        assertTrue("the left soft key answers yes: sound on", Settings.isFlagSet(0));
+    }
+
+    private static String[] dialogLines() throws Exception {
+        Field lines = Dialog2.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        return (String[]) lines.get(null);
+    }
+
+    private static String noSpace(String s) {
+        return s.replaceAll("\\s+", "");
+    }
+}
