@@ -82,7 +82,9 @@ BUILDINGS = {  # kind: (price, name, likes)
 }
 def building_mask(k):  # grass outside exhibits, water for props, any exhibit type inside
     return 0x01 if k <= 32 else 0 if k == 33 else 0x60 if k <= 37 else 0x7C
-STATS = [[59 if k <= 33 else 65, k, p, n, building_mask(k), likes, 0]
+# Daily upkeep (GameWorld.computeUpkeep/tickEconomy): visitor buildings and filters; the rest 0.
+UPKEEP = {20: 5, 21: 5, 22: 5, 23: 2, 24: 10, 27: 5, 28: 10, 29: 20, 30: 5, 31: 10, 32: 20}
+STATS = [[59 if k <= 33 else 65, k, p, n, building_mask(k), likes, UPKEEP.get(k, 0)]
          for k, (p, n, likes) in sorted(BUILDINGS.items())]
 
 # T13 seqB, 4 shorts per paintable terrain: type+59, icon frame, cost per tile, name.

@@ -103,7 +103,7 @@ public final class Engine {
 	 */
 	public static final void choose(int n) {
 		Unit unit = GameWorld.selectedUnit;
-		if (n != 9 && n != 13 && n != 15 && n < 18) {
+		if (n != 11 && n != 13 && n != 15 && n < 18) {
 			hideInfo();
 		}
 		switch (n) {
@@ -154,14 +154,14 @@ public final class Engine {
 			case 8:
 				ItemMenu2.setMode(1, TextResources.getString(66));
 				break;
-			case 9:
+			case 11:
 				GameWorld.selectZone(GraphicsUtil.nextIndex(GameWorld.zoneIndexOfKind(GameWorld.selectedZone.freeSlot), GameWorld.zones.length));
 				GameWorld.refreshView();
 				break;
-			case 10:
+			case 9:
 				ItemMenu2.setMode(5, TextResources.getString(67));
 				break;
-			case 11:
+			case 10:
 				ItemMenu2.setMode(3, null);
 				break;
 			case 12:
@@ -275,11 +275,11 @@ public final class Engine {
 	}
 
 	/**
-	 * The animal menu and panel follow their animal; one sold or lost closes them through
-	 * hideInfo.
+	 * A menu closes once the map leaves the mode it was opened in (0, or 6 for the animal menu),
+	 * for example when a list it opened starts placing something.
 	 */
 	public static final void update() {
-		if (menu == 2 && screenState != 2 && GameWorld.mode != 6 && !ItemMenu2.isActive()) {
+		if (screenState != 2 && GameWorld.mode != (menu == 2 ? 6 : 0) && !ItemMenu2.isActive()) {
 			hideInfo();
 		}
 	}

@@ -986,7 +986,7 @@ public final class GameWorld {
 							// Kinds 38..46 are counted in zone.counts[17..25]. Every other kind
 							// adds status 169 to units whose kind bit is in stat 5. Before that,
 							// kinds 47 and up clear the marked flag, and the remaining kinds
-							// record their position in each coords pair whose seqA row names them.
+							// record their position in each coords pair whose rowOffsets row names them.
 							// handleCommand 13 undoes each of these steps.
 							if (kind < 38 || kind > 46) {
 								if (kind >= 47) {
@@ -1992,7 +1992,7 @@ public final class GameWorld {
 									selectedUnit.parity = ItemMenu2.toggle;
 									selectedUnit.charge = 10240;
 									// The price is not checked here; beginPaint refused the mode
-									// when seqB's price exceeded funds.
+									// when colIndices' price exceeded funds.
 									funds -= selectedUnit.getMaxHealth();
 									selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 									EventTrigger.checkEvent(1, selectedKind);
@@ -2253,7 +2253,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * An occupied cell accepts only a paired kind over another paired kind. For kinds with a seqA
+	 * An occupied cell accepts only a paired kind over another paired kind. For kinds with a rowOffsets
 	 * row, every cell in the row's footprint offsets must have an allowed type, and the zone may
 	 * hold only one such building. No other footprint anchor may be within squared distance 8: an
 	 * offset of (2, 1) is too close, (2, 2) is not. hintId records the reason shown on failure.
@@ -2322,7 +2322,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Half-open ranges from seqA entries 4..7 around each recorded anchor; anchors with x of 0 or
+	 * Half-open ranges from rowOffsets entries 4..7 around each recorded anchor; anchors with x of 0 or
 	 * less are unused.
 	 */
 	public static final boolean isInBuildingFootprint(int x, int y) {

@@ -174,7 +174,6 @@ public final class Territory {
         // 100.
         if(kind != 0 && buildProgress == 0)
         {
-            positions[18] = -1;
             buildProgress = 51200;
         }
         // coords is replaced whole, so buildings no longer present drop back to 0, and

@@ -897,8 +897,8 @@ public final class Unit {
 			int start = canvas.randomInt((z = this.zone).area);
 			for (int i = 0; i < z.area; i++) {
 				int cell = (start + i) % z.area;
-				int x = z.minX + cell / (z.maxX - z.minX + 1);
-				int y = z.minY + cell % (z.maxX - z.minX + 1);
+				int x = z.minX + cell % (z.maxX - z.minX + 1);
+				int y = z.minY + cell / (z.maxX - z.minX + 1);
 				boolean free = true;
 				// Every tile of the area must be a passage with no building below kind 38.
 				for (int dx = 0; dx < LevelData.rowOffsets[13 * id + 5]; dx++) {
