@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Missions won and lost, awards and saved games, on mission 1 (see SimulationTest). */
+public class MissionTest {
+    @BeforeClass
+    public static void boot() {
+        SimulationTest.boot();
+    }
+
+    @Before
+    public void atMainMenu() {
+        SimulationTest.toMainMenu();
+    }
+
+    @Test
+    public void happySharkWinsTheMissionAndOpensTheNext() throws Exception {
+        SimulationTest.startMission(1);
+        Territory zone = GameWorld.zones[0];
+        SimulationTest.paused(() -> {
+            zone.units[0].idleTicks = 0; // the shark is fed and gets the rocks and plants it likes
+            for (int kind = 39; kind <= 43; kind += 2) {
+                GameWorld.setBuildingAt(zone.minX + kind - 39, zone.minY, kind);
+            }
+        });
+        GameHarness.waitFor("the mission result", 30000, Dialog2::isVisible);
+        assertEquals(ItemMenu.levelLabel(0), SimulationTest.dialogTitle());
+        // 213 "mission complete" and 217: the turtle is now open in free mode
+        assertEquals(SimulationTest.noSpace(TextResources.getString(213)
+                + TextResources.getString(217).replace("^1", TextResources.getString(97))), SimulationTest.dialogText());
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the mission list", 5000, () -> canvas.screenState == 3);
+        assertEquals(1, Settings.level);
+        assertNull(GraphicsUtil.loadRecord("game_comp"));
+        assertEquals(53, ItemMenu.codeAt(ItemMenu.selectedIndex)); // mission 2, now open
+        GameHarness.select();
+        GameHarness.waitFor("mission 2", 10000, () -> canvas.screenState == 4 && GameWorld.levelIndex == 1);
+    }
+
+    @Test
+    public void bankruptcyFailsTheMission() throws Exception {
+        SimulationTest.startMission(1);
+        SimulationTest.paused(() -> {
+            GameWorld.funds = 10; // less than a day's upkeep
+            GameWorld.frameCounter = 505;
+        });
+        GameHarness.waitFor("the bankruptcy notice", 10000, Dialog2::isVisible);
+        assertEquals(SimulationTest.noSpace(TextResources.getString(215)), SimulationTest.dialogText());
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("the mission list", 5000, () -> canvas.screenState == 3);
+        assertEquals(52, ItemMenu.codeAt(ItemMenu.selectedIndex));
+        assertEquals(0, Settings.level);
+        assertNull(GraphicsUtil.loadRecord("game_comp"));
+    }
+
+    @Test
+    public void aYearOpenGrantsTheAnniversaryAward() throws Exception {
+        Settings.clearFlag(32 + 6);
+        SimulationTest.startMission(1);
+        SimulationTest.paused(() -> GameWorld.frameCounter = 365 * 512 - 6);
+        GameHarness.waitFor("the award", 10000, Dialog2::isVisible);
+        assertEquals(TextResources.getString(252), SimulationTest.dialogTitle());
+        assertEquals(SimulationTest.noSpace(TextResources.getString(253) + TextResources.getString(266)),
+                SimulationTest.dialogText());
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        assertTrue(Settings.isFlagSet(32 + 6));
+    }
+
+    @Test
+    public void leavingSavesAndChoosingTheMissionContinuesIt() {
+        SimulationTest.startMission(1);
+        String name = GameWorld.zones[0].units[0].getName();
+        SimulationTest.paused(() -> {
+            GameWorld.frameCounter = 5000; // day 10
+            GameWorld.funds = 12345;
+        });
+        SimulationTest.toMainMenu();
+        byte[] saved = GraphicsUtil.loadRecord("game_comp");
+        assertNotNull(saved);
+        assertEquals(0, saved[0]);
+
+        GameHarness.startGame(false);
+        assertEquals(0, GameWorld.levelIndex);
+        assertTrue("frame " + GameWorld.frameCounter, GameWorld.frameCounter >= 5000 && GameWorld.frameCounter < 5500);
+        assertTrue("funds " + GameWorld.funds, Math.abs(GameWorld.funds - 12345) < 100);
+        assertEquals(name, GameWorld.zones[0].units[0].getName());
+    }
+}
