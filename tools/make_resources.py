@@ -19,7 +19,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 # Read by ItemMenu2 mode 8 (+0 fee, +1 name, +2 picture), TrackScreen (+1), Territory (+3),
 # GameWorld.canBuildHere / isInBuildingFootprint (+3..+7), Unit.startAction (+3, +5, +7..+12).
 # Fields: fee, name, picture, prop kind (0 none), footprint x0,x1,y0,y1, target dx,dy, 3 commands.
-PERFORM = 16                                   # command: play frameBase+16 = chunk 17 of /93
+PERFORM = 8                                    # command: play frameBase+8, the kind's perform chunk
 PROPS = {0: 35, 1: 34, 7: 36, 8: 37}           # pole, hoop, ball, swim entrance
 # Names 196..203 in order, but row 7 is the ball trick (GameWorld bobs kind 36 for actionType 7),
 # so it takes 202 BALL_BALANCING and row 6 takes 203 WATER_JUMP.
@@ -44,15 +44,15 @@ NEEDS = [
 # Fields: menu pattern frame, sprite, price (= max health), name (96+kind), tile mask,
 # frameBase (first /93 animation), unused, lexicon text, trick mask (bit r = row r; bit 8 unused).
 KINDS = [
-    [64, 174, 1000,  96, 0x60, 1, 0, 244, 0],     # 0 shark
-    [65, 186,  600,  97, 0x68, 1, 0, 242, 0],     # 1 turtle (beach + water)
-    [64, 230,  800,  98, 0x60, 1, 0, 243, 0],     # 2 ray
-    [65, 246, 1200,  99, 0x60, 1, 0, 241, 0x5F],  # 3 dolphin: rows 0-4, 6
-    [65, 280,  500, 100, 0x74, 1, 0, 245, 0],     # 4 penguin (rock, snow, water)
-    [64, 336, 2000, 101, 0x60, 1, 0, 246, 0xE0],  # 5 orca: rows 5-7
-    [64, 362,  900, 102, 0x60, 1, 0, 247, 0],     # 6 octopus
-    [59, 172,    0,   0, 0x02, 1, 0,   0, 0],     # 7 visitor (paths)
-    [64, 173,    0,   0, 0x60, 1, 0,   0, 0],     # 8 zone resident
+    [64, 174, 1000,  96, 0x60, 18, 0, 244, 0],     # 0 shark
+    [65, 186,  600,  97, 0x68, 36, 0, 242, 0],     # 1 turtle (beach + water)
+    [64, 230,  800,  98, 0x60,  1, 0, 243, 0],     # 2 ray
+    [65, 246, 1200,  99, 0x60,  9, 0, 241, 0x5F],  # 3 dolphin: rows 0-4, 6
+    [65, 280,  500, 100, 0x74, 52, 0, 245, 0],     # 4 penguin (rock, snow, water)
+    [64, 336, 2000, 101, 0x60, 26, 0, 246, 0xE0],  # 5 orca: rows 5-7
+    [64, 362,  900, 102, 0x60,  1, 0, 247, 0],     # 6 octopus
+    [59, 172,    0,   0, 0x02,  1, 0,   0, 0],     # 7 visitor (paths)
+    [64, 173,    0,   0, 0x60, 35, 0,   0, 0],     # 8 zone resident
 ]
 
 # T4..T11 the 8 training tracks (TrackScreen, one per trick row 0..7). Packed vertex:
@@ -120,14 +120,26 @@ LEVEL_DATA = b"".join(
 FRAME_COUNT = 416                      # game draws up to 391; the in-game menu uses 392..415
 FRAMES = bytes(7) + bytes([0, 8, 8, 16, 16, 0, 0]) * (FRAME_COUNT - 1)
 
-# Chunks 1..17: animations (Unit.startAction / setFrame, AiController.animate): LE base frame,
-# then (frame offset, dx, dy) steps, dx/dy in 1/256 tile. Chunk j < 17 steps one tile in
-# direction (j-1)&3 (GraphicsUtil.direction order: -y, -x, +y, +x); chunk 17 = perform in place.
-BASE_FRAME = 172
+# Chunks 1..67: animations (Unit.startAction / setFrame, AiController.animate), ids <= 68: LE base
+# frame, then (frame offset, dx, dy) steps, dx/dy in 1/256 tile. Each kind's block starts at its
+# frameBase F (KINDS +5): F+0..3 step one tile in direction 0..3 (GraphicsUtil.direction order:
+# -y, -x, +y, +x), F+4..7 the same for parity 0 (setFrame); amphibious kinds add F+4..7 land
+# walk, F+8..11 land to water, F+12..15 water to land; trainable kinds perform at F+8 (PERFORM).
+# Base frames lie in each kind's sprite range, which the photo targets (LayoutTables.layouts)
+# look for: dolphin moves 9..12 give the rider overlay 143..158, its perform 247 (jumps).
 DIRS = [(0, -1), (-1, 0), (0, 1), (1, 0)]
-def anim(dx, dy, steps=4):
-    return struct.pack("<H", BASE_FRAME) + struct.pack("Bbb", 0, 64 * dx, 64 * dy) * steps
-ANIMS = [anim(*DIRS[(j - 1) & 3]) for j in range(1, 17)] + [anim(0, 0)]
+def anim(base, d=None, steps=4):
+    dx, dy = DIRS[d] if d is not None else (0, 0)
+    return struct.pack("<H", base) + struct.pack("Bbb", 0, 64 * dx, 64 * dy) * steps
+def walk(base, n=8):
+    return [anim(base, j & 3) for j in range(n)]
+ANIMS = (walk(172)                              # 1..8 visitor, ray, octopus
+         + walk(246) + [anim(247)]              # 9..17 dolphin, perform 17
+         + walk(174)                            # 18..25 shark
+         + walk(336) + [anim(351)]              # 26..34 orca, perform 34
+         + [anim(173)]                          # 35 zone resident, in place
+         + walk(186, 4) + walk(218, 12)         # 36..51 turtle: water, then land
+         + walk(280, 8) + walk(285, 8))         # 52..67 penguin; 60.. jump into the water
 
 def chunks(parts):
     return struct.pack("<H", len(parts)) + b"".join(struct.pack("<H", len(p)) + p for p in parts)
