@@ -98,8 +98,8 @@ public final class Engine {
 
 	/**
 	 * Runs item n (0..23) of the three menus. Items that hand the map to a GameWorld mode or an
-	 * ItemMenu2 list close the menu first; switching, the dialogs of the animal menu and training
-	 * keep it open.
+	 * ItemMenu2 list close the menu first; switching exhibits, cleaning the filter, demolishing
+	 * (until it is confirmed) and the animal items after Move and Status keep it open.
 	 */
 	public static final void choose(int n) {
 		Unit unit = GameWorld.selectedUnit;

@@ -158,14 +158,15 @@ public class ZooJobsTest {
     @Test
     public void snapshotOfThreePenguinsMeetsItsPhotoTarget() throws Exception {
         Territory zone = GameWorld.zones[0];
+        cursorTo(zone.centerX, zone.centerY);
+        choose(5);
+        GameHarness.waitFor("the view on the exhibit", 5000, () -> GameWorld.viewOffsetX == GameWorld.targetOffsetX
+                && GameWorld.viewOffsetY == GameWorld.targetOffsetY);
+        // Stopped, so the penguins stay in view until the snapshot.
         canvas.paused = true;
         for (int i = 0; i < 3; i++) {
             GameWorld.createUnit(4).setPosition((zone.centerX + i - 1) << 8, zone.centerY << 8);
         }
-        cursorTo(zone.centerX, zone.centerY);
-        canvas.paused = false;
-        choose(5);
-        GameHarness.waitFor("the view on the penguins", 5000, () -> GameWorld.viewOffsetX == GameWorld.targetOffsetX);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the target met", 5000, Dialog2::isVisible);
         assertEquals(TextResources.getString(278), dialog("title"));
