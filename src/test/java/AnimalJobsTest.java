@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,9 +94,7 @@ public class AnimalJobsTest {
     /** The text of the open Dialog2 box, without white space. */
     static String dialogText() throws Exception {
         GameHarness.waitFor("a dialog box", 5000, Dialog2::isVisible);
-        Field lines = Dialog2.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        return String.join("", (String[]) lines.get(null)).replaceAll("\\s+", "");
+        return String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", "");
     }
 
     /** Text id with its ^1, ^2 filled by the arguments, without white space. */

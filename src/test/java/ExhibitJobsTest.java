@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -118,24 +116,14 @@ public class ExhibitJobsTest {
     /** Waits for the modal box; checks its title and the fixed parts of its text. */
     static void assertDialog(int titleId, int textId) {
         GameHarness.waitFor("dialog " + textId, 5000, Dialog2::isVisible);
-        assertEquals(TextResources.getString(titleId), field("title"));
+        assertEquals(TextResources.getString(titleId), GameHarness.dialogField("title"));
         for (String part : TextResources.getString(textId).replaceAll("\\s+|\\\\n", "").split("\\^\\d")) {
             assertTrue(text() + " should contain " + part, text().contains(part));
         }
     }
 
     static String text() {
-        return String.join("", (String[]) field("lines")).replaceAll("\\s+", "");
-    }
-
-    static Object field(String name) {
-        try {
-            Field f = Dialog2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", "");
     }
 
     /** Runs the keys with the world's clock stopped, so no visitor pays meanwhile; their cost. */

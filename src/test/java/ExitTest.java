@@ -14,7 +14,7 @@ public class ExitTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         MainMenuTest.go(4);
         MainMenuTest.waitDialog();
-        assertEquals(TextResources.getString(6), MainMenuTest.dialogField("title"));
+        assertEquals(TextResources.getString(6), GameHarness.dialogField("title"));
         MainMenuTest.assertText(162);
         MainMenuTest.answer(false);
         assertEquals("No stays in the menu", 3, canvas.screenState);

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -135,6 +136,17 @@ final class GameHarness {
     static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         if (!within(timeoutMs, condition)) {
             Assert.fail("timed out after " + timeoutMs + " ms waiting for " + what);
+        }
+    }
+
+    /** A static field of Dialog2 (title, lines ...), which the game keeps private. */
+    static Object dialogField(String name) {
+        try {
+            Field field = Dialog2.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -37,7 +35,7 @@ public class MainMenuTest {
         assertArrayEquals(new int[] {3, 2}, SoftKeyBar.softKeyCodes);
         go(53);
         assertText(195);
-        assertEquals(ItemMenu.levelLabel(1), dialogField("title"));
+        assertEquals(ItemMenu.levelLabel(1), GameHarness.dialogField("title"));
         answer(true);
         assertEquals(50, ItemMenu.kindAt(ItemMenu.selectedIndex));
     }
@@ -95,7 +93,7 @@ public class MainMenuTest {
         assertEquals(TextResources.getString(32), TitleBar.title);
         GameHarness.press(GameHarness.DOWN, OK);
         waitDialog();
-        assertEquals(TextResources.getString(83), dialogField("title"));
+        assertEquals(TextResources.getString(83), GameHarness.dialogField("title"));
     }
 
     @Test
@@ -187,25 +185,15 @@ public class MainMenuTest {
 
     /** Answers the modal box: OK/YES is the left soft key, NO the right. */
     static void answer(boolean yes) {
-        Object box = dialogField("lines");
+        Object box = GameHarness.dialogField("lines");
         GameHarness.press(yes ? OK : BACK);
-        GameHarness.waitFor("the dialog to close", 5000, () -> dialogField("lines") != box);
+        GameHarness.waitFor("the dialog to close", 5000, () -> GameHarness.dialogField("lines") != box);
     }
 
     static void assertText(int id) {
         waitDialog();
         assertEquals(TextResources.getString(id).replaceAll("\\s+", ""),
-                String.join("", (String[]) dialogField("lines")).replaceAll("\\s+", ""));
-    }
-
-    static Object dialogField(String name) {
-        try {
-            Field f = Dialog2.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+                String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", ""));
     }
 
     /** Reads the flag back from the "settings" record as a restarted MIDlet would. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,10 +103,8 @@ public class ManageMenuTest {
 
     private static void assertRefused(int text) throws Exception {
         GameHarness.waitFor("the refusal", 5000, Dialog2::isVisible);
-        Field lines = Dialog2.class.getDeclaredField("lines");
-        lines.setAccessible(true);
         assertEquals(TextResources.getString(text).replaceAll("\\s", ""),
-                String.join("", (String[]) lines.get(null)).replaceAll("\\s", ""));
+                String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s", ""));
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(2, Engine.screenState);
     }

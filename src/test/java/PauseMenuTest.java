@@ -66,8 +66,8 @@ public class PauseMenuTest {
         pause();
         MainMenuTest.go(44);
         MainMenuTest.waitDialog();
-        assertEquals(TextResources.getString(44), MainMenuTest.dialogField("title"));
-        String text = String.join("", (String[]) MainMenuTest.dialogField("lines"));
+        assertEquals(TextResources.getString(44), GameHarness.dialogField("title"));
+        String text = String.join("", (String[]) GameHarness.dialogField("lines"));
         assertTrue(text, text.startsWith(ItemMenu.levelLabel(GameWorld.levelIndex)));
     }
 
@@ -121,7 +121,7 @@ public class PauseMenuTest {
         Settings.level = 9;
         MainMenuTest.go(30, 50, 52 + other);
         MainMenuTest.assertText(166);
-        assertEquals(TextResources.getString(165), MainMenuTest.dialogField("title"));
+        assertEquals(TextResources.getString(165), GameHarness.dialogField("title"));
         MainMenuTest.answer(false);
         assertEquals(3, canvas.screenState);
         assertEquals(level, GraphicsUtil.loadRecord("game_comp")[0]);

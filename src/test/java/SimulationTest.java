@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -188,19 +187,13 @@ public class SimulationTest {
 
     static String dialogTitle() throws Exception {
         GameHarness.waitFor("a dialog box", 5000, Dialog2::isVisible);
-        return (String) field("title");
+        return (String) GameHarness.dialogField("title");
     }
 
     /** The open Dialog2's text without white space. */
     static String dialogText() throws Exception {
         dialogTitle();
-        return noSpace(String.join("", (String[]) field("lines")));
-    }
-
-    static Object field(String name) throws Exception {
-        Field f = Dialog2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return noSpace(String.join("", (String[]) GameHarness.dialogField("lines")));
     }
 
     static String noSpace(String s) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 public class StartupTest {
@@ -15,7 +13,7 @@ public class StartupTest {
         assertEquals(GameHarness.WIDTH, canvas.screenWidth);
         GameHarness.waitFor("the sound question", 60000, Dialog2::isVisible);
         assertSame(canvas.instance, GameHarness.current());
-        assertEquals(noSpace(TextResources.getString(161)), noSpace(String.join(" ", dialogLines())));
+        assertEquals(noSpace(TextResources.getString(161)), noSpace(String.join(" ", (String[]) GameHarness.dialogField("lines"))));
 
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the sound question to close", 5000, () -> !Dialog2.isVisible());
@@ -23,12 +21,6 @@ public class StartupTest {
         assertEquals(125, ItemMenu.kindAt(ItemMenu.selectedIndex));
         assertFalse(Dialog2.isVisible());
         assertTrue("the left soft key answers yes: sound on", Settings.isFlagSet(0));
-    }
-
-    private static String[] dialogLines() throws Exception {
-        Field lines = Dialog2.class.getDeclaredField("lines");
-        lines.setAccessible(true);
-        return (String[]) lines.get(null);
     }
 
     private static String noSpace(String s) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -222,9 +220,7 @@ public class ZooJobsTest {
 
     /** Dialog2's title or its text lines joined. */
     private static String dialog(String name) throws Exception {
-        Field field = Dialog2.class.getDeclaredField(name);
-        field.setAccessible(true);
-        Object value = field.get(null);
+        Object value = GameHarness.dialogField(name);
         return value instanceof String[] ? String.join("", (String[]) value) : (String) value;
     }
 
