@@ -10,19 +10,7 @@ import org.junit.Test;
 public class ManageMenuTest {
     @Before
     public void toMap() {
-        if (canvas.screenState != 4) {
-            GameHarness.start();
-            GameHarness.waitFor("the sound question", 60000, Dialog2::isVisible);
-            Settings.clearFlag(3);
-            GameHarness.press(GameHarness.SOFT_RIGHT);
-            GameHarness.waitFor("the main menu", 5000, () -> canvas.screenState == 3);
-            GameHarness.startGame(false);
-            // With tips off the mission shows only its goal, once.
-            GameHarness.waitFor("the mission goal", 10000, Dialog::isVisible);
-        }
-        while (Dialog.isVisible() || Dialog2.isVisible() || ItemMenu2.isActive() || Engine.screenState != 2 || GameWorld.mode != 0) {
-            GameHarness.press(Dialog.isVisible() || Dialog2.isVisible() ? GameHarness.SOFT_LEFT : GameHarness.SOFT_RIGHT);
-        }
+        new ZooJobsTest().toMap();
     }
 
     @After

@@ -16,6 +16,7 @@ public class ZooJobsTest {
     /** Digits '1' '9' move the cursor half a cell along x, '3' '7' along y. */
     private static final int X_BACK = '1', X_ON = '9', Y_BACK = '3', Y_ON = '7';
 
+    /** Mission 1's map with tips off, nothing open and the map idle. */
     @Before
     public void toMap() {
         if (canvas.screenState != 4) {
@@ -28,7 +29,7 @@ public class ZooJobsTest {
             // With tips off the mission shows only its goal, once.
             GameHarness.waitFor("the mission goal", 10000, Dialog::isVisible);
         }
-        while (Dialog.isVisible() || Dialog2.isVisible() || Engine.screenState != 2 || GameWorld.mode != 0) {
+        while (Dialog.isVisible() || Dialog2.isVisible() || ItemMenu2.isActive() || Engine.screenState != 2 || GameWorld.mode != 0) {
             GameHarness.press(Dialog.isVisible() || Dialog2.isVisible() ? GameHarness.SOFT_LEFT : GameHarness.SOFT_RIGHT);
         }
     }
