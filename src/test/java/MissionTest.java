@@ -44,6 +44,40 @@ public class MissionTest {
     }
 
     @Test
+    public void tipsOnTheTutorialFollowsThePlayersMenus() {
+        Settings.setFlag(3);
+        try {
+            GameHarness.clearRecordStores();
+            Settings.level = 0;
+            GameHarness.startGame(false);
+            tip(295);
+            tip(296);
+            tip(297);
+            GameHarness.press('0'); // Manage Exhibit
+            tip(298);
+            GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN);
+            assertEquals(4, Engine.selected); // Place food, text 70
+            GameHarness.press(GameHarness.SOFT_LEFT); // Place food
+            tip(299);
+            GameHarness.press(GameHarness.SOFT_LEFT); // buy the first food, the shark's
+            tip(300);
+            assertEquals(1, GameWorld.mode);
+            assertEquals(47, GameWorld.selectedKind);
+        } finally {
+            Settings.clearFlag(3);
+        }
+    }
+
+    /** The tutorial text shows in the text panel; Finish closes it. */
+    static void tip(int id) {
+        GameHarness.waitFor("tip " + id, 15000, Dialog::isVisible);
+        assertEquals(ItemMenu.levelLabel(0), Dialog.title);
+        assertEquals(SimulationTest.noSpace(TextResources.getString(id)), SimulationTest.noSpace(String.join("", Dialog.lines)));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.waitFor("tip " + id + " closed", 5000, () -> !Dialog.isVisible());
+    }
+
+    @Test
     public void bankruptcyFailsTheMission() throws Exception {
         SimulationTest.startMission(1);
         SimulationTest.paused(() -> {

@@ -101,6 +101,53 @@ public class SimulationTest {
         assertTrue(baby.isStunned());
     }
 
+    @Test
+    public void aVisitorSwimsWithTheDolphinAndPays() {
+        startMission(1);
+        Territory zone = GameWorld.zones[0];
+        Unit[] dolphin = new Unit[1];
+        paused(() -> {
+            dolphin[0] = addAnimal(zone, 3, 0);
+            GameWorld.setBuildingAt(zone.maxX, zone.minY, 37); // the swim entrance, right corner
+            GameWorld.setTileType(zone.maxX, zone.minY - 1, 1); // a road to it from the mission's path
+        });
+        assertEquals(zone.maxX, zone.coords[16]);
+        GameWorld.pauseGame(); // fast-forward
+        run("a visitor booked", 60000, () -> zone.dirty != 0);
+        assertEquals(dolphin[0].slot, zone.focusId);
+        assertTrue("the user is a visitor", java.util.Arrays.stream(GameWorld.units)
+                .anyMatch(u -> u != null && u.slot == zone.spare && u.group == 1));
+        run("the swim", 30000, () -> zone.dirty > 3); // 2, the visitor at the entrance, went before
+        int[] before = new int[2];
+        run("the swim paid", 30000, () -> {
+            if (zone.dirty == 0) {
+                return true;
+            }
+            before[0] = GameWorld.funds;
+            before[1] = GameWorld.currentWave();
+            return false;
+        });
+        int paid = GameWorld.funds - before[0] + GameWorld.computeUpkeep() * (GameWorld.currentWave() - before[1]);
+        assertTrue("paid " + paid, paid >= GameWorld.scaleByDifficulty(40));
+    }
+
+    @Test
+    public void tipsOnFreeModeShowsARandomTip() {
+        Settings.setFlag(3);
+        try {
+            startFree();
+            paused(() -> GameWorld.frameCounter = 210); // no warnings yet; the next tip is at frame 220
+            GameHarness.waitFor("a tip", 10000, Dialog::isVisible);
+            assertEquals(ItemMenu.levelLabel(-1), Dialog.title);
+            String text = noSpace(String.join("", Dialog.lines));
+            assertTrue(text, java.util.stream.IntStream.rangeClosed(361, 376)
+                    .anyMatch(id -> noSpace(TextResources.getString(id)).equals(text)));
+            GameHarness.press(GameHarness.SOFT_LEFT);
+        } finally {
+            Settings.clearFlag(3);
+        }
+    }
+
     // ---- helpers, also used by MissionTest
 
     /** A visitor who has been at an exhibit (progress counts the visits), or null. */
