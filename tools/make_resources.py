@@ -6,7 +6,7 @@
   93       frame table + animations (little-endian chunks)
   94..100  silent MIDI files
 
-Layouts: /work/shared/gaps/resources.md. Run: python3 tools/make_resources.py
+Run: python3 tools/make_resources.py
 """
 import os, struct, zlib
 

@@ -298,6 +298,11 @@ public final class Engine {
 		if (screenState != 0) {
 			return;
 		}
+		// A page or list opened over the menu is first painted here, into the back buffer; the
+		// label comes back with refresh once the icons have the keys again.
+		if (Dialog.isVisible() || ItemMenu2.isActive()) {
+			Toast.clearToast();
+		}
 		for (int i = 0; i < 8; i++) {
 			int x = i < 4 ? 2 : 240 - getMargin() + 2;
 			int y = iconY(i);

@@ -176,6 +176,7 @@ public class AnimalJobsTest {
         dolphin.slots[2] = 5;
         choose(4);
         GameHarness.waitFor("the trick list", 5000, () -> ItemMenu2.mode == 8);
+        GameHarness.waitFor("the list drawn without the menu's label", 1000, () -> Toast.text == null);
         assertEquals(6, ItemMenu2.itemCount); // dolphin: tricks 0-4 and 6
         GameHarness.press(GameHarness.SOFT_LEFT); // pole jump: no pole in the exhibit
         assertEquals(text(207, TextResources.getString(196), GameWorld.getNameOf(35)), dialogText());
@@ -203,8 +204,10 @@ public class AnimalJobsTest {
         String shown = String.join("", Dialog.lines).replaceAll("\\s+", "");
         assertEquals(text(99) + text(241), shown);
         assertTrue(Settings.isFlagSet(23));
+        GameHarness.waitFor("the page drawn without the menu's label", 1000, () -> Toast.text == null);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the lexicon closed", 5000, () -> !Dialog.isVisible());
+        assertEquals("back on the icons, the label again", TextResources.getString(79), Toast.text);
     }
 
     @Test
