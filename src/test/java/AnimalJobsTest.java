@@ -91,12 +91,6 @@ public class AnimalJobsTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
     }
 
-    /** The text of the open Dialog2 box, without white space. */
-    static String dialogText() throws Exception {
-        GameHarness.waitFor("a dialog box", 5000, Dialog2::isVisible);
-        return String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", "");
-    }
-
     /** Text id with its ^1, ^2 filled by the arguments, without white space. */
     static String text(int id, String... args) {
         String s = TextResources.getString(id);
@@ -139,7 +133,7 @@ public class AnimalJobsTest {
         dolphin.dirt = 18 * 256; // sickness 50
         int funds = GameWorld.funds;
         choose(2);
-        String shown = dialogText(); // the game waits in the box: the sickness stays as priced
+        String shown = GameHarness.dialogText(); // the game waits in the box: the sickness stays as priced
         int cost = dolphin.getCleanliness() * dolphin.getMaxHealth() / 200;
         assertEquals(text(116, dolphin.getName(), TextResources.formatCode(cost)), shown);
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -151,7 +145,7 @@ public class AnimalJobsTest {
     public void doctorRefusesHealthyAnimal() throws Exception {
         dolphin.dirt = 36 * 256;
         choose(2);
-        assertEquals(text(117, dolphin.getName()), dialogText());
+        assertEquals(text(117, dolphin.getName()), GameHarness.dialogText());
     }
 
     @Test
@@ -166,7 +160,7 @@ public class AnimalJobsTest {
         choose(3);
         GameHarness.waitFor("the ray", 5000, () -> GameWorld.selectedUnit == ray);
         GameHarness.press(GameHarness.DOWN, GameHarness.SOFT_LEFT); // item 4, Train
-        assertEquals(text(206, ray.getName()), dialogText());
+        assertEquals(text(206, ray.getName()), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertFalse(ItemMenu2.isActive());
     }
@@ -179,15 +173,15 @@ public class AnimalJobsTest {
         GameHarness.waitFor("the list drawn without the menu's label", 1000, () -> Toast.text == null);
         assertEquals(6, ItemMenu2.itemCount); // dolphin: tricks 0-4 and 6
         GameHarness.press(GameHarness.SOFT_LEFT); // pole jump: no pole in the exhibit
-        assertEquals(text(207, TextResources.getString(196), GameWorld.getNameOf(35)), dialogText());
+        assertEquals(text(207, TextResources.getString(196), GameWorld.getNameOf(35)), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.SOFT_LEFT); // at level 5
-        assertEquals(text(211), dialogText());
+        assertEquals(text(211), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         dolphin.slots[2] = 0;
         GameWorld.funds = 10;
         GameHarness.press(GameHarness.SOFT_LEFT); // fee 100
-        assertEquals(text(184), dialogText());
+        assertEquals(text(184), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameWorld.funds = 20000;
         assertEquals(4, canvas.screenState);
@@ -213,7 +207,7 @@ public class AnimalJobsTest {
     @Test
     public void advisorTellsNeeds() throws Exception {
         choose(6);
-        String shown = dialogText();
+        String shown = GameHarness.dialogText();
         boolean known = false;
         for (int id = 377; id <= 388; id++) {
             known |= shown.equals(text(id, dolphin.getName()));
@@ -225,7 +219,7 @@ public class AnimalJobsTest {
     public void sellAnimal() throws Exception {
         openMenuOn(ray);
         GameHarness.press(GameHarness.UP, GameHarness.SOFT_LEFT); // up from item 0 wraps to 7
-        String shown = dialogText();
+        String shown = GameHarness.dialogText();
         int refund = ray.getSellValue();
         int funds = GameWorld.funds;
         assertEquals(text(114, ray.getName(), TextResources.formatCode(refund)), shown);

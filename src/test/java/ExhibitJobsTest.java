@@ -118,12 +118,8 @@ public class ExhibitJobsTest {
         GameHarness.waitFor("dialog " + textId, 5000, Dialog2::isVisible);
         assertEquals(TextResources.getString(titleId), GameHarness.dialogField("title"));
         for (String part : TextResources.getString(textId).replaceAll("\\s+|\\\\n", "").split("\\^\\d")) {
-            assertTrue(text() + " should contain " + part, text().contains(part));
+            assertTrue(GameHarness.dialogText() + " should contain " + part, GameHarness.dialogText().contains(part));
         }
-    }
-
-    static String text() {
-        return String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", "");
     }
 
     /** Runs the keys with the world's clock stopped, so no visitor pays meanwhile; their cost. */
@@ -282,7 +278,7 @@ public class ExhibitJobsTest {
         assertEquals(15, zone.coords[18]);
         choose(zone, 5);
         assertDialog(71, 177);
-        assertTrue(text().contains(GameWorld.getNameOf(30)));
+        assertTrue(GameHarness.dialogText().contains(GameWorld.getNameOf(30)));
     }
 
     @Test

@@ -150,6 +150,12 @@ final class GameHarness {
         }
     }
 
+    /** Waits for the modal box; its text lines joined, without white space. */
+    static String dialogText() {
+        waitFor("a dialog box", 5000, Dialog2::isVisible);
+        return String.join("", (String[]) dialogField("lines")).replaceAll("\\s+", "");
+    }
+
     /** Empties the in-memory record stores; the game sees it on its next open. */
     static void clearRecordStores() {
         MIDletBridge.getRecordStoreManager().deleteStores();

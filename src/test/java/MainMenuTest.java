@@ -191,9 +191,7 @@ public class MainMenuTest {
     }
 
     static void assertText(int id) {
-        waitDialog();
-        assertEquals(TextResources.getString(id).replaceAll("\\s+", ""),
-                String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s+", ""));
+        assertEquals(TextResources.getString(id).replaceAll("\\s+", ""), GameHarness.dialogText());
     }
 
     /** Reads the flag back from the "settings" record as a restarted MIDlet would. */

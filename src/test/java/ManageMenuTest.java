@@ -90,9 +90,7 @@ public class ManageMenuTest {
     }
 
     private static void assertRefused(int text) throws Exception {
-        GameHarness.waitFor("the refusal", 5000, Dialog2::isVisible);
-        assertEquals(TextResources.getString(text).replaceAll("\\s", ""),
-                String.join("", (String[]) GameHarness.dialogField("lines")).replaceAll("\\s", ""));
+        assertEquals(TextResources.getString(text).replaceAll("\\s", ""), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(2, Engine.screenState);
     }

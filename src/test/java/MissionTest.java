@@ -33,7 +33,7 @@ public class MissionTest {
         assertEquals(ItemMenu.levelLabel(0), SimulationTest.dialogTitle());
         // 213 "mission complete" and 217: the turtle is now open in free mode
         assertEquals(SimulationTest.noSpace(TextResources.getString(213)
-                + TextResources.getString(217).replace("^1", TextResources.getString(97))), SimulationTest.dialogText());
+                + TextResources.getString(217).replace("^1", TextResources.getString(97))), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the mission list", 5000, () -> canvas.screenState == 3);
         assertEquals(1, Settings.level);
@@ -85,7 +85,7 @@ public class MissionTest {
             GameWorld.frameCounter = 505;
         });
         GameHarness.waitFor("the bankruptcy notice", 10000, Dialog2::isVisible);
-        assertEquals(SimulationTest.noSpace(TextResources.getString(215)), SimulationTest.dialogText());
+        assertEquals(SimulationTest.noSpace(TextResources.getString(215)), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the mission list", 5000, () -> canvas.screenState == 3);
         assertEquals(52, ItemMenu.codeAt(ItemMenu.selectedIndex));
@@ -101,7 +101,7 @@ public class MissionTest {
         GameHarness.waitFor("the award", 10000, Dialog2::isVisible);
         assertEquals(TextResources.getString(252), SimulationTest.dialogTitle());
         assertEquals(SimulationTest.noSpace(TextResources.getString(253) + TextResources.getString(266)),
-                SimulationTest.dialogText());
+                GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue(Settings.isFlagSet(32 + 6));
     }

@@ -92,7 +92,7 @@ public class SimulationTest {
         });
         GameHarness.waitFor("the birth notice", 30000, Dialog2::isVisible);
         String title = dialogTitle();
-        assertEquals(noSpace(TextResources.getString(229).replace("^1", TextResources.getString(99))), dialogText());
+        assertEquals(noSpace(TextResources.getString(229).replace("^1", TextResources.getString(99))), GameHarness.dialogText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         assertEquals(3, zone[0].units.length);
         Unit baby = zone[0].units[2];
@@ -235,12 +235,6 @@ public class SimulationTest {
     static String dialogTitle() throws Exception {
         GameHarness.waitFor("a dialog box", 5000, Dialog2::isVisible);
         return (String) GameHarness.dialogField("title");
-    }
-
-    /** The open Dialog2's text without white space. */
-    static String dialogText() throws Exception {
-        dialogTitle();
-        return noSpace(String.join("", (String[]) GameHarness.dialogField("lines")));
     }
 
     static String noSpace(String s) {

@@ -13,7 +13,7 @@ public class StartupTest {
         assertEquals(GameHarness.WIDTH, canvas.screenWidth);
         GameHarness.waitFor("the sound question", 60000, Dialog2::isVisible);
         assertSame(canvas.instance, GameHarness.current());
-        assertEquals(noSpace(TextResources.getString(161)), noSpace(String.join(" ", (String[]) GameHarness.dialogField("lines"))));
+        assertEquals(noSpace(TextResources.getString(161)), GameHarness.dialogText());
 
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the sound question to close", 5000, () -> !Dialog2.isVisible());

@@ -55,10 +55,10 @@ public class TrainingTest {
         assertEquals(3, TrackScreen.markers.size());
         int funds = GameWorld.funds;
         playRound(digit -> digit);
-        assertEquals(AnimalJobsTest.text(208, dolphin.getName(), "3"), AnimalJobsTest.dialogText());
+        assertEquals(AnimalJobsTest.text(208, dolphin.getName(), "3"), GameHarness.dialogText());
         assertEquals(3, dolphin.slots[2]);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        assertTrue(AnimalJobsTest.dialogText().endsWith(AnimalJobsTest.text(254)));
+        assertTrue(GameHarness.dialogText().endsWith(AnimalJobsTest.text(254)));
         assertTrue(Settings.isFlagSet(32));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the game", 5000, () -> canvas.screenState == 4);
@@ -72,7 +72,7 @@ public class TrainingTest {
         openTrick2();
         int funds = GameWorld.funds;
         playRound(digit -> digit % 9 + 1); // a wrong digit at the only marker
-        assertEquals(AnimalJobsTest.text(209, "0"), AnimalJobsTest.dialogText());
+        assertEquals(AnimalJobsTest.text(209, "0"), GameHarness.dialogText());
         int speed = TrackScreen.ballSpeed;
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("the game", 5000, () -> canvas.screenState == 4);
