@@ -117,8 +117,9 @@ public class ExhibitJobsTest {
     static void assertDialog(int titleId, int textId) {
         GameHarness.waitFor("dialog " + textId, 5000, Dialog2::isVisible);
         assertEquals(TextResources.getString(titleId), GameHarness.dialogField("title"));
+        String text = GameHarness.dialogText();
         for (String part : TextResources.getString(textId).replaceAll("\\s+|\\\\n", "").split("\\^\\d")) {
-            assertTrue(GameHarness.dialogText() + " should contain " + part, GameHarness.dialogText().contains(part));
+            assertTrue(text + " should contain " + part, text.contains(part));
         }
     }
 
