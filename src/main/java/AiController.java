@@ -102,13 +102,15 @@ public final class AiController
                             {
                                 unit.a_move = findPath(unit, building.centerX, building.centerY, 1, 0);
                                 // A length of 1 holds only the spare slot, meaning no step gets
-                                // closer, so the building is marked blocked instead.
+                                // closer, so the building is marked blocked instead, and the spare
+                                // slot becomes a wait that ends in this call.
                                 if(unit.a_move != null && unit.a_move.length > 1)
                                 {
                                     unit.a_move[unit.a_move.length - 1] = -10;
                                     unit.action = 0;
                                     return;
                                 }
+                                unit.a_move[0] = -1;
                                 building.activate();
                             } else
                             {
@@ -509,7 +511,7 @@ public final class AiController
             if(queue == null)
             {
                 byte result[];
-                (result = new byte[steps[x][y]])[result.length - 1] = -1;
+                (result = new byte[0xff & steps[x][y]])[result.length - 1] = -1;
                 for(; x != startX || y != startY;)
                 {
                     int previous = 0xff & steps[x][y];
@@ -520,7 +522,7 @@ public final class AiController
                     {
                         int px = x + GraphicsUtil.direction(dir);
                         int py = y + GraphicsUtil.direction(dir + 1);
-                        if(px < 0 || py < 0 || px >= GameWorld.mapWidth || py >= GameWorld.mapHeight || steps[px][py] != previous)
+                        if(px < 0 || py < 0 || px >= GameWorld.mapWidth || py >= GameWorld.mapHeight || (0xff & steps[px][py]) != previous)
                             continue;
                         x = px;
                         y = py;

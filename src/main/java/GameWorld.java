@@ -937,7 +937,7 @@ public final class GameWorld {
 	/**
 	 * When the selected kind is a paired kind and the zone under the cursor already holds one
 	 * (buildProgress > 0), asks to sell that one first. The refund is half its price, scaled by
-	 * selectedZone's progress percent, but never below a tenth of that half: a price of 1000 at
+	 * that zone's progress percent, but never below a tenth of that half: a price of 1000 at
 	 * 40% gives max(50, 200) = 200. Returns false only when the player declines.
 	 */
 	public static final boolean upgradeSelected() {
@@ -945,7 +945,7 @@ public final class GameWorld {
 		if (GameWorld.kindCategoryBit(selectedKind) > 0 && (zone = GameWorld.getZoneAt(cursorX, cursorY)).buildProgress > 0) {
 			int code;
 			int cost;
-			int bonus = Math.max((cost = GameWorld.getUnitStat(code = GameWorld.getBuildingKind(zone.coords[18], zone.coords[19]), 2) / 2) / 10, cost * selectedZone.getProgressLevel() / 100);
+			int bonus = Math.max((cost = GameWorld.getUnitStat(code = GameWorld.getBuildingKind(zone.coords[18], zone.coords[19]), 2) / 2) / 10, cost * zone.getProgressLevel() / 100);
 			TextResources.appendMessage(TextResources.getString(GameWorld.getUnitStat(code, 3)));
 			TextResources.appendCode(bonus);
 			if (Dialog2.confirm(TextResources.getString(173), TextResources.getText(174))) {
@@ -1748,7 +1748,7 @@ public final class GameWorld {
 			// frameCounter was incremented above, so 0 here means tickEconomy or checkLevelGoals
 			// reset it during this frame.
 			if (frameCounter == 0 || exitRequested) {
-				GraphicsUtil.deleteRecord("game_comp");
+				GraphicsUtil.deleteRecord(GameWorld.saveKey());
 				canvas.selectItem(50);
 				ItemMenu.selectByOrdinal(Settings.level);
 				return;
@@ -3396,7 +3396,7 @@ public final class GameWorld {
 			for (int d = 0; d < 4; ++d) {
 				int nx = bestX + GraphicsUtil.direction(d);
 				int ny = bestY + GraphicsUtil.direction(d + 1);
-				if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight || visited[nx][ny] != prev) continue;
+				if (nx < 0 || ny < 0 || nx >= mapWidth || ny >= mapHeight || (0xFF & visited[nx][ny]) != prev) continue;
 				bestX = nx;
 				bestY = ny;
 				GameWorld.pathMask[bestX][bestY] = 1;

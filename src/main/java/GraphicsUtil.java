@@ -204,7 +204,7 @@ public final class GraphicsUtil {
         if (sizes != null) {
             sizes[0] = (short)newWidth;
             int height = (font != null) ? font.getLineHeight() : 0;
-            sizes[1] = (short)(lines.length * height);
+            sizes[1] = (short)(numLines * height);
         }
         if (ch.length > 150) {
             canvas.setLoading(false);
@@ -320,6 +320,7 @@ public final class GraphicsUtil {
             while((count = is.read(b)) > 0) {
                 bytes.write(b, 0, count);
             }
+            is.close();
             byte readBytes[] = bytes.toByteArray();
             return readBytes;
         } catch (Throwable t) {
@@ -351,6 +352,7 @@ public final class GraphicsUtil {
                     b[j] = (byte)is.read();
                 }
             }
+            is.close();
             return bb;
         } catch (Throwable t) {
             return null;

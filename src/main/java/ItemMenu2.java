@@ -250,7 +250,7 @@ public final class ItemMenu2 {
 				int spare = 0;
 				if (value > 0) {
 					int valueWidth = GraphicsUtil.drawIconText(null, value, 0, 0, 0);
-					GraphicsUtil.drawIconText(g, value, GraphicsUtil.clipWidth - valueWidth, row + 4 + 30, 0);
+					GraphicsUtil.drawIconText(g, value, GraphicsUtil.clipX + GraphicsUtil.clipWidth - valueWidth, row + 4 + 30, 0);
 				}
 				GraphicsUtil.applyClip(g);
 				g.setColor(0x00FFFFFF);

@@ -110,6 +110,7 @@ public final class PhotoStore {
 					break;
 				}
 				catch (final Throwable e) {
+					GraphicsUtil.closeStore(collectedData);
 				}
 			}
 		}
@@ -227,6 +228,8 @@ public final class PhotoStore {
 			photosRms.closeRecordStore();
 			Dialog2.show(TextResources.getString(154), TextResources.getString(156));
 		} catch (final Throwable e) {
+			GraphicsUtil.closeStore(photosRms);
+			Dialog2.show("RMS", e.toString());
 		}
 	}
 

@@ -254,7 +254,7 @@ public class ExhibitJobsTest {
         assertSame(GameWorld.zones[0], GameWorld.selectedZone);
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void placeFoodInTheExhibit() {
         Territory zone = exhibit();
         list(zone, 4, 4, 6, 70);
@@ -262,6 +262,23 @@ public class ExhibitJobsTest {
         moveTo(17, 23);
         assertEquals(GameWorld.getUnitStat(47, 2), spent(OK));
         assertEquals(47, GameWorld.getBuildingKind(17, 23));
+
+        // An animal finds its way to a building at the end of a winding way of 152 steps.
+        Unit shark = GameWorld.zones[0].units[0];
+        int mask = LevelData.colIndices[shark.kind * 9 + 4], x = shark.tileX, y = shark.tileY;
+        canvas.paused = true;
+        byte[][] map = GameHarness.windingWay(7, Integer.numberOfTrailingZeros(mask), Integer.numberOfTrailingZeros(~mask));
+        try {
+            GameWorld.tileGrid[GameWorld.mapWidth - 1][12] |= 8;
+            shark.tileX = shark.tileY = 0;
+            AiController.pathToTileType(shark, GameWorld.getBuildingKind(GameWorld.mapWidth - 1, 12));
+            assertEquals(7 * (GameWorld.mapWidth - 1) + 12 + 1, shark.a_move.length);
+        } finally {
+            GameWorld.tileGrid = map;
+            shark.tileX = x;
+            shark.tileY = y;
+            shark.a_move = null;
+        }
     }
 
     @Test
@@ -280,6 +297,20 @@ public class ExhibitJobsTest {
         choose(zone, 5);
         assertDialog(71, 177);
         assertTrue(GameHarness.dialogText().contains(GameWorld.getNameOf(30)));
+
+        // A second filter, placed from the menu of the mission's exhibit at 60%: selling this
+        // exhibit's filter refunds half its price, as this exhibit's filter is at 100%.
+        GameHarness.press(OK);
+        Territory mission = GameWorld.zones[0];
+        int progress = mission.buildProgress, price = GameWorld.getUnitStat(30, 2);
+        mission.buildProgress = 60 << 9;
+        placeItem(mission, 0, 0);
+        moveTo(15, 23);
+        GameHarness.press(OK);
+        assertDialog(173, 174);
+        assertEquals(price - price / 2, spent(OK));
+        assertEquals(30, GameWorld.getBuildingKind(15, 23));
+        mission.buildProgress = progress;
     }
 
     @Test

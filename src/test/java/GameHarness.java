@@ -139,6 +139,23 @@ final class GameHarness {
         }
     }
 
+    /**
+     * Gives the map a winding way of tile type 'open' in 'closed': row 0 from x 0 to the right
+     * edge, then two cells down at the end and row 2 back, and so on for the given number of
+     * rows. Returns the map as it was.
+     */
+    static byte[][] windingWay(int rows, int open, int closed) {
+        byte[][] map = GameWorld.tileGrid;
+        GameWorld.tileGrid = new byte[GameWorld.mapWidth][GameWorld.mapHeight];
+        for (int x = 0; x < GameWorld.mapWidth; x++) {
+            for (int y = 0; y < GameWorld.mapHeight; y++) {
+                boolean way = y < 2 * rows - 1 && (y % 2 == 0 || x == (y % 4 == 1 ? GameWorld.mapWidth - 1 : 0));
+                GameWorld.tileGrid[x][y] = (byte) (way ? open : closed);
+            }
+        }
+        return map;
+    }
+
     /** A static field of Dialog2 (title, lines ...), which the game keeps private. */
     static Object dialogField(String name) {
         try {

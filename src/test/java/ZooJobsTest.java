@@ -80,7 +80,7 @@ public class ZooJobsTest {
         assertEquals(6, GameWorld.getTileType(17, 2));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void roadIsLaidFromStartToEnd() {
         cursorTo(1, 12);
         choose(2);
@@ -94,6 +94,26 @@ public class ZooJobsTest {
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(0, GameWorld.mode);
+
+        // The plan follows a winding way of more than 127 steps from the start to the cursor.
+        canvas.paused = true;
+        byte[][] map = GameHarness.windingWay(7, 0, 2);
+        try {
+            GameWorld.anchorX = GameWorld.anchorY = 0;
+            GameWorld.worldCursorX = (GameWorld.cursorX = GameWorld.mapWidth - 1) << 8;
+            GameWorld.worldCursorY = (GameWorld.cursorY = 12) << 8;
+            GameWorld.planPath();
+            int cells = 0;
+            for (byte[] column : GameWorld.pathMask) {
+                for (byte cell : column) {
+                    cells += cell;
+                }
+            }
+            assertEquals(7 * GameWorld.mapWidth + 6, cells);
+        } finally {
+            GameWorld.tileGrid = map;
+            GameWorld.pathMask = null;
+        }
     }
 
     @Test
