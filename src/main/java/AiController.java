@@ -495,7 +495,7 @@ public final class AiController
                     x = nx;
                     y = ny;
                     // A null queue is the found flag that leaves the search loop.
-                    queue = (byte[][])null;
+                    queue = null;
                     break;
                 }
                 if(GameWorld.canPlace(nx, ny, unit.kind))

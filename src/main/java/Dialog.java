@@ -22,7 +22,7 @@ public final class Dialog {
     public static final void reset() {
         lines = null;
         title = null;
-        TitleBar.setTitle((String)null);
+        TitleBar.setTitle(null);
         canvas.refreshInput();
     }
 
@@ -59,7 +59,7 @@ public final class Dialog {
         scrollable = (dt == 2);
         // With a null Graphics this only sets the panel rectangle, which wrapLines needs for
         // clipWidth below.
-        GraphicsUtil.initPanel((Graphics)null);
+        GraphicsUtil.initPanel(null);
         lines = GraphicsUtil.wrapLines(s1, GameFont.bodyFont, GraphicsUtil.clipWidth - 3 - 3, null);
         lineHeight = GameFont.bodyFont.getLineHeight();
         // Type 3 reserves 57 pixels above the text for the unit icon.

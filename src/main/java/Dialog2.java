@@ -50,7 +50,6 @@ public final class Dialog2 {
 
     public static final void showTyped(String s, String s1, int i)
     {
-        int j = 0;
         showAndWait(s, s1, 1, 95, -1, -1, i);
     }
 

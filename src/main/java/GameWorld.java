@@ -401,10 +401,8 @@ public final class GameWorld {
 			fillRectTiles(21, 29, 5, 13);
 			fillRectTiles(4, 15, 10, 16);
 			buildZones();
-			Unit unit;
-			(unit = GameWorld.createUnit(3)).setPosition(6144, 2048);
-			Unit unit2;
-			(unit2 = GameWorld.createUnit(3)).setPosition(1792, 2560);
+			GameWorld.createUnit(3).setPosition(6144, 2048);
+			GameWorld.createUnit(3).setPosition(1792, 2560);
 			return;
 		}
 		GameWorld.allocateMap(64, 64);
@@ -1013,8 +1011,7 @@ public final class GameWorld {
 							}
 						}
 					}
-					int[] array = buildingCounts;
-					array[kind - 20] = array[kind - 20] + 1;
+					buildingCounts[kind - 20]++;
 					// The count uses the full kind before it is narrowed to the 5-bit code.
 					kind = (tileGrid[x][y] & 6) != 0 ? kind - 32 : kind - 19;
 				}
@@ -1025,8 +1022,7 @@ public final class GameWorld {
 					// type changes.
 					if ((old = tileGrid[x][y] >> 3 & 31) != 0) {
 						old = (tileGrid[x][y] & 6) != 0 ? old + 32 : old + 19;
-						int[] array = buildingCounts;
-						array[old - 20] = array[old - 20] - 1;
+						buildingCounts[old - 20]--;
 					}
 				}
 				// The (byte) cast turns codes of 16 and up negative; readers mask with >> 3 & 31.
@@ -1562,10 +1558,9 @@ public final class GameWorld {
 				String s1 = ItemMenu.levelLabel(levelIndex);
 				if (levelIndex < 9) {
 					s2 = TextResources.getString(213);
-					int newFlags;
 					int firstNew;
 					// name the first unit type that the next level unlocks
-					if (levelIndex < LayoutTables.bitMasksAlt.length - 1 && levelIndex == Settings.level && (firstNew = GraphicsUtil.lowestSetBit(newFlags = (int)(LayoutTables.bitMasksAlt[levelIndex] & (-1L ^ LayoutTables.bitMasksAlt[levelIndex + 1])))) >= 0) {
+					if (levelIndex < LayoutTables.bitMasksAlt.length - 1 && levelIndex == Settings.level && (firstNew = GraphicsUtil.lowestSetBit((int)(LayoutTables.bitMasksAlt[levelIndex] & (-1L ^ LayoutTables.bitMasksAlt[levelIndex + 1])))) >= 0) {
 						TextResources.appendMessage(TextResources.getString(LevelData.colIndices[firstNew * 9 + 3]));
 						s2 = new StringBuffer(String.valueOf(s2)).append('\n').append(TextResources.getText(217)).toString();
 					}
@@ -1815,9 +1810,6 @@ public final class GameWorld {
 							++i;
 							continue;
 						}
-						if (unit.action != 1) {
-							new StringBuffer(" g.action ").append(unit.action).toString();
-						}
 						focusUnit = unit;
 						break;
 					}
@@ -2041,7 +2033,7 @@ public final class GameWorld {
 									Dialog2.showSilently(TextResources.getString(68), TextResources.getString(184));
 									return;
 								}
-								funds -= GameWorld.getUnitStat(selectedKind, 2);
+								funds -= cost;
 								EventTrigger.checkEvent(1, selectedKind);
 								if (30 <= selectedKind && selectedKind <= 37) {
 									mode = 0;
@@ -2284,7 +2276,7 @@ public final class GameWorld {
 					return false;
 				}
 				for (int j = 0; j < 9; ++j) {
-					if (GraphicsUtil.lengthSquared((int)zone.coords[j * 2] - cursorX, (int)zone.coords[j * 2 + 1] - cursorY) >= 8) continue;
+					if (GraphicsUtil.lengthSquared(zone.coords[j * 2] - cursorX, zone.coords[j * 2 + 1] - cursorY) >= 8) continue;
 					if (selectedKind == 37) {
 						hintId = 185;
 					}
@@ -2303,8 +2295,7 @@ public final class GameWorld {
 		// cell.
 		if (GameWorld.kindCategoryBit(selectedKind) > 0) {
 			for (int i = 0; i < 4; ++i) {
-				Territory zone1;
-				if (!GameWorld.isWall(cursorX + GraphicsUtil.direction(i), cursorY + GraphicsUtil.direction(i + 1)) || (zone1 = GameWorld.getZoneAt(cursorX + GraphicsUtil.direction(i), cursorY + GraphicsUtil.direction(i + 1))) != GameWorld.getZoneAt(cursorX, cursorY)) continue;
+				if (!GameWorld.isWall(cursorX + GraphicsUtil.direction(i), cursorY + GraphicsUtil.direction(i + 1)) || GameWorld.getZoneAt(cursorX + GraphicsUtil.direction(i), cursorY + GraphicsUtil.direction(i + 1)) != GameWorld.getZoneAt(cursorX, cursorY)) continue;
 				return true;
 			}
 			return false;
@@ -2463,7 +2454,7 @@ public final class GameWorld {
 		// LayoutTables.widths holds a text id for each mode, or 0 for no title. Mode 1 without an
 		// anchor uses mode 2's title.
 		if (LayoutTables.widths[mode] == 0) {
-			TitleBar.setTitle((String)null);
+			TitleBar.setTitle(null);
 			return;
 		}
 		if (mode == 1 && anchorX < 0) {
@@ -2941,8 +2932,7 @@ public final class GameWorld {
 		}
 		for (int x = zone.minX; x <= zone.maxX; ++x) {
 			for (int y = zone.minY; y <= zone.maxY; ++y) {
-				int cost;
-				total = (cost = total + GameWorld.getUnitStat(GameWorld.getBuildingKind(x, y), 2) / 2) + GameWorld.getCost(GameWorld.getTileType(x, y)) / 2;
+				total += GameWorld.getUnitStat(GameWorld.getBuildingKind(x, y), 2) / 2 + GameWorld.getCost(GameWorld.getTileType(x, y)) / 2;
 			}
 		}
 		if (zone.buildProgress > 0) {
@@ -3259,8 +3249,7 @@ public final class GameWorld {
 					GameWorld.refreshView();
 					return true;
 				}
-				Territory pickedZone;
-				selectedZone = pickedZone = (Territory)pickedTarget;
+				selectedZone = (Territory)pickedTarget;
 				GameWorld.centerOnZone();
 				GameWorld.refreshView();
 				return true;
@@ -3347,7 +3336,6 @@ public final class GameWorld {
 		visited[bestX][bestY] = 1;
 		queue[0] = (byte)bestX;
 		queue[1] = (byte)bestY;
-		int steps = 0;
 		// breadth-first search from the anchor towards the cursor
 		while (head != tail) {
 			int qx = 0xFF & queue[head++];

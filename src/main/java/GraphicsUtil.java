@@ -130,7 +130,6 @@ public final class GraphicsUtil {
         int breakSymbol;
         int lineWidth;
         int newWidth = 0;
-        int y = 0;
 
 
         // Long strings show the busy indicator while wrapping.
@@ -238,7 +237,6 @@ public final class GraphicsUtil {
                 rec = rs.getRecord(rs.getNextRecordID() - 1);
             }
         } catch (Throwable t) {
-            new StringBuffer("LoadRms ").append(name).toString();
         }
         // The store is closed on every path, including failure.
         GraphicsUtil.closeStore(rs);
@@ -254,7 +252,6 @@ public final class GraphicsUtil {
             } else {
                 rs.addRecord(buffer, 0, buffer.length);
             }
-            new StringBuffer("Save Rms ").append(name).append(" size=").append(buffer.length).toString();
         } catch (Throwable t) {
             Dialog2.show("RMS", t.toString());
         }
@@ -321,8 +318,7 @@ public final class GraphicsUtil {
                 bytes.write(b, 0, count);
             }
             is.close();
-            byte readBytes[] = bytes.toByteArray();
-            return readBytes;
+            return bytes.toByteArray();
         } catch (Throwable t) {
             return null;
         }
@@ -417,8 +413,7 @@ public final class GraphicsUtil {
         if (type != 1024) {
             // Column 2 gets a plain fill with a shaped top instead of tiles.
             if (colorTable == 2) {
-                int colors[] = new int[] {3, 1, 1};
-                fillStripes(g, x + 1, y + 1, width - 2, height - 2, 0x4A6DBD, 0x62BFE5, 0x1, colors);
+                fillStripes(g, x + 1, y + 1, width - 2, height - 2, 0x4A6DBD, 0x62BFE5, 0x1, new int[] {3, 1, 1});
             } else {
                 if (innerWidth > 0 && innerHeight > 0) {
                     // Draws 8x8 tiles from inside the frame image, with the last row and column

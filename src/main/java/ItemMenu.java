@@ -181,7 +181,6 @@ public final class ItemMenu {
         if (totalH - GraphicsUtil.clipHeight > 2) {
             sbW = GraphicsUtil.drawScrollbar(g, GraphicsUtil.clipX + GraphicsUtil.clipWidth, GraphicsUtil.clipY, GraphicsUtil.clipHeight, scrollOffset, totalH);
         }
-        int yOffset = 0;
         for (int idx = 0; idx < visibleCount; idx++) {
             // Stops once past the window bottom and skips rows lying wholly above it.
             if (dy > GraphicsUtil.clipHeight) break;
@@ -193,7 +192,7 @@ public final class ItemMenu {
             String label = labelOf(visibleEntries[idx]);
             int tw = GameFont.headerFont.stringWidth(label);
             int tx = GraphicsUtil.clipX + (GraphicsUtil.clipWidth - tw - sbW) / 2;
-            int ty = GraphicsUtil.clipY + dy + (lineH - lh) / 2 + yOffset;
+            int ty = GraphicsUtil.clipY + dy;
             boolean reward = isLevelItem(code);
             if (idx == visibleSelected) {
                 GraphicsUtil.applyClip(g);
@@ -359,10 +358,9 @@ public final class ItemMenu {
             return;
         }
         if (code == 2) {
-            byte kind;
             // Back: outside root 125 this goes to the parent, or runs code 43 when there is none.
             // In root 125 it asks to quit through code 4.
-            if ((kind = kindAt(selectedIndex)) != 125) {
+            if (kindAt(selectedIndex) != 125) {
                 if (selectParent(true) < 0) {
                     handleCommand(43);
                 }

@@ -94,7 +94,6 @@ public final class ItemMenu2 {
 		if ((highlighted = ((index == selected)))) {
 			GraphicsUtil.drawSelectionBox(g, GraphicsUtil.clipX, row, GraphicsUtil.clipWidth, cellSize);
 		}
-		int locked = 0;
 		boolean unlocked = canSelect(index);
 		// Despite the name, this is the text width left after the icon column. Example: clipWidth
 		// 176, cellSize 59 gives 113.
@@ -247,7 +246,6 @@ public final class ItemMenu2 {
 				}
 				GraphicsUtil.applyClip(g);
 				drawBars(g, board.units[unitIndex].slots[slotType], unitX + 41, unitY + 7, lockIcon - 45 - 2);
-				int spare = 0;
 				if (value > 0) {
 					int valueWidth = GraphicsUtil.drawIconText(null, value, 0, 0, 0);
 					GraphicsUtil.drawIconText(g, value, GraphicsUtil.clipX + GraphicsUtil.clipWidth - valueWidth, row + 4 + 30, 0);
@@ -528,8 +526,7 @@ public final class ItemMenu2 {
 			return false;
 		}
 		if (key == 19) {
-			int i;
-			if ((mode == 1) && GameWorld.beginPaint((i = (itemData[selected * stride + 3] - 96)))) {
+			if ((mode == 1) && GameWorld.beginPaint(itemData[selected * stride + 3] - 96)) {
 				resetAll();
 			}
 			short towerKind;

@@ -24,8 +24,7 @@ public final class MessageQueue
                 if(result >= 0)
                     break;
                 canvas.tick();
-                long delay;
-                GraphicsUtil.sleep(delay = GraphicsUtil.clamp(10, (int)(100L - (System.currentTimeMillis() - startTime)), 100));
+                GraphicsUtil.sleep(GraphicsUtil.clamp(10, (int)(100L - (System.currentTimeMillis() - startTime)), 100));
                 startTime = System.currentTimeMillis();
             }
             catch(Throwable throwable) { }

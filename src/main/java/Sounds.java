@@ -66,7 +66,6 @@ public final class Sounds {
             replayCurrent();
             stopSound(sound);
             int soundIndex = sound - SOUNDRES;
-            new StringBuffer("****** Sounds.play(").append(sound).append(");").toString();
             if (players[soundIndex] != null) {
                 // When muted, currentSound is still recorded even though nothing starts.
                 if (!canvas.paused && players[soundIndex].getState() != Player.STARTED) {
@@ -75,7 +74,6 @@ public final class Sounds {
             }
             currentSound = sound;
         } catch (Throwable t) {
-            new StringBuffer("exception: ").append(t.toString()).toString();
             pendingSound = sound;
         }
     }

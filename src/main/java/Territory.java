@@ -239,7 +239,6 @@ public final class Territory {
 
         for(int k = 0; k < units.length; k++)
         {
-            int i1 = 0;
             int score[] = scores[k];
             units[k].statusHistory = new int[FLAG_SIX];
             for(int k1 = 0; k1 < 4; k1++)

@@ -33,19 +33,17 @@ public final class TextInput {
 		g.setColor(0);
 		g.drawRect(x, y, w, getFieldHeight());
 
-		int minPos = 0;
-
 		final int l = y + 1;
 		g.setColor(16777215);
 		final int tw = GameFont.smallFont.stringWidth(text);
 
-		int textPos = x + minPos;
+		int textPos = x;
 		// Centers the text while it plus one "W" fits, e.g. w 100 and tw 40 start it 30 in.
 		// Otherwise it is right-aligned, leaving a "W" of room for the cursor.
 		if (tw + GameFont.smallFont.stringWidth("W") < w) {
-			textPos += (w - minPos - tw) >> 1; // check if text fits into the text field (alignment left or center)
+			textPos += (w - tw) >> 1; // check if text fits into the text field (alignment left or center)
 		} else {
-			textPos += (w - minPos - tw - GameFont.smallFont.stringWidth("W")); // alignment right for more text
+			textPos += (w - tw - GameFont.smallFont.stringWidth("W")); // alignment right for more text
 		}
 
 		g.setClip(x + 1, l + 1, w - 2, lineHeight);

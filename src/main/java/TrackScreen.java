@@ -288,12 +288,10 @@ public final class TrackScreen {
 						}
 					}
 					// Requires exactly 4 slots at 3 or more, and exactly 8 slots at 5 or more.
-					int level3Reached = counter3 == 4 ? 1 : 0;
-					int level5Reached = counter5 == 8 ? 1 : 0;
-					if (level3Reached != 0) {
+					if (counter3 == 4) {
 						GameWorld.unlockLevel(0);
 					}
-					if (level5Reached != 0) {
+					if (counter5 == 8) {
 						GameWorld.unlockLevel(1);
 					}
 				}

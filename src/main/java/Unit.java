@@ -473,8 +473,6 @@ public final class Unit {
 		int[] msg;
 		int count, idx;
 
-		new StringBuffer("Happen dirty for ").append(getName()).append("=").append(getZoneLoad()).toString();
-
 		// Five fixed checks plus every positive history entry must fit in 20 slots. statusHistory
 		// must not be null.
 		msg = new int[20];
@@ -734,7 +732,6 @@ public final class Unit {
 				t = GameWorld.zones[i];
 				if (GraphicsUtil.inRange(tileX, t.minX, t.maxX)) {
 					if (GraphicsUtil.inRange(tileY, t.minY, t.maxY)) {
-						t = GameWorld.zones[i];
 						if (zone != t) {
 							if (zone != null) {
 								zone.removeUnit(this);
@@ -781,10 +778,10 @@ public final class Unit {
 			int pick = canvas.randomInt(25);
 			byte px = particles[pick * 2];
 			particles[pick * 2] = particles[0];
-			particles[0] = (byte) px;
+			particles[0] = px;
 			byte py = particles[pick * 2 + 1];
 			particles[pick * 2 + 1] = particles[1];
-			particles[1] = (byte) py;
+			particles[1] = py;
 		}
 	}
 
@@ -853,9 +850,6 @@ public final class Unit {
 		screenY = GameWorld.screenY - SpriteTable.frameBytes[base + 2] + halfH;
 		SpriteTable.drawFrame(g, spriteId, GameWorld.screenX, GameWorld.screenY);
 		if (zone != null && zone.dirty >= 3 && zone.focusId == slot && action != 0) {
-			new StringBuffer("action ").append(action).toString();
-			new StringBuffer("actionIndex ").append(actionIndex).toString();
-			new StringBuffer("sprite ").append((action - 9) * 4 + ((actionIndex - 2) / 3 & 3)).toString();
 			// The low bits step every three animation indices. Action 10 at index 8 draws frame 6
 			// + 143 = 149.
 			SpriteTable.drawFrame(g, (action - 9) * 4 + ((actionIndex - 2) / 3 & 3) + 143, GameWorld.screenX, GameWorld.screenY);

@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -116,7 +115,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             TextResources.initMessages();
             ItemMenu.buildEntries();
             gameAction = 0;
-            TitleBar.setTitle((String) null);
+            TitleBar.setTitle(null);
             Sounds.loadSounds();
             setScreen(2);
             System.gc();
@@ -125,7 +124,6 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             // run even if setup threw.
             MessageQueue.runUntilResult();
         } catch (Throwable error) {
-            new StringBuffer("run.exception()\n").append(error).toString();
         }
 
         Sounds.replayCurrent();
@@ -443,7 +441,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
                 try {
                     // Other keys go through the Canvas game action. Codes with no action, or a
                     // lookup that throws, give 0.
-                    switch (((Canvas)(instance)).getGameAction(key)) {
+                    switch (instance.getGameAction(key)) {
                         case 1:
                             return 4;
 
@@ -634,15 +632,15 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
     public static final void repaintAndWait() {
         try {
             repaintState = 1;
-            ((Canvas)(instance)).repaint();
-            ((Canvas)(instance)).serviceRepaints();
+            instance.repaint();
+            instance.serviceRepaints();
             long deadline = System.currentTimeMillis() + 100L;
 
             while (repaintState != 0) {
                 Thread.yield();
 
                 if (System.currentTimeMillis() > deadline) {
-                    ((Canvas)(instance)).repaint();
+                    instance.repaint();
                     deadline = System.currentTimeMillis() + 100L;
                 }
             }
