@@ -124,11 +124,11 @@ public final class Engine {
 					TextResources.appendInt(8);
 					Dialog2.showSilently(TextResources.getString(59), TextResources.getText(192));
 				} else {
-					GameWorld.selectDemolish();
+					GameWorld.beginNewZone();
 				}
 				break;
 			case 2:
-				GameWorld.beginDemolishZone();
+				GameWorld.beginPath();
 				break;
 			case 3:
 				GameWorld.pickNearestUnit();
@@ -142,10 +142,10 @@ public final class Engine {
 				GameWorld.refreshView();
 				break;
 			case 6:
-				if (GameWorld.scrollHeld) {
-					GameWorld.resumeGame();
+				if (GameWorld.fastForward) {
+					GameWorld.stopFastForward();
 				} else {
-					GameWorld.pauseGame();
+					GameWorld.startFastForward();
 				}
 				break;
 			case 7:

@@ -66,8 +66,8 @@ public final class GameWorld {
 	public static int hintId;
 	public static int mapStyle;
 	public static int extraValue;
-	public static boolean scrollHeld;
-	public static int scrollTicks;
+	public static boolean fastForward;
+	public static int extraFrames;
 	public static long lastScrollTime;
 	public static int scrollSpeed;
 
@@ -89,8 +89,8 @@ public final class GameWorld {
 	 */
 	public static final void resetState() {
 		mapStyle = -1;
-		scrollTicks = 0;
-		scrollHeld = false;
+		extraFrames = 0;
+		fastForward = false;
 		Banner.clear();
 		exitRequested = false;
 		flags = 0L;
@@ -412,7 +412,7 @@ public final class GameWorld {
 	 * Deletes the record of the current mode and restarts the level, so startLevel finds no save
 	 * and builds the level fresh.
 	 */
-	public static final void saveProgress() {
+	public static final void restartLevel() {
 		if (levelIndex < 0) {
 			GraphicsUtil.deleteRecord("game_free");
 		}
@@ -1692,21 +1692,21 @@ public final class GameWorld {
 		}
 	}
 
-	public static final void pauseGame() {
-		scrollHeld = true;
+	public static final void startFastForward() {
+		fastForward = true;
 	}
 
-	public static final void resumeGame() {
-		scrollHeld = false;
-		scrollTicks = 0;
+	public static final void stopFastForward() {
+		fastForward = false;
+		extraFrames = 0;
 	}
 
 	public static final void runFrame() {
 		int style;
-		// While scrollHeld is set outside mode 10, one call simulates six frames: the do-while
-		// runs once and then again while scrollTicks-- is positive (5, 4, 3, 2, 1).
-		if (scrollHeld && mode != 10) {
-			scrollTicks = 5;
+		// While fastForward is set outside mode 10, one call simulates six frames: the do-while
+		// runs once and then again while extraFrames-- is positive (5, 4, 3, 2, 1).
+		if (fastForward && mode != 10) {
+			extraFrames = 5;
 		}
 		do {
 			if (canvas.hasOverlay()) {
@@ -1842,7 +1842,7 @@ public final class GameWorld {
 				Sounds.requestSound(LevelData.extraBytes[style + 2] == 0 ? 99 : 99);
 				break;
 			}
-		} while (scrollTicks-- > 0);
+		} while (extraFrames-- > 0);
 		// Key scrolling runs only with no menu or dialog open and at least 300 ms after the last
 		// input.
 		if (Engine.screenState != 2 || ItemMenu2.isActive() || Dialog2.isVisible() || System.currentTimeMillis() - canvas.keyTime <= 300L) {
@@ -1983,7 +1983,7 @@ public final class GameWorld {
 									selectedUnit.setName(input);
 									selectedUnit.parity = ItemMenu2.toggle;
 									selectedUnit.charge = 10240;
-									// The price is not checked here; beginPaint refused the mode
+									// The price is not checked here; beginPlaceUnit refused the mode
 									// when colIndices' price exceeded funds.
 									funds -= selectedUnit.getMaxHealth();
 									selectedUnit.setPosition(cursorX << 8, cursorY << 8);
@@ -2608,7 +2608,7 @@ public final class GameWorld {
 		return false;
 	}
 
-	public static final void selectDemolish() {
+	public static final void beginNewZone() {
 		mode = 4;
 		anchorX = 0;
 		anchorY = 0;
@@ -2639,7 +2639,7 @@ public final class GameWorld {
 		GameWorld.refreshView();
 	}
 
-	public static final boolean beginPaint(int kind) {
+	public static final boolean beginPlaceUnit(int kind) {
 		mode = 8;
 		selectedKind = kind;
 		short cost;
@@ -2819,7 +2819,7 @@ public final class GameWorld {
 		return false;
 	}
 
-	public static final void beginDemolishZone() {
+	public static final void beginPath() {
 		mode = 9;
 		anchorX = -1;
 		GameWorld.refreshView();

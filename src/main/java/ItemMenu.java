@@ -507,7 +507,7 @@ public final class ItemMenu {
         return true;
     } public static final boolean cycleOnKey(int key) { return cycleSelection(); } public static final void returnToMain()
     {
-        GameWorld.saveProgress();
+        GameWorld.restartLevel();
         Banner.clear(); canvas.setScreen(4);
         EventTrigger.initEvents();
     } public static final void enterDetail()

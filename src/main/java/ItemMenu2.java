@@ -526,7 +526,7 @@ public final class ItemMenu2 {
 			return false;
 		}
 		if (key == 19) {
-			if ((mode == 1) && GameWorld.beginPaint(itemData[selected * stride + 3] - 96)) {
+			if ((mode == 1) && GameWorld.beginPlaceUnit(itemData[selected * stride + 3] - 96)) {
 				resetAll();
 			}
 			short towerKind;

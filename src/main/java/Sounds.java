@@ -43,8 +43,8 @@ public final class Sounds {
      * Queues a sound (94 <= n < 94 + NUMSOUNDS) to be played by playPending().
      */
     public static final void requestSound(int sound) {
-        // Requests are dropped while GameWorld.scrollHeld is set.
-        if (GameWorld.scrollHeld) return;
+        // Requests are dropped while GameWorld.fastForward is set.
+        if (GameWorld.fastForward) return;
         pendingSound = sound;
     }
 

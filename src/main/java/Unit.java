@@ -443,7 +443,7 @@ public final class Unit {
 		zone.removeUnit(this);
 		GameWorld.removeUnit(this);
 		TextResources.appendMessage(getName());
-		GameWorld.resumeGame();
+		GameWorld.stopFastForward();
 		if (GameWorld.isFlagSet(15)) {
 			GameWorld.exitRequested = true;
 			Dialog2.showSilently(TextResources.getString(72 + 107), new StringBuffer(String.valueOf(TextResources.getText(reasonTextId))).append("\n").append(TextResources.getString(216)).toString());

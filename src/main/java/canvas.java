@@ -356,7 +356,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
                     case 4:
                         GameWorld.render(target);
 
-                        if (GameWorld.scrollHeld && blinkPhase) {
+                        if (GameWorld.fastForward && blinkPhase) {
                             SpriteTable.drawFrame(graphics, 171, centerX, 55);
                         }
 

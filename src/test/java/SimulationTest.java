@@ -46,7 +46,7 @@ public class SimulationTest {
         int start = GameWorld.funds;
         int fee = GameWorld.zones[0].upkeep;
         assertTrue(fee > 0);
-        GameWorld.pauseGame();
+        GameWorld.startFastForward();
         run("a visitor at the shark's exhibit", 90000, () -> visitedVisitor() != null);
         // Funds have only visitors' payments and the daily upkeep in them.
         int paid = GameWorld.funds - start + GameWorld.computeUpkeep() * (GameWorld.currentWave() - 1);
@@ -112,7 +112,7 @@ public class SimulationTest {
             GameWorld.setTileType(zone.maxX, zone.minY - 1, 1); // a road to it from the mission's path
         });
         assertEquals(zone.maxX, zone.coords[16]);
-        GameWorld.pauseGame(); // fast-forward
+        GameWorld.startFastForward();
         run("a visitor booked", 60000, () -> zone.dirty != 0);
         assertEquals(dolphin[0].slot, zone.focusId);
         assertTrue("the user is a visitor", java.util.Arrays.stream(GameWorld.units)

@@ -198,9 +198,9 @@ public class ZooJobsTest {
     @Test
     public void gameSpeedTogglesFastForward() {
         choose(6);
-        assertTrue(GameWorld.scrollHeld);
+        assertTrue(GameWorld.fastForward);
         choose(6);
-        assertFalse(GameWorld.scrollHeld);
+        assertFalse(GameWorld.fastForward);
     }
 
     @Test
