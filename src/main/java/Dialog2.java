@@ -5,7 +5,7 @@ public final class Dialog2 {
     private static String title;
     private static String[] lines;
     private static long expireTime;
-    private static int color;
+    private static int softKeys;
     private static int accentColor;
     private static int iconId;
     private static short width;
@@ -96,7 +96,7 @@ public final class Dialog2 {
         iconHeight = 0;
         iconWidth = 0;
         iconId = 0;
-        color = i;
+        softKeys = i;
         width = (short)Math.min(GameFont.titleFont.stringWidth(s) + 4, 238);
         int l = Math.max((canvas.screenWidth * 85) / 100, width) - ((1 + 1) + 1);
         l -= 5 + 5;
@@ -119,7 +119,7 @@ public final class Dialog2 {
         }
         // -1 means no timeout when j is not positive.
         expireTime = j > 0 ? System.currentTimeMillis() + j : -1L;
-        applyColor();
+        applySoftKeys();
         canvas.resetScroll(1);
     }
 
@@ -207,16 +207,16 @@ public final class Dialog2 {
         }
     }
 
-    public static final void applyColor()
+    public static final void applySoftKeys()
     {
         if(waitingInput)
         {
             // with an empty input field the confirming soft keys are masked out
-            SoftKeyBar.setSoftKeys(TextInput.getLength() <= 0 ? color & 0xf8011456 : color);
+            SoftKeyBar.setSoftKeys(TextInput.getLength() <= 0 ? softKeys & 0xf8011456 : softKeys);
             return;
         } else
         {
-            SoftKeyBar.setSoftKeys(color);
+            SoftKeyBar.setSoftKeys(softKeys);
             return;
         }
     }
@@ -264,7 +264,7 @@ public final class Dialog2 {
         {
             if(TextInput.keyPressed(i))
             {
-                applyColor();
+                applySoftKeys();
             }
         } else
         {
@@ -273,7 +273,7 @@ public final class Dialog2 {
         return true;
     }
 
-    public static final void handlePointer(int i)
+    public static final void handleKeyRelease(int i)
     {
         if(lines == null || !active)
         {

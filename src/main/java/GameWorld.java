@@ -477,7 +477,7 @@ public final class GameWorld {
 		flags &= -1L ^ 1L << bit;
 	}
 
-	public static final boolean hasUnlock(int bit) {
+	public static final boolean isLocked(int bit) {
 		return GameWorld.isFlagSet(bit);
 	}
 

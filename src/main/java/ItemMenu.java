@@ -435,7 +435,7 @@ public final class ItemMenu {
                 // 95 otherwise.
                 Sounds.requestSound(kindAt(selectedIndex) == 32 ? 94 : 95);
             } else {
-                Sounds.replayCurrent();
+                Sounds.stopCurrent();
             }
         }
         if (code == 37) {

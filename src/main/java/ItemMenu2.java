@@ -65,9 +65,9 @@ public final class ItemMenu2 {
 		GraphicsUtil.clipWidth += j;
 	}
 
-	public static final boolean canSelect(int index) {
+	public static final boolean isLocked(int index) {
 		if (mode == 1) {
-			return GameWorld.hasUnlock((0 + index));
+			return GameWorld.isLocked(index);
 		}
 		return false;
 	}
@@ -94,10 +94,9 @@ public final class ItemMenu2 {
 		if ((highlighted = ((index == selected)))) {
 			GraphicsUtil.drawSelectionBox(g, GraphicsUtil.clipX, row, GraphicsUtil.clipWidth, cellSize);
 		}
-		boolean unlocked = canSelect(index);
-		// Despite the name, this is the text width left after the icon column. Example: clipWidth
-		// 176, cellSize 59 gives 113.
-		int lockIcon = GraphicsUtil.clipWidth - (cellSize + 2 + 1) - 1;
+		boolean locked = isLocked(index);
+		// The text width left after the icon column. Example: clipWidth 176, cellSize 59 gives 113.
+		int textWidth = GraphicsUtil.clipWidth - (cellSize + 2 + 1) - 1;
 		if (itemData != null) {
 			int iconSize = cellSize - 5;
 			int textX = GraphicsUtil.clipX + cellSize + 2;
@@ -106,17 +105,17 @@ public final class ItemMenu2 {
 			// because itemData is null there.
 			index = (index + dataOffset) * stride;
 			drawIconTile(g, GraphicsUtil.clipX + 2, row + 2, iconSize, itemData, index, mode == 1);
-			if ((highlighted && ((mode == 1)) && !unlocked)) {
+			if ((highlighted && ((mode == 1)) && !locked)) {
 				SpriteTable.drawFrameAligned(g, ((toggle != 0 ? 390 : 389)), GraphicsUtil.clipX + 2 + iconSize - 2, row + 2 + iconSize - 2, 40);
 				GraphicsUtil.applyClip(g);
 				g.setColor(0x00FFFFFF);
-				canvas.drawScrollingText(g, TextResources.getString(0x99), 3, textX, row + iconSize + 2 - 11 - 6, lockIcon, highlighted);
+				canvas.drawScrollingText(g, TextResources.getString(0x99), 3, textX, row + iconSize + 2 - 11 - 6, textWidth, highlighted);
 			}
 			// Centres 2 lines (mode 5) or 3 lines of 11 pixels. Example: cellSize 59 gives 13;
 			// mode 5 with cellSize 35 gives 6.
 			int unlockY = row + (cellSize - 11 * ((mode == 5 ? 2 : 3))) / 2;
 			g.setColor(0x00FFFFFF);
-			canvas.drawScrollingText(g, TextResources.getString(itemData[index + 3]), 2, textX, unlockY - 4, lockIcon, highlighted);
+			canvas.drawScrollingText(g, TextResources.getString(itemData[index + 3]), 2, textX, unlockY - 4, textWidth, highlighted);
 			int valueY = unlockY + 13;
 			if (mode == 5) {
 				valueY -= 3;
@@ -137,7 +136,7 @@ public final class ItemMenu2 {
 			}
 			int refreshIcon = GameWorld.scaleByDifficulty(extraIcon);
 			// when all values do not fit, only one of them is shown at a time, cycling by blinkPhase
-			boolean wrapped = GraphicsUtil.drawIconText(null, cost, 0, 0, 164) + ((secondValue > 0 ? (3 + GraphicsUtil.drawIconText(null, secondValue, 0, 0, 163)) : 0)) + ((refreshIcon > 0 ? (3 + GraphicsUtil.drawIconText(null, refreshIcon, 0, 0, 0)) : 0)) > lockIcon;
+			boolean wrapped = GraphicsUtil.drawIconText(null, cost, 0, 0, 164) + ((secondValue > 0 ? (3 + GraphicsUtil.drawIconText(null, secondValue, 0, 0, 163)) : 0)) + ((refreshIcon > 0 ? (3 + GraphicsUtil.drawIconText(null, refreshIcon, 0, 0, 0)) : 0)) > textWidth;
 			// Phase 0 shows the cost, the next phase shows secondValue if present, and the last
 			// shows refreshIcon. swapFlagX counts the phases in use.
 			if (!wrapped || (blinkPhase == 0) || !highlighted) {
@@ -196,14 +195,14 @@ public final class ItemMenu2 {
 				SpriteTable.drawFrameAligned(g, frame, GraphicsUtil.clipX + cellSize / 2, row + cellSize / 2, 3);
 			}
 			GraphicsUtil.applyClip(g);
-			g.setColor(GraphicsUtil.dimColor(0x00FFFFFF, unlocked));
+			g.setColor(GraphicsUtil.dimColor(0x00FFFFFF, locked));
 			String costStr = TextResources.getString(LevelData.rowOffsets[(slotIndexes[index] * 13 + 1)]);
 			short level = LevelData.rowOffsets[(slotIndexes[index] * 13 + 0)];
 			row += 3;
-			drawBars(g, GameWorld.selectedUnit.slots[slotIndexes[index]], GraphicsUtil.clipX + cellSize + 3, row, lockIcon);
+			drawBars(g, GameWorld.selectedUnit.slots[slotIndexes[index]], GraphicsUtil.clipX + cellSize + 3, row, textWidth);
 			row += (SpriteTable.getFrameHeight(19) + 2);
 			g.setColor(0x00FFFFFF);
-			canvas.drawScrollingText(g, costStr, 2, GraphicsUtil.clipX + cellSize + 2, row - 2, lockIcon, (highlighted));
+			canvas.drawScrollingText(g, costStr, 2, GraphicsUtil.clipX + cellSize + 2, row - 2, textWidth, (highlighted));
 			GraphicsUtil.applyClip(g);
 			GraphicsUtil.drawIconText(g, level, GraphicsUtil.clipX + cellSize + 3, row + 11 + 2, 164);
 		}
@@ -245,7 +244,7 @@ public final class ItemMenu2 {
 					}
 				}
 				GraphicsUtil.applyClip(g);
-				drawBars(g, board.units[unitIndex].slots[slotType], unitX + 41, unitY + 7, lockIcon - 45 - 2);
+				drawBars(g, board.units[unitIndex].slots[slotType], unitX + 41, unitY + 7, textWidth - 45 - 2);
 				if (value > 0) {
 					int valueWidth = GraphicsUtil.drawIconText(null, value, 0, 0, 0);
 					GraphicsUtil.drawIconText(g, value, GraphicsUtil.clipX + GraphicsUtil.clipWidth - valueWidth, row + 4 + 30, 0);
@@ -257,10 +256,10 @@ public final class ItemMenu2 {
 				g.setColor(0);
 				g.fillRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
 				g.setColor(0x00FF8080);
-				canvas.drawScrollingText(g, TextResources.getString(151), 2, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 - 11, lockIcon, (highlighted));
+				canvas.drawScrollingText(g, TextResources.getString(151), 2, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 - 11, textWidth, (highlighted));
 				if (highlighted) {
 					g.setColor(0x00FFFFFF);
-					canvas.drawScrollingText(g, TextResources.getString(152), 3, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 + 4, lockIcon, true);
+					canvas.drawScrollingText(g, TextResources.getString(152), 3, GraphicsUtil.clipX + cellSize + 3, row + cellSize / 2 + 4, textWidth, true);
 				}
 			}
 			GraphicsUtil.applyClip(g);
@@ -268,7 +267,7 @@ public final class ItemMenu2 {
 			g.drawRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
 			GameFont.bodyFont.drawText(g, Integer.toString(index + 1), GraphicsUtil.clipX + 4, row + 3, 20);
 		}
-		if (unlocked) {
+		if (locked) {
 			GraphicsUtil.applyClip(g);
 			SpriteTable.drawFrameAligned(g, 14, GraphicsUtil.clipX + 3, row + 3, 20);
 		}
@@ -627,7 +626,7 @@ public final class ItemMenu2 {
 		if (mode == 0) {
 			return false;
 		}
-		SoftKeyBar.setSoftKeys((canSelect(selected) ? 0 : (mode == 9 ? 262144
+		SoftKeyBar.setSoftKeys((isLocked(selected) ? 0 : (mode == 9 ? 262144
 				: (mode >= 1) && (mode <= 4) ? 524288 : mode == 10 ? 4194304 : mode == 6 ? 8388608
 						: mode == 7 ? (Settings.isFlagSet((24 + selected)) ? 8388608 : 4194304) : 8)) | 4);
 		// The total is appended only in mode 9 and only when it is positive.

@@ -72,7 +72,7 @@ public final class SoftKeyBar {
                       - GameFont.labelFont.getLineHeight()
                       - 0;
 
-            int labelColor = (canvas.screenState == 2 && SplashScreen.retries != 4)
+            int labelColor = (canvas.screenState == 2 && SplashScreen.imageIndex != 4)
                            ? 0 : 0xffffff;
             g.setColor(labelColor);
 

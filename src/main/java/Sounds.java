@@ -63,7 +63,7 @@ public final class Sounds {
         try {
             // This stops the current sound, then rewinds the requested one so it restarts from the
             // beginning.
-            replayCurrent();
+            stopCurrent();
             stopSound(sound);
             int soundIndex = sound - SOUNDRES;
             if (players[soundIndex] != null) {
@@ -80,7 +80,7 @@ public final class Sounds {
 
 
     /** Stops the sound that is currently playing. */
-    public static final void replayCurrent() {
+    public static final void stopCurrent() {
         stopSound(currentSound);
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SplashScreen {
 	public static final void reset() {
-		retries = 0;
+		imageIndex = 0;
 		advance();
 	}
 
@@ -10,7 +10,7 @@ public final class SplashScreen {
 	 * Shows images 1 to 4 for 15 ticks each; the fifth call clears the image cache and leaves.
 	 */
 	public static final void advance() {
-		if (++retries <= 4) {
+		if (++imageIndex <= 4) {
 			timer = 15;
 			return;
 		}
@@ -23,7 +23,7 @@ public final class SplashScreen {
 		GraphicsUtil.resetClip(g);
 		g.setColor(16777215);
 		g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
-		g.drawImage(ImageCache.loadImage(retries), canvas.centerX, canvas.centerY, 3);
+		g.drawImage(ImageCache.loadImage(imageIndex), canvas.centerX, canvas.centerY, 3);
 	}
 
 	public static final void tickTimer() {
@@ -32,6 +32,6 @@ public final class SplashScreen {
 		}
 	}
 
-	public static int retries;
+	public static int imageIndex;
 	public static int timer;
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Toast {
 
-    public static long expireTime;
+    public static long showTime;
     public static String text;
     public static int x;
     public static int y;
@@ -18,12 +18,12 @@ public final class Toast {
     }
 
     /**
-     * l is a delay: paintToast draws nothing until expireTime passes. Bit 8 in k anchors the right
+     * l is a delay: paintToast draws nothing until showTime passes. Bit 8 in k anchors the right
      * edge at i, and x is clamped onto the screen.
      */
     public static final void showToastFor(String s, int i, int j, int k, int l, int i1)
     {
-        expireTime = System.currentTimeMillis() + l;
+        showTime = System.currentTimeMillis() + l;
         text = s;
         width = GameFont.labelFont.stringWidth(text) + 6;
         height = GameFont.labelFont.getLineHeight() + 6;
@@ -49,7 +49,7 @@ public final class Toast {
         {
             return;
         }
-        if(expireTime > System.currentTimeMillis())
+        if(showTime > System.currentTimeMillis())
         {
             return;
         }

@@ -126,7 +126,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
         } catch (Throwable error) {
         }
 
-        Sounds.replayCurrent();
+        Sounds.stopCurrent();
         Settings.save();
         midlet.notifyDestroyed();
     }
@@ -246,8 +246,8 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
                 }
             }
         } else {
-            // Entering any screen other than 3 calls replayCurrent.
-            Sounds.replayCurrent();
+            // Entering any screen other than 3 calls stopCurrent.
+            Sounds.stopCurrent();
         }
 
         if (screenState == 6) {
@@ -544,12 +544,12 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
             actionMask &= ~keyMask(key);
         }
 
-        Dialog2.handlePointer(key);
+        Dialog2.handleKeyRelease(key);
     }
 
     public static final void refreshInput() {
         if (Dialog2.isInteractive()) {
-            Dialog2.applyColor();
+            Dialog2.applySoftKeys();
             return;
         }
 
