@@ -108,12 +108,12 @@ public final class Engine {
 		}
 		switch (n) {
 			case 0:
-				TextResources.appendInt(GameWorld.currentWave());
+				TextResources.appendInt(GameWorld.currentDay());
 				TextResources.appendInt(GameWorld.zones.length);
-				TextResources.appendInt(GameWorld.actionCounter);
-				TextResources.appendInt(GameWorld.alertLevel);
-				TextResources.appendInt(GameWorld.population);
-				TextResources.appendInt(GameWorld.alertLevel);
+				TextResources.appendInt(GameWorld.animalsCreated);
+				TextResources.appendInt(GameWorld.visitorCount);
+				TextResources.appendInt(GameWorld.visitorHappiness);
+				TextResources.appendInt(GameWorld.visitorCount);
 				TextResources.appendCode(GameWorld.funds);
 				TextResources.appendCode(GameWorld.fundsChange);
 				TextResources.appendInt(GameWorld.rating);

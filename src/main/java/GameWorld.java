@@ -22,8 +22,8 @@ public final class GameWorld {
 	public static Unit focusUnit;
 	public static Territory[] zones;
 	public static int[] buildingCounts;
-	public static int actionCounter;
-	public static int alertLevel;
+	public static int animalsCreated;
+	public static int visitorCount;
 	public static int rating;
 	public static boolean needsRefresh;
 	public static boolean exitRequested;
@@ -56,7 +56,7 @@ public final class GameWorld {
 	public static int funds;
 	public static int fundsChange;
 	public static int fundsPrevious;
-	public static int population;
+	public static int visitorHappiness;
 	public static int levelIndex;
 	public static int victoryTimer;
 	public static long flags;
@@ -94,16 +94,16 @@ public final class GameWorld {
 		Banner.clear();
 		exitRequested = false;
 		flags = 0L;
-		population = 0;
+		visitorHappiness = 0;
 		needsRefresh = true;
 		rating = 0;
-		alertLevel = 0;
+		visitorCount = 0;
 		frameCounter = 0;
 		fundsChange = 0;
 		funds = 20000;
 		fundsPrevious = funds;
 		victoryTimer = 0;
-		actionCounter = 0;
+		animalsCreated = 0;
 		mode = 0;
 		units = new Unit[300];
 		zones = new Territory[0];
@@ -530,7 +530,7 @@ public final class GameWorld {
 				fundsPrevious = stream.readInt();
 				rating = stream.readInt();
 				int savedActions = stream.readInt();
-				population = stream.readInt();
+				visitorHappiness = stream.readInt();
 				// Written with write(), so the reset value -1 comes back as 255.
 				mapStyle = stream.read();
 				extraValue = stream.readInt();
@@ -599,8 +599,8 @@ public final class GameWorld {
 					zones[i].recompute();
 				}
 				// Assigned only after units and zones are rebuilt, so the saved value is what
-				// remains even if those steps change actionCounter.
-				actionCounter = savedActions;
+				// remains even if those steps change animalsCreated.
+				animalsCreated = savedActions;
 				stream.close();
 			}
 			else {
@@ -673,8 +673,8 @@ public final class GameWorld {
 			out.writeInt(fundsChange);
 			out.writeInt(fundsPrevious);
 			out.writeInt(rating);
-			out.writeInt(actionCounter);
-			out.writeInt(population);
+			out.writeInt(animalsCreated);
+			out.writeInt(visitorHappiness);
 			out.write(mapStyle);
 			out.writeInt(extraValue);
 			out.writeLong(flags);
@@ -1537,7 +1537,7 @@ public final class GameWorld {
 			Dialog2.showSilently(ItemMenu.levelLabel(levelIndex), TextResources.getString(215));
 		}
 		if (frameCounter == 186880) {
-			GameWorld.unlockLevel(6);
+			GameWorld.grantAward(6);
 		}
 	}
 
@@ -1572,7 +1572,7 @@ public final class GameWorld {
 				if (Settings.level <= levelIndex) {
 					Settings.level = levelIndex + 1;
 					if (levelIndex == 9) {
-						GameWorld.unlockLevel(3);
+						GameWorld.grantAward(3);
 					}
 					Settings.save();
 				}
@@ -1675,13 +1675,13 @@ public final class GameWorld {
 				return;
 			}
 			if (levelIndex == 8) {
-				if (population >= 95 && funds >= 55000 && GameWorld.getIncome() >= 2000) {
+				if (visitorHappiness >= 95 && funds >= 55000 && GameWorld.getIncome() >= 2000) {
 					victoryTimer = 50;
 				}
 				return;
 			}
 			if (levelIndex == 9) {
-				if (population >= 100 && GameWorld.getIncome() >= 3000) {
+				if (visitorHappiness >= 100 && GameWorld.getIncome() >= 3000) {
 					victoryTimer = 50;
 				}
 				return;
@@ -1972,12 +1972,12 @@ public final class GameWorld {
 								return;
 							}
 							short textId;
-							// The suggested name is the kind's label plus actionCounter + 1. The
+							// The suggested name is the kind's label plus animalsCreated + 1. The
 							// mode ends even if the prompt is cancelled.
 							String name = TextResources.getString((textId = LevelData.colIndices[selectedKind * 9 + 3]) + 7);
 							TextResources.appendMessage(TextResources.getString(textId));
 							String input;
-							if ((input = Dialog2.showPrompt(TextResources.getString(66), TextResources.getText(193), 16, new StringBuffer(String.valueOf(name)).append(" ").append(actionCounter + 1).toString())) != null) {
+							if ((input = Dialog2.showPrompt(TextResources.getString(66), TextResources.getText(193), 16, new StringBuffer(String.valueOf(name)).append(" ").append(animalsCreated + 1).toString())) != null) {
 								selectedUnit = GameWorld.createUnit(selectedKind);
 								if (selectedUnit != null) {
 									selectedUnit.setName(input);
@@ -2741,14 +2741,14 @@ public final class GameWorld {
 	}
 
 	/**
-	 * A unit with health 1 counts toward alertLevel. Removal shifts the later units down one slot,
+	 * A unit with health 1 counts toward visitorCount. Removal shifts the later units down one slot,
 	 * so the list stays packed and keeps its order.
 	 */
 	public static final boolean removeUnit(Unit unit) {
 		for (int i = 0; i < 300; ++i) {
 			if (units[i] != unit) continue;
 			if (unit.group == 1) {
-				GameWorld.alertLevel--;
+				GameWorld.visitorCount--;
 			}
 			units[i] = null;
 			unit.action = 0;
@@ -2989,9 +2989,9 @@ public final class GameWorld {
 	}
 
 	/**
-	 * One wave per 512 frames, starting at 1.
+	 * One day per 512 frames, starting at 1.
 	 */
-	public static final int currentWave() {
+	public static final int currentDay() {
 		return 1 + (frameCounter >> 9);
 	}
 
@@ -3075,7 +3075,7 @@ public final class GameWorld {
 	 * Population 95 at rating 60 gives 570.
 	 */
 	public static final int getIncome() {
-		return population * rating / 10;
+		return visitorHappiness * rating / 10;
 	}
 
 	/**
@@ -3144,8 +3144,8 @@ public final class GameWorld {
 			}
 			int newRating = 30 + zones.length * 80 / 8 + totalUnits * 80 / 60 + totalKinds * 70 / 7 + totalCapacity * 1 * 130 / 640 + kindSlots * 1 * 80 / 8 + equippedZones * 30 / 3;
 			if (rating != 0) {
-				if (alertLevel == 25) {
-					GameWorld.unlockLevel(5);
+				if (visitorCount == 25) {
+					GameWorld.grantAward(5);
 				}
 				else if (rating < newRating) {
 					Banner.show(TextResources.getString(219));
@@ -3156,21 +3156,21 @@ public final class GameWorld {
 			}
 			rating = newRating;
 		}
-		// Spawns a kind-7 unit while alertLevel is below both rating / 10 and frameCounter / 30.
-		if (alertLevel < GameWorld.rating / 10 && alertLevel < GameWorld.frameCounter / 30) {
+		// Spawns a kind-7 unit while visitorCount is below both rating / 10 and frameCounter / 30.
+		if (visitorCount < GameWorld.rating / 10 && visitorCount < GameWorld.frameCounter / 30) {
 			GameWorld.createUnit(7);
-			EventTrigger.checkEvent(9, alertLevel);
+			EventTrigger.checkEvent(9, visitorCount);
 		}
-		// Only the highest threshold met is tried on each call, and unlockLevel shows each unlock
+		// Only the highest threshold met is tried on each call, and grantAward shows each award
 		// only once.
 		if (GameWorld.getIncome() >= 2500) {
-			GameWorld.unlockLevel(8);
+			GameWorld.grantAward(8);
 		}
 		else if (GameWorld.getIncome() >= 1500) {
-			GameWorld.unlockLevel(7);
+			GameWorld.grantAward(7);
 		}
 		else if (GameWorld.funds >= 50000) {
-			GameWorld.unlockLevel(4);
+			GameWorld.grantAward(4);
 		}
 	}
 
@@ -3262,9 +3262,9 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Unlock bits live at 32 + bit in Settings, and their text ids step by 2 per bit from 254.
+	 * Award bits live at 32 + bit in Settings, and their text ids step by 2 per bit from 254.
 	 */
-	public static final void unlockLevel(int bit) {
+	public static final void grantAward(int bit) {
 		if (Settings.isFlagSet(32 + bit)) {
 			return;
 		}

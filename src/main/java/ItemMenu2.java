@@ -363,7 +363,7 @@ public final class ItemMenu2 {
 			itemData = LevelData.colIndices;
 			itemCount = 7;
 			stride = 9;
-			toggle = (byte) (GameWorld.actionCounter & 1);
+			toggle = (byte) (GameWorld.animalsCreated & 1);
 		}
 		if (newMode == 2) {
 			dataOffset = 0;

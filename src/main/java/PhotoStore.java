@@ -123,7 +123,7 @@ public final class PhotoStore {
 			}
 		}
 		if (photos == 8) {
-			GameWorld.unlockLevel(11);
+			GameWorld.grantAward(11);
 		}
 
 		// Mode 0 keeps the stored data; mode 2 rereads the record just written.

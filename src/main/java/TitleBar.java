@@ -73,7 +73,7 @@ public final class TitleBar {
         GraphicsUtil.resetClip(g);
 
         g.setColor(0xffffff);
-        TextResources.appendInt(GameWorld.currentWave());
+        TextResources.appendInt(GameWorld.currentDay());
         String waveStr = TextResources.getText(180);
         GameFont.labelFont.drawText(g, waveStr, 19, textY, 20);
 
@@ -126,7 +126,7 @@ public final class TitleBar {
             textX, textY + textOffset, 20);
 
       /* ---- Center: progress bar ---- */
-        int halfWidth = (GameWorld.population
+        int halfWidth = (GameWorld.visitorHappiness
                        + GameWorld.averageRating()) / 2;
         int barX = labelEnd + 4;
         int barW = fundsLeft - labelEnd - 8;

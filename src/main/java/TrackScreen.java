@@ -289,10 +289,10 @@ public final class TrackScreen {
 					}
 					// Requires exactly 4 slots at 3 or more, and exactly 8 slots at 5 or more.
 					if (counter3 == 4) {
-						GameWorld.unlockLevel(0);
+						GameWorld.grantAward(0);
 					}
 					if (counter5 == 8) {
-						GameWorld.unlockLevel(1);
+						GameWorld.grantAward(1);
 					}
 				}
 				onEvent(2);

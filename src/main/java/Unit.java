@@ -42,7 +42,7 @@ public final class Unit {
 		action = 0;
 		if (kind <= 6) {
 			group = 0;
-			GameWorld.actionCounter++;
+			GameWorld.animalsCreated++;
 			// 36 * 256 is full dirt, which is cleanliness 0. repair restores the same 9216.
 			dirt = 36 * 256;
 			if (LevelData.colIndices[kind * 9 + 8] != 0) {
@@ -69,9 +69,9 @@ public final class Unit {
 
 		} else if (kind == 7) {
 			group = 1;
-			GameWorld.alertLevel++;
+			GameWorld.visitorCount++;
 			// Successive kind-7 units alternate parity.
-			parity = (byte) (GameWorld.alertLevel & 1);
+			parity = (byte) (GameWorld.visitorCount & 1);
 			rating = 50;
 			tileX = GameWorld.centerColumn;
 			tileY = GameWorld.mapHeight + 10;
@@ -152,7 +152,7 @@ public final class Unit {
 					mask |= (1 << t2.kind);
 					count++;
 					if (count == 3) {
-						GameWorld.unlockLevel(9);
+						GameWorld.grantAward(9);
 						return;
 					}
 				}
@@ -303,7 +303,7 @@ public final class Unit {
 				// Rating of 100 for kind 3 unlocks level 10 on every such tick.
 				rating = min * (100 + sum / 4 - min) / 100;
 				if (rating == 100 && kind == 3) {
-					GameWorld.unlockLevel(10);
+					GameWorld.grantAward(10);
 				}
 				morale = 100 - (getCleanliness() + getHunger() + getDamage()) / 3;
 
@@ -329,7 +329,7 @@ public final class Unit {
 											t = GameWorld.createUnit(kind);
 
 											if (t != null) {
-												t.parity = (byte) (GameWorld.actionCounter & 1);
+												t.parity = (byte) (GameWorld.animalsCreated & 1);
 												t.setPosition(tileX << 8,
 														tileY << 8);
 												// The newborn starts stunned and counts up for 3840
@@ -630,9 +630,9 @@ public final class Unit {
 			if (tileY == GameWorld.mapHeight) {
 				if (dirt != 0) {
 					// Running average. Population 60 and rating 81 give (60 + 81 + 1) / 2 = 71.
-					GameWorld.population = (GameWorld.population + rating + 1) / 2;
-					if (GameWorld.population >= 100) {
-						GameWorld.unlockLevel(2);
+					GameWorld.visitorHappiness = (GameWorld.visitorHappiness + rating + 1) / 2;
+					if (GameWorld.visitorHappiness >= 100) {
+						GameWorld.grantAward(2);
 					}
 				}
 			}
@@ -745,8 +745,8 @@ public final class Unit {
 			}
 			if (name == null) {
 				// The name is built once, from the kind's name entry offset by 7 plus
-				// actionCounter.
-				name = new StringBuffer(String.valueOf(TextResources.getString(LevelData.colIndices[kind * 9 + 3] + 7))).append(" ").append(GameWorld.actionCounter).toString();
+				// animalsCreated.
+				name = new StringBuffer(String.valueOf(TextResources.getString(LevelData.colIndices[kind * 9 + 3] + 7))).append(" ").append(GameWorld.animalsCreated).toString();
 
 			}
 		}

@@ -35,7 +35,7 @@ public class SimulationTest {
         assertTrue("mission 1 has buildings with upkeep", upkeep > 0);
         paused(() -> GameWorld.frameCounter = 505); // no visitor has reached the zoo yet
         int before = GameWorld.funds;
-        run("day 2", 10000, () -> GameWorld.currentWave() == 2);
+        run("day 2", 10000, () -> GameWorld.currentDay() == 2);
         assertEquals(before - upkeep, GameWorld.funds);
         assertEquals(-upkeep, GameWorld.fundsChange);
     }
@@ -49,9 +49,9 @@ public class SimulationTest {
         GameWorld.startFastForward();
         run("a visitor at the shark's exhibit", 90000, () -> visitedVisitor() != null);
         // Funds have only visitors' payments and the daily upkeep in them.
-        int paid = GameWorld.funds - start + GameWorld.computeUpkeep() * (GameWorld.currentWave() - 1);
+        int paid = GameWorld.funds - start + GameWorld.computeUpkeep() * (GameWorld.currentDay() - 1);
         assertTrue("paid " + paid, paid >= fee);
-        run("a visitor leaving with a rating", 90000, () -> GameWorld.population > 0);
+        run("a visitor leaving with a rating", 90000, () -> GameWorld.visitorHappiness > 0);
     }
 
     @Test
@@ -124,10 +124,10 @@ public class SimulationTest {
                 return true;
             }
             before[0] = GameWorld.funds;
-            before[1] = GameWorld.currentWave();
+            before[1] = GameWorld.currentDay();
             return false;
         });
-        int paid = GameWorld.funds - before[0] + GameWorld.computeUpkeep() * (GameWorld.currentWave() - before[1]);
+        int paid = GameWorld.funds - before[0] + GameWorld.computeUpkeep() * (GameWorld.currentDay() - before[1]);
         assertTrue("paid " + paid, paid >= GameWorld.scaleByDifficulty(40));
     }
 
