@@ -15,7 +15,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "mai
 # ---------------------------------------------------------------- resource "0"
 # Tables in LevelData.load order. Text ids are indices into TextResources.strings.
 
-# T1 rowOffsets, 13 shorts per row: trick rows 0..7, row 8 = swim-with-dolphins entrance.
+# T1 stageInfo, 13 shorts per row: trick rows 0..7, row 8 = swim-with-dolphins entrance.
 # Read by ItemMenu2 mode 8 (+0 fee, +1 name, +2 picture), TrackScreen (+1), Territory (+3),
 # GameWorld.canBuildHere / isInBuildingFootprint (+3..+7), Unit.startAction (+3, +5, +7..+12).
 # Fields: fee, name, picture, prop kind (0 none), footprint x0,x1,y0,y1, target dx,dy, 3 commands.
@@ -40,7 +40,7 @@ NEEDS = [
     [0, 0, 0, 12, 2, 100],   # 6 octopus
 ]
 
-# T3 colIndices, 9 shorts per unit kind 0..8. Read by Unit, Dialog, ItemMenu2 mode 1/8, GameWorld.
+# T3 kindInfo, 9 shorts per unit kind 0..8. Read by Unit, Dialog, ItemMenu2 mode 1/8, GameWorld.
 # Fields: menu pattern frame, sprite, price (= max health), name (96+kind), tile mask,
 # frameBase (first /93 animation), unused, lexicon text, trick mask (bit r = row r; bit 8 unused).
 KINDS = [
@@ -61,7 +61,7 @@ PATH = [(60, 60, 0), (340, 60, 1), (340, 200, 2), (60, 200, 3), (60, 340, 4), (3
 TRACKS = [[x | y << 9 | ((i * 2 + t) % 9 + 1) << 18 | lvl << 22 for i, (x, y, lvl) in enumerate(PATH)]
           for t in range(8)]
 
-# T12 seqA, 7 shorts per building kind 20..52 (row = kind-20). Read by GameWorld (buildingStats),
+# T12 buildingStats, 7 shorts per building kind 20..52 (row = kind-20). Read by GameWorld,
 # ItemMenu2 modes 2/3/4, Territory (+5 of 38..46), AiController (+1/+5 of 47..52), Unit (+5).
 # Fields: menu pattern, kind, price, name, allowed tile mask, liked/eaten-by animal mask, upkeep.
 SHARK, TURTLE, RAY, DOLPHIN, PENGUIN, ORCA, OCTOPUS = (1 << k for k in range(7))
@@ -87,18 +87,18 @@ UPKEEP = {20: 5, 21: 5, 22: 5, 23: 2, 24: 10, 27: 5, 28: 10, 29: 20, 30: 5, 31: 
 STATS = [[59 if k <= 33 else 65, k, p, n, building_mask(k), likes, UPKEEP.get(k, 0)]
          for k, (p, n, likes) in sorted(BUILDINGS.items())]
 
-# T13 seqB, 4 shorts per paintable terrain: type+59, icon frame, cost per tile, name.
+# T13 floorCosts, 4 shorts per paintable terrain: type+59, icon frame, cost per tile, name.
 # Read by ItemMenu2 mode 5 and GameWorld.getCost (floorCosts; needs types 2..6).
 TERRAIN = [[61, 61, 15, 91], [62, 62, 15, 92], [63, 63, 15, 93],   # rock, beach, snow
            [65, 65, 10, 94], [64, 64, 10, 95]]                     # shallow (6), deep (5)
 
-# T14 seqC: Dialog2.initLayout icon frame per dialog type 0..5 (0 = no icon).
+# T14 dialogIcons: Dialog2.initLayout icon frame per dialog type 0..5 (0 = no icon).
 DIALOG_ICONS = [0] * 6
 
-# T15 extraBytes: GameWorld.runFrame sound triggers (action, actionIndex, flag). None.
+# T15 actionSounds: GameWorld.runFrame sound triggers (action, actionIndex, flag). None.
 SOUND_TRIGGERS = []
 
-# T16 extraInts: start funds per mission level 0..9 (GameWorld.loadLevel, startFunds).
+# T16 startFunds: start funds per mission level 0..9 (GameWorld.loadLevel).
 # Levels 7 and 8 need funds >= 45000 / 55000 to finish, so they start above that.
 START_FUNDS = [20000, 20000, 20000, 25000, 25000, 30000, 30000, 60000, 70000, 40000]
 

@@ -296,9 +296,9 @@ public final class AiController
                     // Six records of seven bytes starting at record 27; for n=0 the record starts
                     // at 189, byte +5 is a move-type mask and byte +1 the tile type.
                     int offset = (n + 27) * 7;
-                    if((1 << unit.kind & LevelData.seqA[offset + 5]) != 0)
+                    if((1 << unit.kind & LevelData.buildingStats[offset + 5]) != 0)
                     {
-                        pathToTileType(unit, LevelData.seqA[offset + 1]);
+                        pathToTileType(unit, LevelData.buildingStats[offset + 1]);
                         // pathToTileType leaves path untouched when nothing is found, so this
                         // relies on path being null on entry.
                         if(unit.a_move != null)
@@ -422,7 +422,7 @@ public final class AiController
         {
             // A selected unit finishing the action of its pending task clears that task; taskData
             // rows are 13 bytes, field 11 giving the action offset.
-            if(unit.selected && unit.action > 0 && unit.actionType >= 0 && LevelData.rowOffsets[13 * unit.actionType + 11] + unit.frameBase == unit.action)
+            if(unit.selected && unit.action > 0 && unit.actionType >= 0 && LevelData.stageInfo[13 * unit.actionType + 11] + unit.frameBase == unit.action)
             {
                 unit.actionType = -1;
                 Sounds.requestSound(97);

@@ -30,11 +30,11 @@ public final class Dialog {
     public static final void showItem(Unit item) {
         if (item == null) return;
 
-        // Each unit kind owns 9 consecutive entries in LevelData.colIndices. Entry +3 holds the
+        // Each unit kind owns 9 consecutive entries in LevelData.kindInfo. Entry +3 holds the
         // name string ID and +7 the description ID.
         int unitOfs = 9 * item.kind;
-        String name = TextResources.getString(LevelData.colIndices[unitOfs + 3]);
-        String desc = TextResources.getString(LevelData.colIndices[unitOfs + 7]);
+        String name = TextResources.getString(LevelData.kindInfo[unitOfs + 3]);
+        String desc = TextResources.getString(LevelData.kindInfo[unitOfs + 7]);
         unit = item.kind;
         open(TextResources.getString(79),
                 new StringBuffer(String.valueOf(name)).append('\n').append(desc).toString(),
@@ -99,7 +99,7 @@ public final class Dialog {
 
         // Draw unit icon
         if (unit >= 0) {
-            ItemMenu2.drawIconTile(g, x + 2, y + 1, 54, LevelData.colIndices, unit * 9, true);
+            ItemMenu2.drawIconTile(g, x + 2, y + 1, 54, LevelData.kindInfo, unit * 9, true);
         }
         y += topY;
 

@@ -103,7 +103,7 @@ public final class Dialog2 {
         title = s;
         if(k >= 0)
         {
-            iconId = LevelData.seqC[k];
+            iconId = LevelData.dialogIcons[k];
             iconWidth = 5 + 5 + SpriteTable.getFrameWidth(iconId);
             iconHeight = SpriteTable.getFrameHeight(iconId);
             l -= iconWidth;

@@ -201,7 +201,7 @@ public final class Engine {
 				GameWorld.selectUnitAt(2);
 				break;
 			case 20:
-				if (LevelData.colIndices[unit.kind * 9 + 8] == 0) {
+				if (LevelData.kindInfo[unit.kind * 9 + 8] == 0) {
 					TextResources.appendMessage(unit.getName());
 					Dialog2.showSilently(TextResources.getString(78), TextResources.getText(206));
 				} else {

@@ -164,7 +164,7 @@ public final class GameWorld {
 	 */
 	public static final void loadLevel() {
 		if (levelIndex >= 0) {
-			int goal = LevelData.extraInts[levelIndex];
+			int goal = LevelData.startFunds[levelIndex];
 			TitleBar.scrollValue = goal;
 			funds = goal;
 			fundsPrevious = goal;
@@ -857,13 +857,13 @@ public final class GameWorld {
 	}
 
 	/**
-	 * LevelData.colIndices holds 9 entries per unit kind. Entry 4 is a bitmask of allowed tile types; a
+	 * LevelData.kindInfo holds 9 entries per unit kind. Entry 4 is a bitmask of allowed tile types; a
 	 * mask of 0x60 would allow types 5 and 6. Off-map cells in the entrance column are always
 	 * allowed.
 	 */
 	public static final boolean canPlace(int x, int y, int kind) {
 		if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-			if ((LevelData.colIndices[kind * 9 + 4] & 1 << (tileGrid[x][y] & 7)) != 0) {
+			if ((LevelData.kindInfo[kind * 9 + 4] & 1 << (tileGrid[x][y] & 7)) != 0) {
 				return true;
 			}
 			return false;
@@ -984,7 +984,7 @@ public final class GameWorld {
 							// Kinds 38..46 are counted in zone.counts[17..25]. Every other kind
 							// adds status 169 to units whose kind bit is in stat 5. Before that,
 							// kinds 47 and up clear the marked flag, and the remaining kinds
-							// record their position in each coords pair whose rowOffsets row names them.
+							// record their position in each coords pair whose stageInfo row names them.
 							// handleCommand 13 undoes each of these steps.
 							if (kind < 38 || kind > 46) {
 								if (kind >= 47) {
@@ -994,7 +994,7 @@ public final class GameWorld {
 								}
 								else {
 									for (int i = 0; i < 9; ++i) {
-										if (kind != LevelData.rowOffsets[13 * i + 3]) continue;
+										if (kind != LevelData.stageInfo[13 * i + 3]) continue;
 										zone.coords[i * 2] = (byte)x;
 										zone.coords[i * 2 + 1] = (byte)y;
 									}
@@ -1445,11 +1445,11 @@ public final class GameWorld {
 			cameraY = worldCursorY;
 			GameWorld.updateCamera();
 			if (mode == 7) {
-				SpriteTable.drawCachedFrame(graphics, LevelData.colIndices[selectedUnit.kind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedUnit.kind) ? 1 : 0);
+				SpriteTable.drawCachedFrame(graphics, LevelData.kindInfo[selectedUnit.kind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedUnit.kind) ? 1 : 0);
 				SpriteTable.drawFrame(graphics, 159, screenX, screenY);
 			}
 			else if (mode == 8) {
-				SpriteTable.drawCachedFrame(graphics, LevelData.colIndices[selectedKind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedKind) ? 1 : 0);
+				SpriteTable.drawCachedFrame(graphics, LevelData.kindInfo[selectedKind * 9 + 1], screenX, screenY, GameWorld.canPlace(cursorX, cursorY, selectedKind) ? 1 : 0);
 				SpriteTable.drawFrame(graphics, 159, screenX, screenY);
 			}
 			else if (mode == 1) {
@@ -1514,7 +1514,7 @@ public final class GameWorld {
 		int total = 0;
 		int i = 0;
 		while (i < 33) {
-			total += buildingCounts[i] * LevelData.seqA[i * 7 + 6];
+			total += buildingCounts[i] * LevelData.buildingStats[i * 7 + 6];
 			++i;
 		}
 		return total;
@@ -1561,7 +1561,7 @@ public final class GameWorld {
 					int firstNew;
 					// name the first unit type that the next level unlocks
 					if (levelIndex < LayoutTables.bitMasksAlt.length - 1 && levelIndex == Settings.level && (firstNew = GraphicsUtil.lowestSetBit((int)(LayoutTables.bitMasksAlt[levelIndex] & (-1L ^ LayoutTables.bitMasksAlt[levelIndex + 1])))) >= 0) {
-						TextResources.appendMessage(TextResources.getString(LevelData.colIndices[firstNew * 9 + 3]));
+						TextResources.appendMessage(TextResources.getString(LevelData.kindInfo[firstNew * 9 + 3]));
 						s2 = new StringBuffer(String.valueOf(s2)).append('\n').append(TextResources.getText(217)).toString();
 					}
 				}
@@ -1837,9 +1837,9 @@ public final class GameWorld {
 			cursorX = worldCursorX + 128 >> 8;
 			worldCursorY = GameWorld.selectedUnit.posY;
 			cursorY = worldCursorY + 128 >> 8;
-			for (style = 0; style < LevelData.extraBytes.length; style += 3) {
-				if (selectedUnit.action != LevelData.extraBytes[style + 0] || selectedUnit.actionIndex != LevelData.extraBytes[style + 1]) continue;
-				Sounds.requestSound(LevelData.extraBytes[style + 2] == 0 ? 99 : 99);
+			for (style = 0; style < LevelData.actionSounds.length; style += 3) {
+				if (selectedUnit.action != LevelData.actionSounds[style + 0] || selectedUnit.actionIndex != LevelData.actionSounds[style + 1]) continue;
+				Sounds.requestSound(LevelData.actionSounds[style + 2] == 0 ? 99 : 99);
 				break;
 			}
 		} while (extraFrames-- > 0);
@@ -1932,7 +1932,7 @@ public final class GameWorld {
 						}
 						else if (selectedKind < 38 || selectedKind > 46) {
 							for (int i3 = 0; i3 < 9; ++i3) {
-								if (selectedKind != LevelData.rowOffsets[13 * i3 + 3]) continue;
+								if (selectedKind != LevelData.stageInfo[13 * i3 + 3]) continue;
 								// An x of 0 marks the footprint slot free; canBuildHere and
 								// isInBuildingFootprint treat 0 or less as unused.
 								zone.coords[i3 * 2] = 0;
@@ -1974,7 +1974,7 @@ public final class GameWorld {
 							short textId;
 							// The suggested name is the kind's label plus animalsCreated + 1. The
 							// mode ends even if the prompt is cancelled.
-							String name = TextResources.getString((textId = LevelData.colIndices[selectedKind * 9 + 3]) + 7);
+							String name = TextResources.getString((textId = LevelData.kindInfo[selectedKind * 9 + 3]) + 7);
 							TextResources.appendMessage(TextResources.getString(textId));
 							String input;
 							if ((input = Dialog2.showPrompt(TextResources.getString(66), TextResources.getText(193), 16, new StringBuffer(String.valueOf(name)).append(" ").append(animalsCreated + 1).toString())) != null) {
@@ -1984,7 +1984,7 @@ public final class GameWorld {
 									selectedUnit.parity = ItemMenu2.toggle;
 									selectedUnit.charge = 10240;
 									// The price is not checked here; beginPlaceUnit refused the mode
-									// when colIndices' price exceeded funds.
+									// when kindInfo' price exceeded funds.
 									funds -= selectedUnit.getMaxHealth();
 									selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 									EventTrigger.checkEvent(1, selectedKind);
@@ -2245,7 +2245,7 @@ public final class GameWorld {
 	}
 
 	/**
-	 * An occupied cell accepts only a paired kind over another paired kind. For kinds with a rowOffsets
+	 * An occupied cell accepts only a paired kind over another paired kind. For kinds with a stageInfo
 	 * row, every cell in the row's footprint offsets must have an allowed type, and the zone may
 	 * hold only one such building. No other footprint anchor may be within squared distance 8: an
 	 * offset of (2, 1) is too close, (2, 2) is not. hintId records the reason shown on failure.
@@ -2264,9 +2264,9 @@ public final class GameWorld {
 		if (GameWorld.isWall(cursorX, cursorY) && (zone = GameWorld.getZoneAt(cursorX, cursorY)) != null) {
 			int k;
 			for (int i = 0; i < 9; ++i) {
-				if (selectedKind != LevelData.rowOffsets[13 * i + 3]) continue;
-				for (int j = LevelData.rowOffsets[13 * i + 4]; j < LevelData.rowOffsets[13 * i + 5]; ++j) {
-					for (k = LevelData.rowOffsets[13 * i + 6]; k < LevelData.rowOffsets[13 * i + 7]; ++k) {
+				if (selectedKind != LevelData.stageInfo[13 * i + 3]) continue;
+				for (int j = LevelData.stageInfo[13 * i + 4]; j < LevelData.stageInfo[13 * i + 5]; ++j) {
+					for (k = LevelData.stageInfo[13 * i + 6]; k < LevelData.stageInfo[13 * i + 7]; ++k) {
 						if ((allowedMask & 1 << GameWorld.getTileType(cursorX + j, cursorY + k)) != 0) continue;
 						return false;
 					}
@@ -2313,16 +2313,16 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Half-open ranges from rowOffsets entries 4..7 around each recorded anchor; anchors with x of 0 or
+	 * Half-open ranges from stageInfo entries 4..7 around each recorded anchor; anchors with x of 0 or
 	 * less are unused.
 	 */
 	public static final boolean isInBuildingFootprint(int x, int y) {
 		Territory zone = GameWorld.getZoneAt(x, y);
 		for (int i = 0; i < 9; ++i) {
 			byte bx;
-			if ((bx = zone.coords[i * 2]) <= 0 || x < bx + LevelData.rowOffsets[13 * i + 4] || x >= bx + LevelData.rowOffsets[13 * i + 5]) continue;
+			if ((bx = zone.coords[i * 2]) <= 0 || x < bx + LevelData.stageInfo[13 * i + 4] || x >= bx + LevelData.stageInfo[13 * i + 5]) continue;
 			byte by = zone.coords[i * 2 + 1];
-			if (y < by + LevelData.rowOffsets[13 * i + 6] || y >= by + LevelData.rowOffsets[13 * i + 7]) continue;
+			if (y < by + LevelData.stageInfo[13 * i + 6] || y >= by + LevelData.stageInfo[13 * i + 7]) continue;
 			return true;
 		}
 		return false;
@@ -2451,17 +2451,17 @@ public final class GameWorld {
 		else if (mode == 7 || mode == 8 || mode == 3 || mode == 5 || mode == 1 || mode == 4) {
 			SoftKeyBar.setSoftKeys(516);
 		}
-		// LayoutTables.widths holds a text id for each mode, or 0 for no title. Mode 1 without an
+		// LayoutTables.modeTitles holds a text id for each mode, or 0 for no title. Mode 1 without an
 		// anchor uses mode 2's title.
-		if (LayoutTables.widths[mode] == 0) {
+		if (LayoutTables.modeTitles[mode] == 0) {
 			TitleBar.setTitle(null);
 			return;
 		}
 		if (mode == 1 && anchorX < 0) {
-			TitleBar.setTitle(TextResources.getString(LayoutTables.widths[2]));
+			TitleBar.setTitle(TextResources.getString(LayoutTables.modeTitles[2]));
 			return;
 		}
-		TitleBar.setTitle(TextResources.getString(LayoutTables.widths[mode]));
+		TitleBar.setTitle(TextResources.getString(LayoutTables.modeTitles[mode]));
 	}
 
 	/**
@@ -2551,7 +2551,7 @@ public final class GameWorld {
 	 */
 	public static final int getUnitStat(int kind, int field) {
 		if (kind >= 20 && kind < 53) {
-			return LevelData.seqA[7 * (kind - 20) + field];
+			return LevelData.buildingStats[7 * (kind - 20) + field];
 		}
 		return 0;
 	}
@@ -2567,9 +2567,9 @@ public final class GameWorld {
 	 * selected kind.
 	 */
 	public static final void loadKindStats(int kind) {
-		for (int i = 0; i < LevelData.seqA.length; i += 7) {
-			if (LevelData.seqA[i + 1] != kind) continue;
-			allowedMask = LevelData.seqA[i + 4];
+		for (int i = 0; i < LevelData.buildingStats.length; i += 7) {
+			if (LevelData.buildingStats[i + 1] != kind) continue;
+			allowedMask = LevelData.buildingStats[i + 4];
 			return;
 		}
 		allowedMask = 0;
@@ -2643,8 +2643,8 @@ public final class GameWorld {
 		mode = 8;
 		selectedKind = kind;
 		short cost;
-		if ((cost = LevelData.colIndices[kind * 9 + 2]) > funds) {
-			TextResources.appendMessage(TextResources.getString(LevelData.colIndices[kind * 9 + 3]));
+		if ((cost = LevelData.kindInfo[kind * 9 + 2]) > funds) {
+			TextResources.appendMessage(TextResources.getString(LevelData.kindInfo[kind * 9 + 3]));
 			TextResources.appendCode(cost);
 			TextResources.appendCode(funds);
 			Dialog2.showSilently(TextResources.getString(21), TextResources.getText(183));
@@ -2913,10 +2913,10 @@ public final class GameWorld {
 	 */
 	public static final int getCost(int kind) {
 		int i = 0;
-		while (LevelData.seqB[i + 0] != kind + 59) {
+		while (LevelData.floorCosts[i + 0] != kind + 59) {
 			i += 4;
 		}
-		return LevelData.seqB[i + 2];
+		return LevelData.floorCosts[i + 2];
 	}
 
 	/**

@@ -188,16 +188,16 @@ public final class ItemMenu2 {
 			g.setColor(0);
 			g.drawRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
 			short frame;
-			// rowOffsets holds 13 shorts per slot; field +2 is a frame, and a negative value means
+			// stageInfo holds 13 shorts per slot; field +2 is a frame, and a negative value means
 			// no picture.
-			if ((((frame = LevelData.rowOffsets[((slotIndexes[index]) * 13 + 2)])) >= 0)) {
+			if ((((frame = LevelData.stageInfo[((slotIndexes[index]) * 13 + 2)])) >= 0)) {
 				g.clipRect(GraphicsUtil.clipX + 2, row + 2, boxSize, boxSize);
 				SpriteTable.drawFrameAligned(g, frame, GraphicsUtil.clipX + cellSize / 2, row + cellSize / 2, 3);
 			}
 			GraphicsUtil.applyClip(g);
 			g.setColor(GraphicsUtil.dimColor(0x00FFFFFF, locked));
-			String costStr = TextResources.getString(LevelData.rowOffsets[(slotIndexes[index] * 13 + 1)]);
-			short level = LevelData.rowOffsets[(slotIndexes[index] * 13 + 0)];
+			String costStr = TextResources.getString(LevelData.stageInfo[(slotIndexes[index] * 13 + 1)]);
+			short level = LevelData.stageInfo[(slotIndexes[index] * 13 + 0)];
 			row += 3;
 			drawBars(g, GameWorld.selectedUnit.slots[slotIndexes[index]], GraphicsUtil.clipX + cellSize + 3, row, textWidth);
 			row += (SpriteTable.getFrameHeight(19) + 2);
@@ -304,8 +304,8 @@ public final class ItemMenu2 {
 
 	public static final void drawSlot(Graphics g, int slot, int x, int y, int size) {
 		int base;
-		short[] colors = LevelData.colIndices;
-		// colIndices holds 9 shorts per kind: +0 pattern, +1 frame, +8 the slot bitmask read by
+		short[] colors = LevelData.kindInfo;
+		// kindInfo holds 9 shorts per kind: +0 pattern, +1 frame, +8 the slot bitmask read by
 		// setMode.
 		drawPattern(g, x, y, size, size, colors[(base = slot * 9)]);
 		short val;
@@ -360,7 +360,7 @@ public final class ItemMenu2 {
 		itemData = null;
 		dataOffset = (itemCount = cellSize = 0);
 		if (newMode == 1) {
-			itemData = LevelData.colIndices;
+			itemData = LevelData.kindInfo;
 			itemCount = 7;
 			stride = 9;
 			toggle = (byte) (GameWorld.animalsCreated & 1);
@@ -368,13 +368,13 @@ public final class ItemMenu2 {
 		if (newMode == 2) {
 			dataOffset = 0;
 			itemCount = 7;
-			itemData = LevelData.seqA;
+			itemData = LevelData.buildingStats;
 			stride = 7;
 		}
 		if (newMode == 3) {
-			itemData = LevelData.seqA;
+			itemData = LevelData.buildingStats;
 			stride = 7;
-			// Tier picks a window of seqA: tier 0 covers rows 10-12, tier 1 rows 18-26 and tier 2
+			// Tier picks a window of buildingStats: tier 0 covers rows 10-12, tier 1 rows 18-26 and tier 2
 			// rows 14-17.
 			if (tier == 0) {
 				dataOffset = 10;
@@ -393,11 +393,11 @@ public final class ItemMenu2 {
 		if (newMode == 4) {
 			dataOffset = 27;
 			itemCount = 6;
-			itemData = LevelData.seqA;
+			itemData = LevelData.buildingStats;
 			stride = 7;
 		}
 		if (newMode == 5) {
-			itemData = LevelData.seqB;
+			itemData = LevelData.floorCosts;
 			stride = 4;
 			cellSize = 35;
 		}
@@ -429,7 +429,7 @@ public final class ItemMenu2 {
 			// 2} and itemCount 2.
 			slotIndexes = new int[9];
 			short i;
-			i = LevelData.colIndices[(GameWorld.selectedUnit.kind * 9 + 8)];
+			i = LevelData.kindInfo[(GameWorld.selectedUnit.kind * 9 + 8)];
 			itemCount = 0;
 			for (int slotIdx = 0; slotIdx < 9; slotIdx++) {
 				if ((i & 1 << slotIdx) != 0) {
@@ -556,8 +556,8 @@ public final class ItemMenu2 {
 				Territory zone = GameWorld.selectedUnit.zone;
 				int slot = slotIndexes[selected];
 				if (!zone.hasSlotSupport(slot)) {
-					TextResources.appendMessage(TextResources.getString(LevelData.rowOffsets[(13 * slot + 1)]));
-					TextResources.appendMessage(GameWorld.getNameOf(LevelData.rowOffsets[(13 * slot + 3)]));
+					TextResources.appendMessage(TextResources.getString(LevelData.stageInfo[(13 * slot + 1)]));
+					TextResources.appendMessage(GameWorld.getNameOf(LevelData.stageInfo[(13 * slot + 3)]));
 					Dialog2.showSilently(TextResources.getString(78), TextResources.getText(207));
 				} else {
 					// A slot already at stage 5 gets a dialog instead of advancing.
@@ -566,7 +566,7 @@ public final class ItemMenu2 {
 						Dialog2.showSilently(TextResources.getString(78), TextResources.getString(211));
 					} else {
 						// Funds are checked before the stage is incremented or the screen changes.
-						TrackScreen.entryFee = LevelData.rowOffsets[(slotIndexes[selected] * 13 + 0)];
+						TrackScreen.entryFee = LevelData.stageInfo[(slotIndexes[selected] * 13 + 0)];
 						if (TrackScreen.entryFee > GameWorld.funds) {
 							Dialog2.showSilently(TextResources.getString(23), TextResources.getString(184));
 						} else {

@@ -6,10 +6,10 @@ public final class LayoutTables {
 
     public static byte[] table;        // 25 entries
     public static byte[] codes;        // 14 entries
-    public static int[]  widths;       // 12 entries
+    public static int[]  modeTitles;   // 12 entries
     public static long[] bitMasks;     // 10 entries
     public static long[] bitMasksAlt;  // 9 entries
-    public static short[][] layouts;   // layout definitions
+    public static short[][] photoTargets;   // flag, then (min, max) frame pairs
 
     /* ────────────────────────────────────────
      * Fills the tables and loads level data
@@ -17,8 +17,8 @@ public final class LayoutTables {
 
     public static final void init()
     {
-        layouts = new short[][]{{24,143,158},{25,285,304},{26,276,279},{27,247,260},{28,280,335,280,335,280,335},{29,174,185,174,185,365,365},{29,186,229,186,229,365,365},{29,230,245,230,245,365,365},{29,246,279,246,279,365,365},{29,280,335,280,335,365,365},{29,336,361,336,361,365,365},{29,362,364,362,364,365,365},{30,218,225},{31,351,358}};
-        widths = new int[]{0,90,68,67,59,59,0,74,66,60,63,61};
+        photoTargets = new short[][]{{24,143,158},{25,285,304},{26,276,279},{27,247,260},{28,280,335,280,335,280,335},{29,174,185,174,185,365,365},{29,186,229,186,229,365,365},{29,230,245,230,245,365,365},{29,246,279,246,279,365,365},{29,280,335,280,335,365,365},{29,336,361,336,361,365,365},{29,362,364,362,364,365,365},{30,218,225},{31,351,358}};
+        modeTitles = new int[]{0,90,68,67,59,59,0,74,66,60,63,61};
         codes = new byte[]{0,112,0,112,1,113,1,114,0,112,0,112,-1,115};
         table = new byte[25];
         {

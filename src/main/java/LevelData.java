@@ -1,25 +1,25 @@
 public final class LevelData {
 
-	public static short[] rowOffsets;
+	public static short[] stageInfo;
 	public static byte[] tileFlags;
-	public static short[] colIndices;
+	public static short[] kindInfo;
 
-	public static int[] widths;
-	public static int[] heights;
-	public static int[] xOffsets;
-	public static int[] yOffsets;
+	public static int[] track0;
+	public static int[] track1;
+	public static int[] track2;
+	public static int[] track3;
 
-	public static int[] frameStarts;
-	public static int[] frameEnds;
-	public static int[] frameDurations;
-	public static int[] frameIds;
+	public static int[] track4;
+	public static int[] track5;
+	public static int[] track6;
+	public static int[] track7;
 
-	public static short[] seqA;
-	public static short[] seqB;
-	public static short[] seqC;
+	public static short[] buildingStats;
+	public static short[] floorCosts;
+	public static short[] dialogIcons;
 
-	public static byte[] extraBytes;
-	public static int[] extraInts;
+	public static byte[] actionSounds;
+	public static int[] startFunds;
 
 	public static byte[] rawData;
 	public static int readPos;
@@ -74,26 +74,26 @@ public final class LevelData {
 		rawData = GraphicsUtil.readResource(0);
 		// Tables are read back to back with no tags, so this order must match the resource layout
 		// exactly. Reordering shifts every later table.
-		rowOffsets = readShorts();
+		stageInfo = readShorts();
 
 		tileFlags = readBytes();
-		colIndices = readShorts();
-		widths = readInts();
-		heights = readInts();
-		xOffsets = readInts();
-		yOffsets = readInts();
+		kindInfo = readShorts();
+		track0 = readInts();
+		track1 = readInts();
+		track2 = readInts();
+		track3 = readInts();
 
-		frameStarts = readInts();
-		frameEnds = readInts();
-		frameDurations = readInts();
-		frameIds = readInts();
+		track4 = readInts();
+		track5 = readInts();
+		track6 = readInts();
+		track7 = readInts();
 
-		seqA = readShorts();
-		seqB = readShorts();
-		seqC = readShorts();
+		buildingStats = readShorts();
+		floorCosts = readShorts();
+		dialogIcons = readShorts();
 
-		extraBytes = readBytes();
-		extraInts = readInts();
+		actionSounds = readBytes();
+		startFunds = readInts();
 
 		// Drops the raw buffer once parsed, so only the tables stay referenced.
 		rawData = null;

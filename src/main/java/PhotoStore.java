@@ -58,10 +58,10 @@ public final class PhotoStore {
 		currentId = 0;
 		currentMode = 0;
 
-		// Each layout row is a flag number followed by (min, max) frame-index pairs. A photo
+		// Each target row is a flag number followed by (min, max) frame-index pairs. A photo
 		// unlocks the row when every pair is matched by some sprite.
-		for (int ci = 0; ci < LayoutTables.layouts.length; ci++) {
-			final short[] photoRow = LayoutTables.layouts[ci];
+		for (int ci = 0; ci < LayoutTables.photoTargets.length; ci++) {
+			final short[] photoRow = LayoutTables.photoTargets[ci];
 
 			// skip unlocked positions
 			if (Settings.isFlagSet(photoRow[0])) {

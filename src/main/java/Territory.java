@@ -112,7 +112,7 @@ public final class Territory {
                     {
                         for(int j1 = 0; j1 < 9; j1++)
                         {
-                            if(i1 == LevelData.rowOffsets[j1 * 13 + 3])
+                            if(i1 == LevelData.stageInfo[j1 * 13 + 3])
                             {
                                 positions[j1 * 2] = (byte)i;
                                 positions[j1 * 2 + 1] = (byte)k;
@@ -273,7 +273,7 @@ public final class Territory {
         // Each mask has one bit per unit kind served by building type i2.
         for(int i2 = 0; i2 <= 8; i2++)
         {
-            short mask = LevelData.seqA[5 + (18 + i2) * 7];
+            short mask = LevelData.buildingStats[5 + (18 + i2) * 7];
             int j2 = 0;
             for(int k2 = 0; k2 < units.length; k2++)
             {
@@ -672,7 +672,7 @@ public final class Territory {
      */
     public final boolean hasSlotSupport(int i)
     {
-        if(LevelData.rowOffsets[i * 13 + 3] <= 0)
+        if(LevelData.stageInfo[i * 13 + 3] <= 0)
         {
             return true;
         }

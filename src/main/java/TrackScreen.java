@@ -17,7 +17,7 @@ public final class TrackScreen {
 		};
 
 		// Path data packed as: (x, y, segType, duration) where x,y are scaled from a 400 unit range
-		tracks = new int[][] { LevelData.widths, LevelData.heights, LevelData.xOffsets, LevelData.yOffsets, LevelData.frameStarts, LevelData.frameEnds, LevelData.frameDurations, LevelData.frameIds };
+		tracks = new int[][] { LevelData.track0, LevelData.track1, LevelData.track2, LevelData.track3, LevelData.track4, LevelData.track5, LevelData.track6, LevelData.track7 };
 	}
 
 	public static final void reset() {
@@ -131,8 +131,8 @@ public final class TrackScreen {
 		}
 		ItemMenu2.drawBars(g, displayLevel, iconX, GraphicsUtil.clipY, 300);
 		g.setColor(0xFFFFFF);
-		// stadiumInfo holds 13 entries per stage, and entry 1 is the name's text id.
-		String levelName = TextResources.getString(LevelData.rowOffsets[stage * 13 + 1]);
+		// stageInfo holds 13 entries per stage, and entry 1 is the name's text id.
+		String levelName = TextResources.getString(LevelData.stageInfo[stage * 13 + 1]);
 		GameFont.smallFont.drawText(g, levelName, iconX, GraphicsUtil.clipY + 15 + 2, 20);
 
 		// Pass 0: draw marker animation frames

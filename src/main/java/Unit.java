@@ -35,17 +35,17 @@ public final class Unit {
 	public Unit(int i) {
 		actionType = -1;
 		kind = i;
-		// colIndices holds 9 entries per kind and tileFlags holds 6.
-		spriteId = LevelData.colIndices[kind * 9 + 1];
-		flipped = ((LevelData.colIndices[kind * 9 + 4] & 0x60) == 0) ? 0 : 1;
-		frameBase = LevelData.colIndices[kind * 9 + 5];
+		// kindInfo holds 9 entries per kind and tileFlags holds 6.
+		spriteId = LevelData.kindInfo[kind * 9 + 1];
+		flipped = ((LevelData.kindInfo[kind * 9 + 4] & 0x60) == 0) ? 0 : 1;
+		frameBase = LevelData.kindInfo[kind * 9 + 5];
 		action = 0;
 		if (kind <= 6) {
 			group = 0;
 			GameWorld.animalsCreated++;
 			// 36 * 256 is full dirt, which is cleanliness 0. repair restores the same 9216.
 			dirt = 36 * 256;
-			if (LevelData.colIndices[kind * 9 + 8] != 0) {
+			if (LevelData.kindInfo[kind * 9 + 8] != 0) {
 				slots = new byte[9];
 			}
 			if (kind == 0) {
@@ -122,7 +122,7 @@ public final class Unit {
 	public int rating;
 
 	public final int getMaxHealth() {
-		return LevelData.colIndices[kind * 9 + 2];
+		return LevelData.kindInfo[kind * 9 + 2];
 	}
 
 	public final int getSellValue() {
@@ -746,7 +746,7 @@ public final class Unit {
 			if (name == null) {
 				// The name is built once, from the kind's name entry offset by 7 plus
 				// animalsCreated.
-				name = new StringBuffer(String.valueOf(TextResources.getString(LevelData.colIndices[kind * 9 + 3] + 7))).append(" ").append(GameWorld.animalsCreated).toString();
+				name = new StringBuffer(String.valueOf(TextResources.getString(LevelData.kindInfo[kind * 9 + 3] + 7))).append(" ").append(GameWorld.animalsCreated).toString();
 
 			}
 		}
@@ -868,14 +868,14 @@ public final class Unit {
 			id -= 256;
 			actionType = id;
 			// actionData holds 13 entries per action. A fixed spot needs an anchor with x above 0.
-			if (LevelData.rowOffsets[13 * id + 3] > 0) {
+			if (LevelData.stageInfo[13 * id + 3] > 0) {
 				// the action has a fixed spot in the zone
 				Territory z;
 				if ((z = this.zone).coords[id * 2] > 0) {
-					a_move = AiController.findPath(this, z.coords[id * 2] + LevelData.rowOffsets[13 * id + 8], z.coords[id * 2 + 1] + LevelData.rowOffsets[13 * id + 9], 3, 0);
+					a_move = AiController.findPath(this, z.coords[id * 2] + LevelData.stageInfo[13 * id + 8], z.coords[id * 2 + 1] + LevelData.stageInfo[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						for (int i = 0; i < 3; i++) {
-							a_move[a_move.length - 3 + i] = (byte) LevelData.rowOffsets[13 * id + 10 + i];
+							a_move[a_move.length - 3 + i] = (byte) LevelData.stageInfo[13 * id + 10 + i];
 						}
 						AiController.updateAi(this);
 						// Progress restarts whenever an action is taken.
@@ -895,8 +895,8 @@ public final class Unit {
 				int y = z.minY + cell / (z.maxX - z.minX + 1);
 				boolean free = true;
 				// Every tile of the area must be a passage with no building below kind 38.
-				for (int dx = 0; dx < LevelData.rowOffsets[13 * id + 5]; dx++) {
-					for (int dy = 0; dy < LevelData.rowOffsets[13 * id + 7]; dy++) {
+				for (int dx = 0; dx < LevelData.stageInfo[13 * id + 5]; dx++) {
+					for (int dy = 0; dy < LevelData.stageInfo[13 * id + 7]; dy++) {
 						if (!GameWorld.isPassage(x + dx, y + dy)) {
 							free = false;
 							break;
@@ -909,11 +909,11 @@ public final class Unit {
 					}
 				}
 				if (free) {
-					a_move = AiController.findPath(this, x + LevelData.rowOffsets[13 * id + 8], y + LevelData.rowOffsets[13 * id + 9], 3, 0);
+					a_move = AiController.findPath(this, x + LevelData.stageInfo[13 * id + 8], y + LevelData.stageInfo[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						progress = 0;
 						for (int j = 0; j < 3; j++) {
-							a_move[a_move.length - 3 + j] = (byte) LevelData.rowOffsets[13 * id + 10 + j];
+							a_move[a_move.length - 3 + j] = (byte) LevelData.stageInfo[13 * id + 10 + j];
 						}
 						AiController.updateAi(this);
 						return true;
@@ -1008,7 +1008,7 @@ public final class Unit {
 	public final boolean isDirectional() {
 		short flags;
 		// Both bits 0x60 and some other flag bit must be set.
-		if (((flags = LevelData.colIndices[kind * 9 + 4]) & 0x60) == 0) {
+		if (((flags = LevelData.kindInfo[kind * 9 + 4]) & 0x60) == 0) {
 			return false;
 		}
 		if ((flags & ~0x60) == 0) {
@@ -1066,7 +1066,7 @@ public final class Unit {
 	}
 
 	public final String getKindName() {
-		return TextResources.getString(LevelData.colIndices[kind * 9 + 3]);
+		return TextResources.getString(LevelData.kindInfo[kind * 9 + 3]);
 	}
 
 	public int currentKind = -1;

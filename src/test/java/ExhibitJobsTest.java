@@ -152,7 +152,7 @@ public class ExhibitJobsTest {
         assertEquals("'#' toggles the gender", 1 - gender, ItemMenu2.toggle);
         buy(0, 8);
         moveTo(17, 22);
-        assertEquals("the price", LevelData.colIndices[2], spent(OK, OK));
+        assertEquals("the price", LevelData.kindInfo[2], spent(OK, OK));
         assertEquals(count + 1, zone.units.length);
         assertEquals(0, zone.units[count].kind);
         assertEquals(1 - gender, zone.units[count].parity);
@@ -190,11 +190,11 @@ public class ExhibitJobsTest {
         Territory zone = exhibit();
         list(zone, 1, 5, 5, 67);
         buy(0, 3);
-        int rock = LevelData.seqB[0] - 59, rocks = zone.counts[rock];
+        int rock = LevelData.floorCosts[0] - 59, rocks = zone.counts[rock];
         moveTo(16, 22);
         int paid = spent(OK);
         moveTo(16, 21);
-        assertEquals(2 * LevelData.seqB[2], paid + spent(OK));
+        assertEquals(2 * LevelData.floorCosts[2], paid + spent(OK));
         assertEquals(rock, GameWorld.tileGrid[16][22] & 7);
         assertEquals(rock, GameWorld.tileGrid[16][21] & 7);
         assertEquals(rocks + 2, zone.counts[rock]);
@@ -265,7 +265,7 @@ public class ExhibitJobsTest {
 
         // An animal finds its way to a building at the end of a winding way of 152 steps.
         Unit shark = GameWorld.zones[0].units[0];
-        int mask = LevelData.colIndices[shark.kind * 9 + 4], x = shark.tileX, y = shark.tileY;
+        int mask = LevelData.kindInfo[shark.kind * 9 + 4], x = shark.tileX, y = shark.tileY;
         canvas.paused = true;
         byte[][] map = GameHarness.windingWay(7, Integer.numberOfTrailingZeros(mask), Integer.numberOfTrailingZeros(~mask));
         try {
