@@ -36,15 +36,15 @@ public final class AiController
                     if(building.spare == unit.slot)
                     {
                         unit.action = 0;
-                        if(building.dirty == 1)
+                        if(building.swimState == 1)
                             if(unit.tileX == building.coords[16] && unit.tileY == building.coords[17] - 1)
-                                building.dirty = 2;
+                                building.swimState = 2;
                             else
                             {
                                 unit.zone = null;
-                                building.dirty = 0;
+                                building.swimState = 0;
                             }
-                        if(building.dirty == 0)
+                        if(building.swimState == 0)
                         {
                             unit.zone = null;
                             building.spare = 0;
@@ -58,14 +58,14 @@ public final class AiController
                             unit.visiting = false;
                             // An idle building with a service spot recruits the first of its units
                             // with trait 3 as keeper and books this unit as user.
-                            if(building.dirty == 0 && building.coords[16] > 0)
+                            if(building.swimState == 0 && building.coords[16] > 0)
                             {
                                 for(int n = 0; n < building.units.length; n++)
                                     if(building.units[n].isKind(3))
                                     {
                                         building.focusId = building.units[n].slot;
                                         building.spare = unit.slot;
-                                        building.dirty = 1;
+                                        building.swimState = 1;
                                         unit.a_move = findPath(unit, building.coords[16], building.coords[17], 1, 0);
                                         // findPath always returns an array, and its spare last
                                         // slot would read as step 0; -1 turns it into a one-tick
@@ -317,11 +317,11 @@ public final class AiController
             if(building.focusId == unit.slot)
                 if(building.coords[16] == 0)
                 {
-                    building.dirty = 0;
+                    building.swimState = 0;
                 } else
                 {
                     unit.progress = 0;
-                    if(building.dirty == 3)
+                    if(building.swimState == 3)
                     {
                         // In state 3 the keeper walks back to (params[16]-1, params[17]); only
                         // there is the service finished and paid.
@@ -333,20 +333,20 @@ public final class AiController
                             updateAi(unit);
                             return;
                         }
-                        building.dirty = 0;
+                        building.swimState = 0;
                         GameWorld.funds += GameWorld.scaleByDifficulty(40);
                         unit.charge += 200;
                     }
                     // States above 3 count down once per call; from 12, nine calls bring the
                     // building to state 3.
-                    if(building.dirty > 3)
+                    if(building.swimState > 3)
                     {
                         if(GameWorld.mode == 11 && GameWorld.focusUnit.slot == building.spare)
                             GameWorld.selectedUnit = unit;
-                        building.dirty--;
+                        building.swimState--;
                     }
                     // The keeper starts the countdown at state 12 only while standing on the spot.
-                    if(building.dirty == 2)
+                    if(building.swimState == 2)
                         if(unit.tileX != building.coords[16] - 1 || unit.tileY != building.coords[17])
                         {
                             unit.action = 0;
@@ -355,12 +355,12 @@ public final class AiController
                             return;
                         } else
                         {
-                            building.dirty = 12;
+                            building.swimState = 12;
                         }
                 }
         }
         // Unit.zone must be non-null for every unit reaching this point.
-        if(unit.zone.dirty == 0 && unit.currentKind >= 0 && unit.zone.cursor == -1)
+        if(unit.zone.swimState == 0 && unit.currentKind >= 0 && unit.zone.cursor == -1)
         {
             if(unit.startAction(unit.currentKind + 256))
             {

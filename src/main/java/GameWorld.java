@@ -557,7 +557,7 @@ public final class GameWorld {
 					stream.readFully(zone.slots);
 					zone.spare = stream.readInt();
 					zone.focusId = stream.readInt();
-					zone.dirty = stream.readInt();
+					zone.swimState = stream.readInt();
 				}
 				int slot;
 				// Unit kinds follow until a 255 byte, so no saved unit kind may be 255.
@@ -695,7 +695,7 @@ public final class GameWorld {
 				out.write(zone.slots);
 				out.writeInt(zone.spare);
 				out.writeInt(zone.focusId);
-				out.writeInt(zone.dirty);
+				out.writeInt(zone.swimState);
 			}
 			for (int i = 0; i < 300; ++i) {
 				Unit unit;
@@ -1855,8 +1855,8 @@ public final class GameWorld {
 		if (selectedUnit == null) {
 			return focusUnit;
 		}
-		// In mode 11, selectedUnit takes over once the focus unit's zone has dirty at 3 or more.
-		if (mode == 11 && focusUnit.zone != null && focusUnit.zone.dirty >= 3) {
+		// In mode 11, selectedUnit takes over once the focus unit's zone has swimState at 3 or more.
+		if (mode == 11 && focusUnit.zone != null && focusUnit.zone.swimState >= 3) {
 			return selectedUnit;
 		}
 		return focusUnit;

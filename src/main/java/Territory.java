@@ -27,7 +27,7 @@ public final class Territory {
     public int[] counts;
     public int focusId;
     public int spare;
-    public int dirty;
+    public int swimState;
     public boolean active;
     public int FLAG_NONE;
     public int FLAG_ONE;
@@ -182,7 +182,7 @@ public final class Territory {
         // Index 16 is the x of the ninth building pair.
         if(coords[16] <= 0)
         {
-            dirty = 0;
+            swimState = 0;
         }
         recalcShares();
     }
@@ -399,14 +399,14 @@ public final class Territory {
     }
 
     /**
-     * unit must be in units exactly once. Slot records held by its side are emptied, and dirty is
+     * unit must be in units exactly once. Slot records held by its side are emptied, and swimState is
      * cleared if the focus was on it.
      */
     public final void removeUnit(Unit unit)
     {
         if(focusId == unit.slot)
         {
-            dirty = 0;
+            swimState = 0;
         }
         Unit remaining[] = new Unit[units.length - 1];
         boolean flag = false;
@@ -485,13 +485,13 @@ public final class Territory {
     }
 
     /**
-     * Starting at -4 makes index 0 the first record examined. This only runs when dirty is 0 and
+     * Starting at -4 makes index 0 the first record examined. This only runs when swimState is 0 and
      * more than 512 frames have passed since the last advance.
      */
     public final void tickIdle()
     {
         active = false;
-        if(dirty != 0 || GameWorld.frameCounter - lastTick <= 512)
+        if(swimState != 0 || GameWorld.frameCounter - lastTick <= 512)
         {
             return;
         } else

@@ -835,7 +835,7 @@ public final class Unit {
 	}
 
 	public final void draw(Graphics g) {
-		if (zone != null && zone.dirty >= 3 && zone.spare == slot) {
+		if (zone != null && zone.swimState >= 3 && zone.spare == slot) {
 			return;
 		}
 		visible = true;
@@ -849,7 +849,7 @@ public final class Unit {
 		screenX = GameWorld.screenX - SpriteTable.frameBytes[base + 1] + halfW;
 		screenY = GameWorld.screenY - SpriteTable.frameBytes[base + 2] + halfH;
 		SpriteTable.drawFrame(g, spriteId, GameWorld.screenX, GameWorld.screenY);
-		if (zone != null && zone.dirty >= 3 && zone.focusId == slot && action != 0) {
+		if (zone != null && zone.swimState >= 3 && zone.focusId == slot && action != 0) {
 			// The low bits step every three animation indices. Action 10 at index 8 draws frame 6
 			// + 143 = 149.
 			SpriteTable.drawFrame(g, (action - 9) * 4 + ((actionIndex - 2) / 3 & 3) + 143, GameWorld.screenX, GameWorld.screenY);

@@ -113,14 +113,14 @@ public class SimulationTest {
         });
         assertEquals(zone.maxX, zone.coords[16]);
         GameWorld.startFastForward();
-        run("a visitor booked", 60000, () -> zone.dirty != 0);
+        run("a visitor booked", 60000, () -> zone.swimState != 0);
         assertEquals(dolphin[0].slot, zone.focusId);
         assertTrue("the user is a visitor", java.util.Arrays.stream(GameWorld.units)
                 .anyMatch(u -> u != null && u.slot == zone.spare && u.group == 1));
-        run("the swim", 30000, () -> zone.dirty > 3); // 2, the visitor at the entrance, went before
+        run("the swim", 30000, () -> zone.swimState > 3); // 2, the visitor at the entrance, went before
         int[] before = new int[2];
         run("the swim paid", 30000, () -> {
-            if (zone.dirty == 0) {
+            if (zone.swimState == 0) {
                 return true;
             }
             before[0] = GameWorld.funds;
