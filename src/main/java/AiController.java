@@ -25,10 +25,10 @@ public final class AiController
         }
         if(unit.group == 1 && unit.updateMovement())
             return;
-        if(unit.a_move != null)
+        if(unit.route != null)
         {
             // Negative entries are wait counters, others are step directions.
-            if(unit.a_move[0] < 0)
+            if(unit.route[0] < 0)
             {
                 if(unit.group == 1 && unit.zone != null)
                 {
@@ -66,11 +66,11 @@ public final class AiController
                                         building.focusId = building.units[n].slot;
                                         building.spare = unit.slot;
                                         building.swimState = 1;
-                                        unit.a_move = findPath(unit, building.coords[16], building.coords[17], 1, 0);
+                                        unit.route = findPath(unit, building.coords[16], building.coords[17], 1, 0);
                                         // findPath always returns an array, and its spare last
                                         // slot would read as step 0; -1 turns it into a one-tick
                                         // wait on arrival.
-                                        unit.a_move[unit.a_move.length - 1] = -1;
+                                        unit.route[unit.route.length - 1] = -1;
                                         return;
                                     }
 
@@ -93,24 +93,24 @@ public final class AiController
                                 unit.addStatus(169);
                                 // Replaces the current wait so the unit stands for 125 calls while
                                 // the building is queued.
-                                unit.a_move[0] = -125;
+                                unit.route[0] = -125;
                             }
                         } else
                         {
                             unit.addStatus(168);
                             if(building.units.length > 0)
                             {
-                                unit.a_move = findPath(unit, building.centerX, building.centerY, 1, 0);
+                                unit.route = findPath(unit, building.centerX, building.centerY, 1, 0);
                                 // A length of 1 holds only the spare slot, meaning no step gets
                                 // closer, so the building is marked blocked instead, and the spare
                                 // slot becomes a wait that ends in this call.
-                                if(unit.a_move != null && unit.a_move.length > 1)
+                                if(unit.route != null && unit.route.length > 1)
                                 {
-                                    unit.a_move[unit.a_move.length - 1] = -10;
+                                    unit.route[unit.route.length - 1] = -10;
                                     unit.action = 0;
                                     return;
                                 }
-                                unit.a_move[0] = -1;
+                                unit.route[0] = -1;
                                 building.activate();
                             } else
                             {
@@ -126,32 +126,32 @@ public final class AiController
                 }
                 // Waits count up by one per call; a -10 entry holds the unit for ten calls before
                 // the next entry is used.
-                unit.a_move[0]++;
+                unit.route[0]++;
                 unit.action = 0;
-                if(unit.a_move[0] == 0)
+                if(unit.route[0] == 0)
                 {
-                    if(unit.a_move.length <= 1)
+                    if(unit.route.length <= 1)
                     {
-                        unit.a_move = null;
+                        unit.route = null;
                     } else
                     {
-                        byte remaining[] = new byte[unit.a_move.length - 1];
-                        System.arraycopy(unit.a_move, 1, remaining, 0, remaining.length);
-                        unit.a_move = remaining;
+                        byte remaining[] = new byte[unit.route.length - 1];
+                        System.arraycopy(unit.route, 1, remaining, 0, remaining.length);
+                        unit.route = remaining;
                     }
                 }
                 return;
             }
             // The step is removed before tryMove, so a refused move is dropped rather than
             // retried.
-            byte step = unit.a_move[0];
-            if(unit.a_move.length <= 1)
-                unit.a_move = null;
+            byte step = unit.route[0];
+            if(unit.route.length <= 1)
+                unit.route = null;
             else
             {
-                byte remaining[] = new byte[unit.a_move.length - 1];
-                System.arraycopy(unit.a_move, 1, remaining, 0, remaining.length);
-                unit.a_move = remaining;
+                byte remaining[] = new byte[unit.route.length - 1];
+                System.arraycopy(unit.route, 1, remaining, 0, remaining.length);
+                unit.route = remaining;
             }
             unit.startAction(step);
             return;
@@ -183,14 +183,14 @@ public final class AiController
                 Territory nearest = GameWorld.zones[bestIndex];
                 unit.zone = nearest;
                 if(nearest.units.length > 0)
-                    unit.a_move = findPath(unit, nearest.units[0].tileX, nearest.units[0].tileY, 1, 0);
+                    unit.route = findPath(unit, nearest.units[0].tileX, nearest.units[0].tileY, 1, 0);
                 else
-                    unit.a_move = findPath(unit, nearest.centerX, nearest.centerY, 1, 0);
+                    unit.route = findPath(unit, nearest.centerX, nearest.centerY, 1, 0);
                 // The last slot becomes a ten-call wait at the building, and the recursive call
                 // takes the first step in this same tick.
-                if(unit.a_move != null)
-                    unit.a_move[unit.a_move.length - 1] = -10;
-                if(unit.a_move != null)
+                if(unit.route != null)
+                    unit.route[unit.route.length - 1] = -10;
+                if(unit.route != null)
                 {
                     updateAi(unit);
                     return;
@@ -301,11 +301,11 @@ public final class AiController
                         pathToTileType(unit, LevelData.buildingStats[offset + 1]);
                         // pathToTileType leaves path untouched when nothing is found, so this
                         // relies on path being null on entry.
-                        if(unit.a_move != null)
+                        if(unit.route != null)
                         {
                             // 127 replaces the trailing -1, so the final slot is consumed as a
                             // step rather than as a wait.
-                            unit.a_move[unit.a_move.length - 1] = 127;
+                            unit.route[unit.route.length - 1] = 127;
                             updateAi(unit);
                             return;
                         }
@@ -328,8 +328,8 @@ public final class AiController
                         if(unit.tileX != building.coords[16] - 1 || unit.tileY != building.coords[17])
                         {
                             unit.action = 0;
-                            unit.a_move = findPath(unit, building.coords[16] - 1, building.coords[17], 1, 0);
-                            unit.a_move[unit.a_move.length - 1] = -1;
+                            unit.route = findPath(unit, building.coords[16] - 1, building.coords[17], 1, 0);
+                            unit.route[unit.route.length - 1] = -1;
                             updateAi(unit);
                             return;
                         }
@@ -350,8 +350,8 @@ public final class AiController
                         if(unit.tileX != building.coords[16] - 1 || unit.tileY != building.coords[17])
                         {
                             unit.action = 0;
-                            unit.a_move = findPath(unit, building.coords[16] - 1, building.coords[17], 1, 0);
-                            unit.a_move[unit.a_move.length - 1] = -1;
+                            unit.route = findPath(unit, building.coords[16] - 1, building.coords[17], 1, 0);
+                            unit.route[unit.route.length - 1] = -1;
                             return;
                         } else
                         {
@@ -456,7 +456,7 @@ public final class AiController
         unit.posY += SpriteTable.anims[unit.action][unit.actionIndex++];
     }
 
-    // Breadth-first search to the nearest tile of the given type; stores the route in unit.a_move.
+    // Breadth-first search to the nearest tile of the given type; stores the route in unit.route.
     public static final void pathToTileType(Unit unit, int tileType)
     {
         byte steps[][] = new byte[GameWorld.mapWidth][GameWorld.mapHeight];
@@ -534,7 +534,7 @@ public final class AiController
 
                 }
 
-                unit.a_move = result;
+                unit.route = result;
                 return;
             }
             head = GraphicsUtil.nextIndex(head, 512);

@@ -2009,7 +2009,7 @@ public final class GameWorld {
 									return;
 								}
 								selectedUnit.action = 0;
-								selectedUnit.a_move = null;
+								selectedUnit.route = null;
 								selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 								needsRefresh = true;
 							}

@@ -83,7 +83,7 @@ public final class Unit {
 		}
 	}
 
-	public byte[] a_move;
+	public byte[] route;
 	public int idleTicks;
 	public int progress;
 	public byte[] slots;
@@ -568,7 +568,7 @@ public final class Unit {
 		// first call.
 		zone = null;
 		if (routeIndex != -1) {
-			a_move = null;
+			route = null;
 			if (eventId > 0 && tileY < GameWorld.mapHeight) {
 				notifyPlayer(eventId);
 			}
@@ -582,14 +582,14 @@ public final class Unit {
 				addStatus(168);
 			}
 		}
-		if (a_move == null) {
+		if (route == null) {
 			// The path keeps 30 extra trailing steps. A result of exactly 30 steps while not on
 			// the exit tile means no route was found.
-			a_move = AiController.findPath(this, GameWorld.centerColumn, GameWorld.mapHeight - 1, 30, 0);
+			route = AiController.findPath(this, GameWorld.centerColumn, GameWorld.mapHeight - 1, 30, 0);
 			// If the tile can hold the unit it stays and idles; otherwise it is removed.
-			if (a_move.length == 30 && (tileX != GameWorld.centerColumn || tileY != GameWorld.mapHeight - 1)) {
+			if (route.length == 30 && (tileX != GameWorld.centerColumn || tileY != GameWorld.mapHeight - 1)) {
 				if (GameWorld.canPlace(tileX, tileY, kind)) {
-					a_move = null;
+					route = null;
 					if (GameWorld.levelIndex < 0 || GameWorld.levelIndex > 4) {
 						notifyPlayer(226);
 					}
@@ -603,7 +603,7 @@ public final class Unit {
 
 				// The 30 reserved trailing steps are filled with command 2.
 				for (int i = 0; i < 30; i++) {
-					a_move[a_move.length - 1 - i] = 2;
+					route[route.length - 1 - i] = 2;
 				}
 				AiController.updateAi(this);
 				return true;
@@ -698,15 +698,15 @@ public final class Unit {
 		}
 		setFrame(d);
 		// the wait command goes in front of the current path
-		if (a_move == null) {
-			a_move = new byte[] {
+		if (route == null) {
+			route = new byte[] {
 					(byte) cmd
 			};
 		} else {
-			temp = new byte[a_move.length + 1];
-			System.arraycopy(a_move, 0, temp, 1, a_move.length);
+			temp = new byte[route.length + 1];
+			System.arraycopy(route, 0, temp, 1, route.length);
 			temp[0] = (byte) cmd;
-			a_move = temp;
+			route = temp;
 		}
 		addStatus(169);
 		action = 0;
@@ -872,17 +872,17 @@ public final class Unit {
 				// the action has a fixed spot in the zone
 				Territory z;
 				if ((z = this.zone).coords[id * 2] > 0) {
-					a_move = AiController.findPath(this, z.coords[id * 2] + LevelData.stageInfo[13 * id + 8], z.coords[id * 2 + 1] + LevelData.stageInfo[13 * id + 9], 3, 0);
+					route = AiController.findPath(this, z.coords[id * 2] + LevelData.stageInfo[13 * id + 8], z.coords[id * 2 + 1] + LevelData.stageInfo[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						for (int i = 0; i < 3; i++) {
-							a_move[a_move.length - 3 + i] = (byte) LevelData.stageInfo[13 * id + 10 + i];
+							route[route.length - 3 + i] = (byte) LevelData.stageInfo[13 * id + 10 + i];
 						}
 						AiController.updateAi(this);
 						// Progress restarts whenever an action is taken.
 						progress = 0;
 						return true;
 					}
-					a_move = null;
+					route = null;
 				}
 				return false;
 			}
@@ -909,16 +909,16 @@ public final class Unit {
 					}
 				}
 				if (free) {
-					a_move = AiController.findPath(this, x + LevelData.stageInfo[13 * id + 8], y + LevelData.stageInfo[13 * id + 9], 3, 0);
+					route = AiController.findPath(this, x + LevelData.stageInfo[13 * id + 8], y + LevelData.stageInfo[13 * id + 9], 3, 0);
 					if (AiController.pathFound) {
 						progress = 0;
 						for (int j = 0; j < 3; j++) {
-							a_move[a_move.length - 3 + j] = (byte) LevelData.stageInfo[13 * id + 10 + j];
+							route[route.length - 3 + j] = (byte) LevelData.stageInfo[13 * id + 10 + j];
 						}
 						AiController.updateAi(this);
 						return true;
 					}
-					a_move = null;
+					route = null;
 				}
 			}
 			return false;
@@ -956,7 +956,7 @@ public final class Unit {
 					lastY = cy;
 					if (!GameWorld.canPlace(tileX + lastX, tileY + lastY, kind)) {
 						action = 0;
-						a_move = null;
+						route = null;
 						return false;
 					}
 				}
@@ -964,7 +964,7 @@ public final class Unit {
 		} else {
 			if (!GameWorld.canPlace(tileX + GraphicsUtil.direction(id), tileY + GraphicsUtil.direction(id + 1), kind)) {
 				action = 0;
-				a_move = null;
+				route = null;
 				return false;
 			}
 			if (isDirectional()) {

@@ -272,12 +272,12 @@ public class ExhibitJobsTest {
             GameWorld.tileGrid[GameWorld.mapWidth - 1][12] |= 8;
             shark.tileX = shark.tileY = 0;
             AiController.pathToTileType(shark, GameWorld.getBuildingKind(GameWorld.mapWidth - 1, 12));
-            assertEquals(7 * (GameWorld.mapWidth - 1) + 12 + 1, shark.a_move.length);
+            assertEquals(7 * (GameWorld.mapWidth - 1) + 12 + 1, shark.route.length);
         } finally {
             GameWorld.tileGrid = map;
             shark.tileX = x;
             shark.tileY = y;
-            shark.a_move = null;
+            shark.route = null;
         }
     }
 
