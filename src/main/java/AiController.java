@@ -4,7 +4,7 @@ public final class AiController
     public static boolean pathFound;
 
     // Maps a delta to one of the four directions (0..3).
-    public static final int directionPenalty(int dx, int dy)
+    public static final int directionTo(int dx, int dy)
     {
         // Dominant axis picks the low bit and the sign of dx+dy adds 2; for example, dx=3, dy=-1
         // gives 1+2=3.
@@ -85,9 +85,9 @@ public final class AiController
                         {
                             unit.progress++;
                             building.tickIdle();
-                            unit.setFrame(directionPenalty(building.centerX - unit.tileX, building.centerY - unit.tileY));
+                            unit.setFrame(directionTo(building.centerX - unit.tileX, building.centerY - unit.tileY));
                             unit.visiting = true;
-                            GameWorld.funds += building.upkeep;
+                            GameWorld.funds += building.visitFee;
                             if(building.cursor >= 0)
                             {
                                 unit.addStatus(169);
@@ -114,7 +114,7 @@ public final class AiController
                                 building.activate();
                             } else
                             {
-                                unit.setFrame(directionPenalty(building.centerX - unit.tileX, building.centerY - unit.tileY));
+                                unit.setFrame(directionTo(building.centerX - unit.tileX, building.centerY - unit.tileY));
                             }
                             unit.zone = null;
                         }
@@ -177,7 +177,7 @@ public final class AiController
 
                 if(bestDistance <= 0)
                 {
-                    unit.deploy(0);
+                    unit.leavePark(0);
                     return;
                 }
                 Territory nearest = GameWorld.zones[bestIndex];
@@ -208,7 +208,7 @@ public final class AiController
                     unit.startAction(2);
                 else
                 if(!unit.startAction(0))
-                    unit.deploy(0);
+                    unit.leavePark(0);
                 return;
             }
         } else
@@ -236,7 +236,7 @@ public final class AiController
                             if(building.slots[building.cursor + 2] != 1)
                             {
                                 building.slots[building.cursor + 2] = 1;
-                                building.recalcUpkeep();
+                                building.recalcVisitFee();
                             }
                             return;
                         }
@@ -247,7 +247,7 @@ public final class AiController
                     if(building.slots[building.cursor + 2] != 0)
                     {
                         building.slots[building.cursor + 2] = 0;
-                        building.recalcUpkeep();
+                        building.recalcVisitFee();
                     }
                 }
             }
@@ -287,7 +287,7 @@ public final class AiController
                     if(nearestDistance > 0)
                     {
                         unit.action = 0;
-                        if(unit.startAction(directionPenalty(nearest.tileX - unit.tileX, nearest.tileY - unit.tileY)))
+                        if(unit.startAction(directionTo(nearest.tileX - unit.tileX, nearest.tileY - unit.tileY)))
                             return;
                     }
                 }

@@ -246,7 +246,7 @@ public final class EventTrigger {
 		}
 		queueSize = 0;
 		// Ends as the last unit with slots, and is kept only when all its slots are zero.
-		Unit multiPlayer = null;
+		Unit untrainedUnit = null;
 		if (!Settings.isFlagSet(8)) {
 			queueMessage(361);
 			Settings.setFlag(8);
@@ -256,7 +256,7 @@ public final class EventTrigger {
 			}
 		} else {
 			Settings.setFlag(9);
-			// The scan is skipped once flag 14 is set. multiPlayer then stays null and flags 10
+			// The scan is skipped once flag 14 is set. untrainedUnit then stays null and flags 10
 			// and 11 keep their earlier values.
 			if (!Settings.isFlagSet(14)) {
 				for (int i = 0; i < GameWorld.zones.length; i++) {
@@ -266,10 +266,10 @@ public final class EventTrigger {
 						final Unit unit = zone.units[j];
 						if (unit.slots != null) {
 							Settings.setFlag(11);
-							multiPlayer = unit;
+							untrainedUnit = unit;
 							for (int k = 0; k < unit.slots.length; k++) {
 								if (unit.slots[k] > 0) {
-									multiPlayer = null;
+									untrainedUnit = null;
 									break;
 								}
 							}
@@ -308,7 +308,7 @@ public final class EventTrigger {
 				if (Settings.level >= 3) {
 					if (!Settings.isFlagSet(11)) {
 						queueMessage(367);
-					} else if (multiPlayer != null) {
+					} else if (untrainedUnit != null) {
 						if (!Settings.isFlagSet(12)) {
 							queueMessage(373);
 						}
@@ -334,8 +334,8 @@ public final class EventTrigger {
 			int messageIndex = messageQueue[canvas.randomInt(queueSize)];
 			String messageText;
 			if (messageIndex == 373) {
-				// Not null here, since 373 is queued only when multiPlayer is set.
-				TextResources.appendMessage(multiPlayer.getKindName());
+				// Not null here, since 373 is queued only when untrainedUnit is set.
+				TextResources.appendMessage(untrainedUnit.getKindName());
 				messageText = TextResources.getText(messageIndex);
 			} else {
 				if (messageIndex == 375) {

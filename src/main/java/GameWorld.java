@@ -165,7 +165,7 @@ public final class GameWorld {
 	public static final void loadLevel() {
 		if (levelIndex >= 0) {
 			int goal = LevelData.startFunds[levelIndex];
-			TitleBar.scrollValue = goal;
+			TitleBar.shownFunds = goal;
 			funds = goal;
 			fundsPrevious = goal;
 		}
@@ -525,7 +525,7 @@ public final class GameWorld {
 				EventTrigger.stage = stream.readInt();
 				EventTrigger.mask = stream.readInt();
 				frameCounter = stream.readInt();
-				funds = TitleBar.scrollValue = stream.readInt();
+				funds = TitleBar.shownFunds = stream.readInt();
 				fundsChange = stream.readInt();
 				fundsPrevious = stream.readInt();
 				rating = stream.readInt();
@@ -3193,7 +3193,7 @@ public final class GameWorld {
 			int count = 0;
 			for (int i = 0; i < zones.length; ++i) {
 				Territory zone;
-				if ((zone = zones[i]).iconCode() > 0) {
+				if ((zone = zones[i]).getWarningId() > 0) {
 					candidates[count++] = zone;
 				}
 				for (int j = 0; j < zone.units.length; ++j) {
@@ -3219,7 +3219,7 @@ public final class GameWorld {
 			}
 			else {
 				Territory picked;
-				warning = (picked = (Territory)pickedTarget).iconCode();
+				warning = (picked = (Territory)pickedTarget).getWarningId();
 				TextResources.appendMessage(picked.getKindLabel());
 			}
 			Banner.show(TextResources.getText(warning));

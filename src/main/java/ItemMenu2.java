@@ -138,30 +138,30 @@ public final class ItemMenu2 {
 			// when all values do not fit, only one of them is shown at a time, cycling by blinkPhase
 			boolean wrapped = GraphicsUtil.drawIconText(null, cost, 0, 0, 164) + ((secondValue > 0 ? (3 + GraphicsUtil.drawIconText(null, secondValue, 0, 0, 163)) : 0)) + ((refreshIcon > 0 ? (3 + GraphicsUtil.drawIconText(null, refreshIcon, 0, 0, 0)) : 0)) > textWidth;
 			// Phase 0 shows the cost, the next phase shows secondValue if present, and the last
-			// shows refreshIcon. swapFlagX counts the phases in use.
+			// shows refreshIcon. phases counts those in use.
 			if (!wrapped || (blinkPhase == 0) || !highlighted) {
 				textX += (GraphicsUtil.drawIconText(g, cost, textX, valueY, 164) + 3);
 			}
-			int swapFlagX = 1;
+			int phases = 1;
 			if (secondValue != 0) {
 				if (!wrapped || ((blinkPhase == 1) && highlighted)) {
 					textX += (GraphicsUtil.drawIconText(g, secondValue, textX, valueY, 163) + 3);
 				}
-				swapFlagX++;
+				phases++;
 			}
 			if (refreshIcon != 0) {
-				if (!wrapped || ((blinkPhase == swapFlagX) && highlighted)) {
+				if (!wrapped || ((blinkPhase == phases) && highlighted)) {
 					GraphicsUtil.drawIconText(g, refreshIcon, textX, valueY, 0);
 				}
-				swapFlagX++;
+				phases++;
 			}
 			if (highlighted) {
 				// Only the highlighted row sets phaseCount, so updateBlink cycles over exactly the
 				// values that row has.
-				phaseCount = swapFlagX;
+				phaseCount = phases;
 			}
 			// Rows that do not fit and are not highlighted show only the cost, followed by "...".
-			if (wrapped && ((!highlighted && swapFlagX > 1))) {
+			if (wrapped && ((!highlighted && phases > 1))) {
 				g.setColor(0x00FFFFFF);
 				GameFont.bodyFont.drawText(g, "...", textX, valueY, 20);
 			}
@@ -613,7 +613,7 @@ public final class ItemMenu2 {
 				}
 			}
 			EventTrigger.checkEvent(11, i);
-			board.recalcUpkeep();
+			board.recalcVisitFee();
 			resetAll();
 		}
 		if (key == 2) {

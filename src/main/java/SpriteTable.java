@@ -75,17 +75,17 @@ public final class SpriteTable {
 	}
 
 	public static Image[] frameImages;
-	public static int cachedSize;
+	public static int cachedSheetId;
 
 	public static final void drawCachedFrame(final Graphics g, final int idx, final int x, final int y, final int i) {
 		int ptr = idx * 7;
 		final int id = (frameBytes[ptr++] & 0xff) + 9;
 
-		// cachedSize holds the image id. Switching sheets discards all three tinted variants, and
+		// cachedSheetId holds the image id. Switching sheets discards all three tinted variants, and
 		// i must be 0..2.
-		if (cachedSize != id) {
+		if (cachedSheetId != id) {
 			frameImages = new Image[3];
-			cachedSize = id;
+			cachedSheetId = id;
 		}
 		if (frameImages[i] == null) {
 			frameImages[i] = ImageCache.loadPalettedImage(id, i);

@@ -22,7 +22,7 @@ public final class Territory {
     public byte[] slots;
     public int cursor;
     public int cursorEnd;
-    public int upkeep;
+    public int visitFee;
     public int lastTick;
     public int[] counts;
     public int focusId;
@@ -42,7 +42,7 @@ public final class Territory {
      * Returns 221 while active, except on levels 0..4. Otherwise it returns 240 for buildProgress
      * 1..512, 239 for 513..10239, and 0 for anything else.
      */
-    public final int iconCode()
+    public final int getWarningId()
     {
         if((GameWorld.levelIndex >= 0 && GameWorld.levelIndex <= 4) || !active)
         {
@@ -432,7 +432,7 @@ public final class Territory {
 
         units = remaining;
         recalcShares();
-        recalcUpkeep();
+        recalcVisitFee();
     }
 
     /**
@@ -445,7 +445,7 @@ public final class Territory {
         grown[units.length] = unit;
         units = grown;
         recalcShares();
-        recalcUpkeep();
+        recalcVisitFee();
     }
 
     /**
@@ -471,7 +471,7 @@ public final class Territory {
     /**
      * pickedTarget is set only when the banner is free to show the text.
      */
-    public final void queueAction(int i)
+    public final void showBanner(int i)
     {
         if(!Banner.isIdle())
         {
@@ -501,24 +501,24 @@ public final class Territory {
             if(cursor >= 0)
             {
                 Sounds.requestSound(97);
-                queueAction(0xe3);
+                showBanner(0xe3);
             }
             return;
         }
     }
 
     /**
-     * Byte 2 of a record set to 1 makes byte 3 count toward upkeep. activate sets byte 2 to 4
+     * Byte 2 of a record set to 1 makes byte 3 count toward visitFee. activate sets byte 2 to 4
      * everywhere, so records stop counting.
      */
-    public final void recalcUpkeep()
+    public final void recalcVisitFee()
     {
-        upkeep = GameWorld.scaleByDifficulty(5) * units.length;
+        visitFee = GameWorld.scaleByDifficulty(5) * units.length;
         for(int i = 0; i < 32; i += 4)
         {
             if(slots[2 + i] == 1)
             {
-                upkeep += slots[3 + i] * GameWorld.scaleByDifficulty(3);
+                visitFee += slots[3 + i] * GameWorld.scaleByDifficulty(3);
             }
         }
 
@@ -533,7 +533,7 @@ public final class Territory {
             slots[i] = 4;
         }
 
-        recalcUpkeep();
+        recalcVisitFee();
     }
 
     /**

@@ -565,20 +565,20 @@ public final class TextResources
         // call. A slot never filled appends "null".
         messageCount = 0;
         StringBuffer buf = new StringBuffer();
-        int lastReplace = 0, placesholder;
-        while ((placesholder = original.indexOf('^', lastReplace)) >= 0)
+        int lastReplace = 0, caret;
+        while ((caret = original.indexOf('^', lastReplace)) >= 0)
         {
             // The post-increment copies the text before the '^' and then moves past it. The second
             // increment on the next line moves past the digit.
-            buf.append(original.substring(lastReplace, placesholder++));
+            buf.append(original.substring(lastReplace, caret++));
             // The character after '^' picks the slot as char minus '1', so ^1 reads messages[0]
             // and ^9 reads messages[8]. The placeholder is exactly one character wide, so "^12" is
             // read as ^1 followed by a literal "2". A '^' as the final character throws
             // StringIndexOutOfBoundsException.
-            buf.append(messages[original.charAt(placesholder++) - '1']);
+            buf.append(messages[original.charAt(caret++) - '1']);
             // The scan resumes after the digit. For "确定以 ^2 出售\n^1？" with "A" and "B" appended in
             // that order, the result is "确定以 B 出售\nA？".
-            lastReplace = placesholder;
+            lastReplace = caret;
         }
         // This copies the tail after the last placeholder, or the whole string when it has no '^'.
         buf.append(original.substring(lastReplace));

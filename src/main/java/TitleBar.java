@@ -6,7 +6,7 @@ public final class TitleBar {
 
     public static String title;
     public static int barHeight;
-    public static int scrollValue;
+    public static int shownFunds;
 
     /* ---- Setters ---- */
 
@@ -83,7 +83,7 @@ public final class TitleBar {
         /* ---- Right: funds ---- */
         boolean gameActive = (GameWorld.levelIndex >= 0);
         String fundsStr = gameActive
-            ? TextResources.formatCode(Math.max(scrollValue, 0))
+            ? TextResources.formatCode(Math.max(shownFunds, 0))
             : TextResources.getString(181);
         int fundsW = GameFont.labelFont.stringWidth(fundsStr);
 
@@ -110,9 +110,9 @@ public final class TitleBar {
         int textOffset = 0;
         // While the displayed funds are above the real value they show red, nudged 1 px down.
         // While below, they show green, nudged 1 px up.
-        if (scrollValue != GameWorld.funds
+        if (shownFunds != GameWorld.funds
             && GameWorld.levelIndex >= 0) {
-            if (scrollValue > GameWorld.funds) {
+            if (shownFunds > GameWorld.funds) {
                 g.setColor(0xFF8080);
                 textOffset += 1;
             } else {
@@ -176,17 +176,17 @@ public final class TitleBar {
 
     /* ---- Funds display easing ---- */
 
-    public static final void updateScroll()
+    public static final void updateShownFunds()
     {
-        if (scrollValue != GameWorld.funds) {
-            int diff = GameWorld.funds - scrollValue;
+        if (shownFunds != GameWorld.funds) {
+            int diff = GameWorld.funds - shownFunds;
             int step = diff / 2;
             // Halves the gap each call and snaps once the half rounds to 0. Example: 0 toward 100
             // goes 50, 75, 87, 93, 96, 98, 99, then 100.
             if (step == 0) {
-                scrollValue = GameWorld.funds;
+                shownFunds = GameWorld.funds;
             } else {
-                scrollValue += step;
+                shownFunds += step;
             }
         }
     }

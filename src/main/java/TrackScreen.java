@@ -248,7 +248,7 @@ public final class TrackScreen {
 					scoreText = TextResources.getText(208);
 					memberIdx = player.kind == 3 ? 97 : 97;
 					player.slots[stage]++;
-					player.zone.recalcUpkeep();
+					player.zone.recalcVisitFee();
 				} else {
 					// Imperfect: reduce level
 					TextResources.appendInt(scoreRatio);

@@ -535,7 +535,7 @@ public final class Unit {
 		return ((idleTicks - 2 * 256) * 100) / (36 * 256);
 	}
 
-	public final boolean isStunned() {
+	public final boolean isBaby() {
 		return charge < 0;
 	}
 
@@ -563,7 +563,7 @@ public final class Unit {
 		Banner.show(TextResources.getText(eventId));
 	}
 
-	public final boolean deploy(int eventId) {
+	public final boolean leavePark(int eventId) {
 		// The unit leaves its zone before routing out. The route reset and status run only on the
 		// first call.
 		zone = null;
@@ -682,16 +682,16 @@ public final class Unit {
 		if (cmd == 0) {
 			if (GameWorld.levelIndex > 4 || GameWorld.levelIndex < 0) {
 				if (trouble >= 100) {
-					return deploy(225);
+					return leavePark(225);
 				}
 				if (timeB > 1500) {
-					return deploy(224);
+					return leavePark(224);
 				}
 				if (idleTicks > 1000) {
-					return deploy(223);
+					return leavePark(223);
 				}
 				if (timeA > 700) {
-					return deploy(222);
+					return leavePark(222);
 				}
 			}
 			return false;
@@ -807,7 +807,7 @@ public final class Unit {
 				SpriteTable.drawFrame(g, effectId, screenX + particles[i], screenY + particles[i + 1]);
 			}
 		}
-		if (isStunned()) {
+		if (isBaby()) {
 			SpriteTable.drawFrame(g, 365, screenX - halfW, screenY - halfH);
 		}
 		int idx = this.head;

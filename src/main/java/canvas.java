@@ -612,7 +612,7 @@ public final class canvas extends BaseCanvas implements Runnable, CommandListene
                     break;
             }
 
-            TitleBar.updateScroll();
+            TitleBar.updateShownFunds();
             Sounds.playPending();
 
             // A positive pendingFrames skips that many repaints, one per tick.

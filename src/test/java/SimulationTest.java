@@ -44,7 +44,7 @@ public class SimulationTest {
     public void visitorsPayAtTheExhibitAndRateTheZoo() {
         startMission(1);
         int start = GameWorld.funds;
-        int fee = GameWorld.zones[0].upkeep;
+        int fee = GameWorld.zones[0].visitFee;
         assertTrue(fee > 0);
         GameWorld.startFastForward();
         run("a visitor at the shark's exhibit", 90000, () -> visitedVisitor() != null);
@@ -98,7 +98,7 @@ public class SimulationTest {
         Unit baby = zone[0].units[2];
         assertEquals(baby.getName(), title);
         assertEquals(1, baby.bonusTimer);
-        assertTrue(baby.isStunned());
+        assertTrue(baby.isBaby());
     }
 
     @Test
