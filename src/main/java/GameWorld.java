@@ -1984,7 +1984,7 @@ public final class GameWorld {
 									selectedUnit.parity = ItemMenu2.toggle;
 									selectedUnit.charge = 10240;
 									// The price is not checked here; beginPlaceUnit refused the mode
-									// when kindInfo' price exceeded funds.
+									// when kindInfo's price exceeded funds.
 									funds -= selectedUnit.getMaxHealth();
 									selectedUnit.setPosition(cursorX << 8, cursorY << 8);
 									EventTrigger.checkEvent(1, selectedKind);
