@@ -148,7 +148,6 @@ public final class ItemMenu {
         scrollPos += (top - scrollPos) / 2;
         int areaTop = canvas.topHeight;
         int lineH = GameFont.headerFont.getLineHeight();
-        int lh = lineH;
         int totalH = lineH * visibleCount;
         int selTop = lineH * visibleSelected;
         GraphicsUtil.clipWidth = 0;
@@ -196,7 +195,7 @@ public final class ItemMenu {
             boolean reward = isLevelItem(code);
             if (idx == visibleSelected) {
                 GraphicsUtil.applyClip(g);
-                GraphicsUtil.tileImage(g, ImageCache.loadImage(7), GraphicsUtil.clipX, ty, GraphicsUtil.clipWidth - sbW, lh);
+                GraphicsUtil.tileImage(g, ImageCache.loadImage(7), GraphicsUtil.clipX, ty, GraphicsUtil.clipWidth - sbW, lineH);
             }
             GraphicsUtil.applyClip(g);
             g.setColor(4750725);
@@ -210,7 +209,7 @@ public final class ItemMenu {
                 int laserX = tx - 3 - 11;
                 if (!Dialog2.isVisible() && laserX >= 0) {
                     GraphicsUtil.applyClip(g);
-                    SpriteTable.drawFrameAligned(g, 161, laserX, ty + lh / 2, 6);
+                    SpriteTable.drawFrameAligned(g, 161, laserX, ty + lineH / 2, 6);
                 }
             } else {
                 g.setColor(reward ? 0 : 16761931);
@@ -219,7 +218,7 @@ public final class ItemMenu {
             // Locked level rows are drawn in black with sprite 14 placed 9 px past the label.
             if (reward) {
                 GraphicsUtil.applyClip(g);
-                SpriteTable.drawFrameAligned(g, 14, tx + tw + 3 + 6, ty + lh / 2, 3);
+                SpriteTable.drawFrameAligned(g, 14, tx + tw + 3 + 6, ty + lineH / 2, 3);
             }
             dy += lineH;
         }
